@@ -1,0 +1,10 @@
+package de.zenverio.freizeitparkcheck.api.result;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Adds nothing to ObjectContent; the separate type only names type data.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TypeContent extends ObjectContent {
+}

@@ -1,0 +1,41 @@
+package de.zenverio.freizeitparkcheck.setup.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import de.zenverio.freizeitparkcheck.R;
+import de.zenverio.freizeitparkcheck.setup.SetupActivity;
+
+public class SetupPage1Fragment extends Fragment {
+
+    public SetupActivity parent;
+
+    public SetupPage1Fragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ViewGroup rootView = (ViewGroup) inflater.inflate( R.layout.fragment_setup_page_1, container, false);
+
+        Button nextButton = rootView.findViewById(R.id.nextButton);
+
+        // Attached to any other activity, parent stays null and the button does nothing.
+        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof SetupActivity){
+            parent = (SetupActivity) getLifecycleActivity();
+        }
+
+        nextButton.setOnClickListener(v ->{
+            if(parent != null){
+                parent.page1Done();
+            }
+        });
+
+        return rootView;
+    }
+}
