@@ -151,8 +151,8 @@ public class GalleryImagePageFragment extends Fragment {
 
             // Pending like notifications for this image are dismissed once it is shown, to match
             // marking it as read.
-            if(getLifecycleActivity() != null)
-                FCMPushClientService.cancelNotifications(getLifecycleActivity(), PushMessageType.IMAGE_LIKE, 0L, this.image.getImageID());
+            if(getActivity() != null)
+                FCMPushClientService.cancelNotifications(getActivity(), PushMessageType.IMAGE_LIKE, 0L, this.image.getImageID());
         }
 
         if (cacheManager == null)
@@ -184,11 +184,11 @@ public class GalleryImagePageFragment extends Fragment {
             final ImageView parkLogoImageView = rootView.findViewById(R.id.park_logo);
             cacheManager.load(this.image.getParkLogo(), parkLogoImageView);
             parkLogoImageView.setOnClickListener(view -> {
-                Intent i = new Intent(getLifecycleActivity(), ParkDetailActivity.class);
+                Intent i = new Intent(getActivity(), ParkDetailActivity.class);
                 i.putExtra("park", this.image.getParkId());
                 i.putExtra("parkName", this.image.getTitle());
-                if(getLifecycleActivity() != null)
-                    getLifecycleActivity().startActivity(i);
+                if(getActivity() != null)
+                    getActivity().startActivity(i);
             });
         }
 
@@ -206,7 +206,7 @@ public class GalleryImagePageFragment extends Fragment {
                     return;
                 }
 
-                Intent i = new Intent(getLifecycleActivity(), MapsActivity.class);
+                Intent i = new Intent(getActivity(), MapsActivity.class);
                 i.putExtra("lat", this.image.getLat());
                 i.putExtra("lng", this.image.getLng());
                 startActivity(i);
@@ -229,7 +229,7 @@ public class GalleryImagePageFragment extends Fragment {
             rateContainer.setOnClickListener(view -> {
                 // With no attached activity the login check is skipped and the request is sent
                 // anyway.
-                if(getLifecycleActivity() == null || LoginUtil.requireLogin(getLifecycleActivity())) {
+                if(getActivity() == null || LoginUtil.requireLogin(getActivity())) {
                     GalleryEndpoint galleryEndpoint = HttpClient.getHttpClient().create(GalleryEndpoint.class);
                     Call<RatingResult> rate;
                     if (this.image.isHasRate()) {
@@ -281,11 +281,11 @@ public class GalleryImagePageFragment extends Fragment {
             if(getContext() != null && !Settings.isLoggedIn(getContext()))
                 return;
 
-            Intent i = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+            Intent i = new Intent(getActivity(), UserProfileActivity.class);
             i.putExtra("USER_ID", this.image.getUserId());
             i.putExtra("USERNAME", this.image.getUserName());
-            if(getLifecycleActivity() != null)
-                getLifecycleActivity().startActivity(i);
+            if(getActivity() != null)
+                getActivity().startActivity(i);
         };
         userNameTextView.setOnClickListener(onClickListener);
         userAvatarImageView.setOnClickListener(onClickListener);
@@ -313,10 +313,10 @@ public class GalleryImagePageFragment extends Fragment {
         commentCount.setText(String.valueOf(this.image.getComments()));
         final LinearLayout commentContainer = rootView.findViewById(R.id.commentContainer);
         commentContainer.setOnClickListener(v -> {
-            Intent i = new Intent(getLifecycleActivity(), GalleryCommentActivity.class);
+            Intent i = new Intent(getActivity(), GalleryCommentActivity.class);
             i.putExtra("IMAGE_ID", this.image.getImageID());
-            if(getLifecycleActivity() != null)
-                getLifecycleActivity().startActivity(i);
+            if(getActivity() != null)
+                getActivity().startActivity(i);
         });
 
         return rootView;

@@ -24,15 +24,15 @@ public abstract class ErrorFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Created per view, so each view recreation gets a fresh cache bound to the current
         // activity, which may be null here.
-        this.cacheManager = new ImageCacheManager(getLifecycleActivity());
+        this.cacheManager = new ImageCacheManager(getActivity());
     }
 
     public void showErrorMessage() {
         // Callbacks can arrive after the fragment has detached; with no activity there is nothing
         // to attach the overlay to.
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
-        BlurViewUtil.showBlurView(getLifecycleActivity(), R.layout.error_layout);
+        BlurViewUtil.showBlurView(getActivity(), R.layout.error_layout);
     }
 }

@@ -126,7 +126,7 @@ public class MainBoardFragment extends Fragment {
         }
 
         // Each main fragment rebuilds the options menu so its entries match the current screen.
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 }

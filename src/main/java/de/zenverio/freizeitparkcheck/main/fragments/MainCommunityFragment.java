@@ -71,8 +71,8 @@ public class MainCommunityFragment extends ErrorFragment {
         // call back into it.
         communityListView.setAdapter(new CommunityAdapter(Objects.requireNonNull(getContext()), R.layout.cell_community, communityList, this));
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 
     /**

@@ -74,19 +74,19 @@ public class MainFlyerFragment extends ErrorFragment {
                     public void onFailure(@NonNull Call<FlyersResult> call, @NonNull Throwable t) {
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
 
                         // Falls back to the generic overlay only when the timeout view did not
                         // handle this failure.
-                        if (!SocketTimeOutView.showErrorMessage(getLifecycleActivity())) {
+                        if (!SocketTimeOutView.showErrorMessage(getActivity())) {
                             showErrorMessage();
                         }
                     }
                 });
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 

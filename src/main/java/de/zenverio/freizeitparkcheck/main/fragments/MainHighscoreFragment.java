@@ -86,8 +86,8 @@ public class MainHighscoreFragment extends ErrorFragment {
 
                         ListView parkList = finalView.findViewById(R.id.tab_park_container);
                         // Skipped after detach, since the adapter needs an activity.
-                        if (getLifecycleActivity() != null) {
-                            HighscoreAdapter highscoreListAdapter = new HighscoreAdapter(Objects.requireNonNull(getLifecycleActivity()), R.layout.cell_highscore_list_item, response.body().getData(), cacheManager);
+                        if (getActivity() != null) {
+                            HighscoreAdapter highscoreListAdapter = new HighscoreAdapter(Objects.requireNonNull(getActivity()), R.layout.cell_highscore_list_item, response.body().getData(), cacheManager);
                             parkList.setAdapter(highscoreListAdapter);
                             // One shared progress bar: the first successful response hides it,
                             // even while the other tab is still loading.
@@ -99,11 +99,11 @@ public class MainHighscoreFragment extends ErrorFragment {
                     public void onFailure(@NonNull Call<DefaultHighscoreResult> call, @NonNull Throwable t) {
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
 
                         // Both requests can fail, so the error may be shown twice.
-                        if (!SocketTimeOutView.showErrorMessage(getLifecycleActivity())) {
+                        if (!SocketTimeOutView.showErrorMessage(getActivity())) {
                             showErrorMessage();
                         }
                     }
@@ -118,8 +118,8 @@ public class MainHighscoreFragment extends ErrorFragment {
                             return;
 
                         ListView attractionList = finalView.findViewById(R.id.tab_attraction_container);
-                        if (getLifecycleActivity() != null) {
-                            HighscoreAdapter highscoreListAdapter = new HighscoreAdapter(Objects.requireNonNull(getLifecycleActivity()), R.layout.cell_highscore_list_item, response.body().getData(), cacheManager);
+                        if (getActivity() != null) {
+                            HighscoreAdapter highscoreListAdapter = new HighscoreAdapter(Objects.requireNonNull(getActivity()), R.layout.cell_highscore_list_item, response.body().getData(), cacheManager);
                             attractionList.setAdapter(highscoreListAdapter);
                             progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -129,16 +129,16 @@ public class MainHighscoreFragment extends ErrorFragment {
                     public void onFailure(@NonNull Call<DefaultHighscoreResult> call, @NonNull Throwable t) {
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
 
-                        if (!SocketTimeOutView.showErrorMessage(getLifecycleActivity())) {
+                        if (!SocketTimeOutView.showErrorMessage(getActivity())) {
                             showErrorMessage();
                         }
                     }
                 });
 
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 }

@@ -86,7 +86,7 @@ public class MainMembersFragment extends ErrorFragment {
                     } else {
                         // Throws if the fragment has already been detached when the failure
                         // arrives.
-                        if (!SocketTimeOutView.showErrorMessage(Objects.requireNonNull(getLifecycleActivity()))) {
+                        if (!SocketTimeOutView.showErrorMessage(Objects.requireNonNull(getActivity()))) {
                             showErrorMessage();
                         }
                     }
@@ -100,8 +100,8 @@ public class MainMembersFragment extends ErrorFragment {
             return;
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -133,7 +133,7 @@ public class MainMembersFragment extends ErrorFragment {
                     String query = charSequence.toString().toLowerCase();
 
                     // Throws if the debounced event arrives after the fragment was detached.
-                    Objects.requireNonNull(getLifecycleActivity()).runOnUiThread(() -> {
+                    Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                         if (getContext() != null) {
                             MembersAdapter membersAdapter = new MembersAdapter(Objects.requireNonNull(getContext()), R.layout.cell_user_list_item,
                                     Stream.of(memberList)

@@ -75,8 +75,8 @@ public class MainParkEventsFragment extends ErrorFragment {
         this.progressBar.setVisibility(View.VISIBLE);
         this.fetchEvents();
 
-        if (this.getLifecycleActivity() != null) {
-            this.getLifecycleActivity().invalidateOptionsMenu();
+        if (this.getActivity() != null) {
+            this.getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -127,8 +127,8 @@ public class MainParkEventsFragment extends ErrorFragment {
                         MainParkEventsFragment.this.applyEvents();
                         return;
                     }
-                    if (MainParkEventsFragment.this.getLifecycleActivity() != null && MainParkEventsFragment.this.getContext() != null) {
-                        if (!SocketTimeOutView.showErrorMessage(MainParkEventsFragment.this.getLifecycleActivity())) {
+                    if (MainParkEventsFragment.this.getActivity() != null && MainParkEventsFragment.this.getContext() != null) {
+                        if (!SocketTimeOutView.showErrorMessage(MainParkEventsFragment.this.getActivity())) {
                             MainParkEventsFragment.this.showErrorMessage();
                         }
                     }
@@ -152,15 +152,15 @@ public class MainParkEventsFragment extends ErrorFragment {
                         // so a typed "u" or "ü" both match; titles are compared through their
                         // diacritic-insensitive form.
                         final String search = Normalizer.normalize(c.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
-                        if (MainParkEventsFragment.this.getLifecycleActivity() != null && MainParkEventsFragment.this.getContext() != null) {
-                            MainParkEventsFragment.this.getLifecycleActivity().runOnUiThread(() -> {
+                        if (MainParkEventsFragment.this.getActivity() != null && MainParkEventsFragment.this.getContext() != null) {
+                            MainParkEventsFragment.this.getActivity().runOnUiThread(() -> {
                                 // distinct() drops duplicate entries before the title match.
                                 EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkEventsFragment.eventListFiltered).distinct().filter(y -> y.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkEventsFragment.this.cacheManager);
                                 MainParkEventsFragment.this.eventListView.setAdapter(adapter);
                             });
                         }
                     } else if (MainParkEventsFragment.this.getContext() != null && MainParkEventsFragment.this.cacheManager != null) {
-                        MainParkEventsFragment.this.getLifecycleActivity().runOnUiThread(() -> {
+                        MainParkEventsFragment.this.getActivity().runOnUiThread(() -> {
                             EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, MainParkEventsFragment.eventListFiltered, MainParkEventsFragment.this.cacheManager);
                             MainParkEventsFragment.this.eventListView.setAdapter(adapter);
                         });
@@ -193,7 +193,7 @@ public class MainParkEventsFragment extends ErrorFragment {
      * Does nothing until events have loaded and the fragment is attached to an activity.
      */
     public void openFilter() {
-        if (MainParkEventsFragment.eventList != null && MainParkEventsFragment.eventList.size() != 0 && this.getLifecycleActivity() != null) {
+        if (MainParkEventsFragment.eventList != null && MainParkEventsFragment.eventList.size() != 0 && this.getActivity() != null) {
             // Reset Filter
             if (EventSortFilterActivity.EVENTS != null && EventSortFilterActivity.EVENTS.size() != MainParkEventsFragment.eventList.size()) {
                 EventSortFilterActivity.EVENT_FILTER_ACTIVE = null;
@@ -210,7 +210,7 @@ public class MainParkEventsFragment extends ErrorFragment {
                     }
                 }
             }
-            Intent i = new Intent(this.getLifecycleActivity(), EventSortFilterActivity.class);
+            Intent i = new Intent(this.getActivity(), EventSortFilterActivity.class);
             if (MainParkEventsFragment.sortField != null) {
                 i.putExtra("sortField", MainParkEventsFragment.sortField);
                 i.putExtra("sortAscending", MainParkEventsFragment.sortAscending);
@@ -265,8 +265,8 @@ public class MainParkEventsFragment extends ErrorFragment {
         MainParkEventsFragment.eventListFiltered = filteredEvents;
         // When detached, the filtered list is still stored and will be shown the next time
         // applyEvents runs.
-        if (this.getLifecycleActivity() == null) return;
-        this.getLifecycleActivity().runOnUiThread(this::applyEvents);
+        if (this.getActivity() == null) return;
+        this.getActivity().runOnUiThread(this::applyEvents);
     }
 
     /**

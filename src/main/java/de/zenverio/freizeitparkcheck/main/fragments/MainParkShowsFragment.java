@@ -75,8 +75,8 @@ public class MainParkShowsFragment extends ErrorFragment {
         this.progressBar.setVisibility(View.VISIBLE);
         this.fetchShows();
 
-        if (this.getLifecycleActivity() != null) {
-            this.getLifecycleActivity().invalidateOptionsMenu();
+        if (this.getActivity() != null) {
+            this.getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -126,8 +126,8 @@ public class MainParkShowsFragment extends ErrorFragment {
                         MainParkShowsFragment.this.applyEvents();
                         return;
                     }
-                    if (MainParkShowsFragment.this.getLifecycleActivity() != null && MainParkShowsFragment.this.getContext() != null) {
-                        if (!SocketTimeOutView.showErrorMessage(MainParkShowsFragment.this.getLifecycleActivity())) {
+                    if (MainParkShowsFragment.this.getActivity() != null && MainParkShowsFragment.this.getContext() != null) {
+                        if (!SocketTimeOutView.showErrorMessage(MainParkShowsFragment.this.getActivity())) {
                             MainParkShowsFragment.this.showErrorMessage();
                         }
                     }
@@ -149,14 +149,14 @@ public class MainParkShowsFragment extends ErrorFragment {
                         // Normalizes the query to lowercase without accents so it matches the
                         // diacritic-insensitive show titles.
                         final String search = Normalizer.normalize(c.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
-                        if (MainParkShowsFragment.this.getLifecycleActivity() != null && MainParkShowsFragment.this.getContext() != null) {
-                            MainParkShowsFragment.this.getLifecycleActivity().runOnUiThread(() -> {
+                        if (MainParkShowsFragment.this.getActivity() != null && MainParkShowsFragment.this.getContext() != null) {
+                            MainParkShowsFragment.this.getActivity().runOnUiThread(() -> {
                                 ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkShowsFragment.showsListFiltered).distinct().filter(x -> x.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkShowsFragment.this.cacheManager);
                                 MainParkShowsFragment.this.showListView.setAdapter(adapter);
                             });
                         }
                     } else if (MainParkShowsFragment.this.getContext() != null && MainParkShowsFragment.this.cacheManager != null) {
-                        MainParkShowsFragment.this.getLifecycleActivity().runOnUiThread(() -> {
+                        MainParkShowsFragment.this.getActivity().runOnUiThread(() -> {
                             ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, MainParkShowsFragment.showsListFiltered, MainParkShowsFragment.this.cacheManager);
                             MainParkShowsFragment.this.showListView.setAdapter(adapter);
                         });
@@ -185,7 +185,7 @@ public class MainParkShowsFragment extends ErrorFragment {
     }
 
     public void openFilter() {
-        if (MainParkShowsFragment.showsList != null && MainParkShowsFragment.showsList.size() != 0 && this.getLifecycleActivity() != null) {
+        if (MainParkShowsFragment.showsList != null && MainParkShowsFragment.showsList.size() != 0 && this.getActivity() != null) {
             // Reset Filter
             if (ShowsSortFilterActivity.SHOWS != null && ShowsSortFilterActivity.SHOWS.size() != MainParkShowsFragment.showsList.size()) {
                 ShowsSortFilterActivity.SHOW_FILTER_ACTIVE = null;
@@ -202,7 +202,7 @@ public class MainParkShowsFragment extends ErrorFragment {
                     }
                 }
             }
-            Intent i = new Intent(this.getLifecycleActivity(), ShowsSortFilterActivity.class);
+            Intent i = new Intent(this.getActivity(), ShowsSortFilterActivity.class);
             if (MainParkShowsFragment.sortField != null) {
                 i.putExtra("sortField", MainParkShowsFragment.sortField);
                 i.putExtra("sortAscending", MainParkShowsFragment.sortAscending);
@@ -253,8 +253,8 @@ public class MainParkShowsFragment extends ErrorFragment {
         });
 
         MainParkShowsFragment.showsListFiltered = filteredEvents;
-        if (this.getLifecycleActivity() == null) return;
-        this.getLifecycleActivity().runOnUiThread(this::applyEvents);
+        if (this.getActivity() == null) return;
+        this.getActivity().runOnUiThread(this::applyEvents);
     }
 
     /**

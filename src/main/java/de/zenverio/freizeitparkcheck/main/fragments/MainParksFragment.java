@@ -130,13 +130,13 @@ public class MainParksFragment extends ErrorFragment  {
                     applyParks();
                 }
                 else{
-                    if (getLifecycleActivity() == null ||
+                    if (getActivity() == null ||
                             getContext() == null) {
                         return;
                     }
                     // The error view is shown only when SocketTimeOutView did not already show its
                     // own message.
-                    if (!SocketTimeOutView.showErrorMessage(getLifecycleActivity())) {
+                    if (!SocketTimeOutView.showErrorMessage(getActivity())) {
                         showErrorMessage();
                     }
                 }
@@ -144,8 +144,8 @@ public class MainParksFragment extends ErrorFragment  {
         });
 
         // showing options
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -167,11 +167,11 @@ public class MainParksFragment extends ErrorFragment  {
 
         // The transformer is set before the activity check, so it applies even when no adapter can
         // be created.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         ScreenSlidePagerAdapter pagerAdapter =
-                new ScreenSlidePagerAdapter(getLifecycleActivity().getSupportFragmentManager());
+                new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
         mPager.setAdapter(pagerAdapter);
         mPager.setCurrentItem(0);
         mPager.startAutoScroll();
@@ -225,13 +225,13 @@ public class MainParksFragment extends ErrorFragment  {
                         // compare without accents and case.
                         search = search.replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
 
-                        if(getLifecycleActivity() == null || getContext() == null){
+                        if(getActivity() == null || getContext() == null){
                             return;
                         }
                         String finalSearch = search;
                         // A non-empty query hides the partner slider and shows only matching
                         // parks; distinct() drops duplicate entries first.
-                        getLifecycleActivity().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             partnerParksContainer.setVisibility(View.GONE);
 
                             ParkAdapter parkAdapter = new ParkAdapter(
@@ -250,12 +250,12 @@ public class MainParksFragment extends ErrorFragment  {
                         });
                     }
                     else{
-                        // Unlike the search branch, getLifecycleActivity() is not checked here
+                        // Unlike the search branch, getActivity() is not checked here
                         // before runOnUiThread.
                         if(getContext() == null || cacheManager == null){
                             return;
                         }
-                        getLifecycleActivity().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // An empty query restores the slider and the full filtered list.
                             partnerParksContainer.setVisibility(View.VISIBLE);
                             ParkAdapter parkAdapter = new ParkAdapter(getContext(), R.layout.cell_park, parkListFiltered, cacheManager);
@@ -361,11 +361,11 @@ public class MainParksFragment extends ErrorFragment  {
         });
         parkListFiltered = filteredParks;
 
-        if(getLifecycleActivity() == null){
+        if(getActivity() == null){
             return;
         }
         // filterParks runs on a worker thread, so the grid update is posted to the UI thread.
-        this.getLifecycleActivity().runOnUiThread(() -> applyParks());
+        this.getActivity().runOnUiThread(() -> applyParks());
     }
 
     @Override
@@ -395,7 +395,7 @@ public class MainParksFragment extends ErrorFragment  {
         if (parkList == null || parkList.size() == 0) {
             return;
         }
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -423,7 +423,7 @@ public class MainParksFragment extends ErrorFragment  {
             }
         }
 
-        Intent intent = new Intent(getLifecycleActivity(), ParkSortFilterActivity.class);
+        Intent intent = new Intent(getActivity(), ParkSortFilterActivity.class);
         // Sort direction is passed only together with a sort field.
         if (sortField != null) {
             intent.putExtra("sortField", sortField);
@@ -447,8 +447,8 @@ public class MainParksFragment extends ErrorFragment  {
             // A placeholder page is returned when the activity is destroyed or no cache manager
             // exists.
             if((
-                    getLifecycleActivity() != null &&
-                            getLifecycleActivity().isDestroyed())
+                    getActivity() != null &&
+                            getActivity().isDestroyed())
                             ||
                     cacheManager == null){
                 return new Fragment();

@@ -59,7 +59,7 @@ public class MainRadioFragment extends ErrorFragment {
 
         // Registered here and removed in onDestroy; receives "WebRadio" broadcasts from the radio
         // service.
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(getLifecycleActivity())).registerReceiver(
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).registerReceiver(
                 mMessageReceiver, new IntentFilter("WebRadio"));
 
         return inflater.inflate(R.layout.fragment_radio_header, container, false);
@@ -67,7 +67,7 @@ public class MainRadioFragment extends ErrorFragment {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(getLifecycleActivity())).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 
@@ -81,7 +81,7 @@ public class MainRadioFragment extends ErrorFragment {
         TextView startInLautFM = view.findViewById(R.id.startInLautFM);
         startInLautFM.setOnClickListener(this::startInLautFMButtonPressed);
         // The URL argument is ignored; doInBackground uses its own fixed address.
-        new JsonTask().execute("https://api.laut.fm/station/freizeitparkcheck/schedule");
+        new JsonTask().execute(System.getProperty("radio.schedule.url", "https://api.laut.fm/station/freizeitparkcheck/schedule"));
 
         // Restores the playing state when the service is already running, since radioIsPlaying
         // starts false.
@@ -91,8 +91,8 @@ public class MainRadioFragment extends ErrorFragment {
             radioIsPlaying = true;
         }
         // showing options
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -117,16 +117,16 @@ public class MainRadioFragment extends ErrorFragment {
     }
 
     public void playPauseButtonPressed(View view){
-        Intent intent = new Intent(getLifecycleActivity(), WebRadioService.class);
+        Intent intent = new Intent(getActivity(), WebRadioService.class);
         // StartStopButton
         if(!radioIsPlaying){
             startStopButton.setImageResource(android.R.drawable.stat_notify_sync);
             radioStatusText.setText(getString(R.string.radioStatusVerbinden));
-            Objects.requireNonNull(getLifecycleActivity()).startService(intent);
+            Objects.requireNonNull(getActivity()).startService(intent);
             radioIsPlaying = true;
         }
         else {
-            Objects.requireNonNull(getLifecycleActivity()).stopService(intent);
+            Objects.requireNonNull(getActivity()).stopService(intent);
             startStopButton.setImageResource(android.R.drawable.ic_media_play);
             radioStatusText.setText(getString(R.string.radioStatusGetrennt));
             radioIsPlaying = false;
@@ -140,7 +140,7 @@ public class MainRadioFragment extends ErrorFragment {
             BufferedReader reader = null;
 
             try {
-                URL url = new URL("https://api.laut.fm/station/freizeitparkcheck/schedule");
+                URL url = new URL(System.getProperty("radio.schedule.url", "https://api.laut.fm/station/freizeitparkcheck/schedule"));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 

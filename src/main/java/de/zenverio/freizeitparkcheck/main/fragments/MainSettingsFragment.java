@@ -68,8 +68,8 @@ public class MainSettingsFragment extends ErrorFragment {
         view.findViewById(R.id.pushButton).setOnClickListener(v -> {
             // Without an activity the login check is skipped and push settings open directly. When
             // the login check returns false, push settings are not opened.
-            if (getLifecycleActivity() != null) {
-                if (!LoginUtil.requireLogin(getLifecycleActivity()))
+            if (getActivity() != null) {
+                if (!LoginUtil.requireLogin(getActivity()))
                     return;
             }
             startActivity(new Intent(getContext(), PushSettingsActivity.class));
@@ -130,9 +130,9 @@ public class MainSettingsFragment extends ErrorFragment {
             view.findViewById(R.id.logout).setVisibility(View.GONE);
             username.setText(R.string.nicht_angemeldet);
             View.OnClickListener listener = v -> {
-                if (getLifecycleActivity() == null)
+                if (getActivity() == null)
                     return;
-                LoginUtil.requireLogin(getLifecycleActivity());
+                LoginUtil.requireLogin(getActivity());
             };
             view.findViewById(R.id.imageView2).setOnClickListener(listener);
             view.findViewById(R.id.text5).setOnClickListener(listener);
@@ -146,8 +146,8 @@ public class MainSettingsFragment extends ErrorFragment {
         }
 
         // Asks the activity to rebuild its options menu for this screen.
-        if (getLifecycleActivity() != null)
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 
     private void loadUserData() {

@@ -26,8 +26,8 @@ public class SetupPage1Fragment extends Fragment {
         Button nextButton = rootView.findViewById(R.id.nextButton);
 
         // Attached to any other activity, parent stays null and the button does nothing.
-        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof SetupActivity){
-            parent = (SetupActivity) getLifecycleActivity();
+        if(getActivity() != null && getActivity() instanceof SetupActivity){
+            parent = (SetupActivity) getActivity();
         }
 
         nextButton.setOnClickListener(v ->{

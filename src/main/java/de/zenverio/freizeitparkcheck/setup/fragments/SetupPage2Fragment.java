@@ -30,12 +30,12 @@ public class SetupPage2Fragment extends Fragment {
 
         Button nextButton = rootView.findViewById(R.id.nextButton);
 
-        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof SetupActivity){
-            parent = (SetupActivity) getLifecycleActivity();
+        if(getActivity() != null && getActivity() instanceof SetupActivity){
+            parent = (SetupActivity) getActivity();
         }
 
         // Permission already granted means a single tap advances.
-        if(PermissionUtil.checkLocationPermission(getLifecycleActivity())){
+        if(PermissionUtil.checkLocationPermission(getActivity())){
             permissionSet = true;
             nextButton.setText(R.string.Weiter);
         }

@@ -27,8 +27,8 @@ public class SetupPage3Fragment extends Fragment {
 
         // With a host other than SetupActivity, parent stays null and tapping does nothing, so
         // setup is never marked done.
-        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof SetupActivity){
-            parent = (SetupActivity) getLifecycleActivity();
+        if(getActivity() != null && getActivity() instanceof SetupActivity){
+            parent = (SetupActivity) getActivity();
         }
 
         nextButton.setOnClickListener(v ->{

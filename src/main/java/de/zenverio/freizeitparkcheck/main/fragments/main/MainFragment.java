@@ -95,9 +95,9 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
 
         // Once the count has reached zero the early return is final for this round, so a detached
         // view at that moment leaves the overlay as it was until initContent resets the count.
-        if (getLifecycleActivity() == null || getView() == null) return;
+        if (getActivity() == null || getView() == null) return;
 
-        getLifecycleActivity().runOnUiThread(() -> getView().findViewById(R.id.loadingOverlay).setVisibility(View.GONE));
+        getActivity().runOnUiThread(() -> getView().findViewById(R.id.loadingOverlay).setVisibility(View.GONE));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
 
         // The header is placed through the activity's fragment manager, not a child manager, so it
         // is replaced again every time this view is created.
-        FragmentTransaction transaction = Objects.requireNonNull(getLifecycleActivity()).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
 
         transaction.replace(R.id.MainHeaderFragment, fragment);
         transaction.commit();
@@ -211,7 +211,7 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
         public void onReceive(Context context, Intent intent) {
             // Any park transition reloads all six sections on the UI thread and resets the overlay
             // counter.
-            Objects.requireNonNull(getLifecycleActivity())
+            Objects.requireNonNull(getActivity())
                     .runOnUiThread(() -> initContent());
         }
     };
@@ -229,7 +229,7 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
         public Fragment getItem(int position) {
             // Returns a blank fragment while the activity is being destroyed or there is no
             // cacheManager, so the pager still gets a non-null page.
-            if ((getLifecycleActivity() != null && getLifecycleActivity().isDestroyed()) || cacheManager == null)
+            if ((getActivity() != null && getActivity().isDestroyed()) || cacheManager == null)
                 return new Fragment();
 
             return RandomAttractionPageFragment.newInstance(
@@ -260,8 +260,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 // failure. SocketTimeOutView gets the first chance to show its own message, and
                 // the generic error appears only if it did not.
                 if (response.body() == null) {
-                    if (getLifecycleActivity() != null &&
-                            !SocketTimeOutView.showErrorMessage(getLifecycleActivity()))
+                    if (getActivity() != null &&
+                            !SocketTimeOutView.showErrorMessage(getActivity()))
                         showErrorMessage();
 
                     return;
@@ -293,10 +293,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<LocationResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(getLifecycleActivity()))
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(getActivity()))
                     showErrorMessage();
             }
         });
@@ -313,8 +313,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 loadingDone();
 
                 if (response.body() == null) {
-                    if (getLifecycleActivity() != null &&
-                            !SocketTimeOutView.showErrorMessage(getLifecycleActivity()))
+                    if (getActivity() != null &&
+                            !SocketTimeOutView.showErrorMessage(getActivity()))
                         showErrorMessage();
 
                     return;
@@ -341,9 +341,9 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                     attractionContentList.add(emptyAttractionContent);
                 }
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                TopWaitingTimeAdapter adapter = new TopWaitingTimeAdapter(getLifecycleActivity(), R.layout.cell_waiting_time, attractionContentList, cacheManager);
+                TopWaitingTimeAdapter adapter = new TopWaitingTimeAdapter(getActivity(), R.layout.cell_waiting_time, attractionContentList, cacheManager);
 
                 topWaitingTime.removeAllViews();
                 for (int i = 0; i < adapter.getCount(); i++) {
@@ -356,10 +356,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<TopWaitingTimeResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(Objects.requireNonNull(getLifecycleActivity())))
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(Objects.requireNonNull(getActivity())))
                     showErrorMessage();
             }
         });
@@ -376,8 +376,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 loadingDone();
 
                 if (response.body() == null) {
-                    if (getLifecycleActivity() != null &&
-                            !SocketTimeOutView.showErrorMessage(getLifecycleActivity()))
+                    if (getActivity() != null &&
+                            !SocketTimeOutView.showErrorMessage(getActivity()))
                         showErrorMessage();
 
                     return;
@@ -393,11 +393,11 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
 
                 mPager.setPageTransformer(true, new ZoomOutPageTransformer());
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
                 // A new adapter is built on every successful load, so a refresh replaces the pages
                 // instead of appending to them.
-                mPagerAdapter = new ScreenSlidePagerAdapter(getLifecycleActivity().getSupportFragmentManager());
+                mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
                 mPager.setAdapter(mPagerAdapter);
                 mPager.setCurrentItem(0);
                 mPager.startAutoScroll();
@@ -412,10 +412,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<ParkAttractionResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(getLifecycleActivity()))
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(getActivity()))
                     showErrorMessage();
             }
         });
@@ -432,8 +432,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 loadingDone();
 
                 if (response.body() == null) {
-                    if (getLifecycleActivity() != null &&
-                            !SocketTimeOutView.showErrorMessage(getLifecycleActivity(),
+                    if (getActivity() != null &&
+                            !SocketTimeOutView.showErrorMessage(getActivity(),
                                     getString(R.string.mainfragment_park_images_load_error)))
                         showErrorMessage();
 
@@ -474,10 +474,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<ImagesResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(getLifecycleActivity(),
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(getActivity(),
                                 getString(R.string.mainfragment_park_images_load_error)))
                     showErrorMessage();
             }
@@ -495,8 +495,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 loadingDone();
 
                 if (response.body() == null) {
-                    if (getLifecycleActivity() != null &&
-                            !SocketTimeOutView.showErrorMessage(getLifecycleActivity(),
+                    if (getActivity() != null &&
+                            !SocketTimeOutView.showErrorMessage(getActivity(),
                                     getString(R.string.mainfragment_user_image_load_error)))
                         showErrorMessage();
 
@@ -533,10 +533,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<ImagesResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(getLifecycleActivity(),
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(getActivity(),
                                 getString(R.string.mainfragment_user_image_load_error)))
                     showErrorMessage();
             }
@@ -601,10 +601,10 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             public void onFailure(@NonNull Call<HighscoreResult> call, @NonNull Throwable t) {
                 loadingDone();
 
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                if (getLifecycleActivity() != null &&
-                        !SocketTimeOutView.showErrorMessage(getLifecycleActivity(),
+                if (getActivity() != null &&
+                        !SocketTimeOutView.showErrorMessage(getActivity(),
                                 getString(R.string.mainfragment_highscore_load_error)))
                     showErrorMessage();
             }

@@ -43,7 +43,6 @@ import de.zenverio.freizeitparkcheck.parks.NearParkActivity;
 import de.zenverio.freizeitparkcheck.parks.ParkDetailActivity;
 import de.zenverio.freizeitparkcheck.parks.attractions.ParkAttractionsListActivity;
 import de.zenverio.freizeitparkcheck.parks.rating.ParkRatingActivity;
-import de.zenverio.freizeitparkcheck.parks.waitingtimes.ParkWaitingTimeActivity;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.user.UserGalleryActivity;
 import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
@@ -150,7 +149,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
         // Background location is a separate permission only from Android Q on. Below that the
         // button stays hidden.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
             backgroundPermission.setVisibility(View.VISIBLE);
         }
         else{
@@ -293,7 +292,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             public void onResponse(@NonNull Call<ParkResult> call, @NonNull Response<ParkResult> response) {
                 // The response may arrive after the fragment has lost its activity. In that case
                 // the views are left alone.
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 currentPark = response.body();
@@ -319,7 +318,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             public void onFailure(@NonNull Call<ParkResult> call, @NonNull Throwable t) {
                 // Network failure only shows the timeout message. currentPark keeps its previous
                 // value.
-                SocketTimeOutView.showErrorMessage(getLifecycleActivity());
+                SocketTimeOutView.showErrorMessage(getActivity());
             }
         });
     }
@@ -345,7 +344,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
         public void onReceive(Context c, Intent i) {
             // Broadcasts rebuild the whole header on the UI thread, switching between the in-park
             // and nearby-parks layouts. This throws if the fragment has no activity.
-            Objects.requireNonNull(getLifecycleActivity()).runOnUiThread(MainHeaderFragment.this::initContent);
+            Objects.requireNonNull(getActivity()).runOnUiThread(MainHeaderFragment.this::initContent);
         }
     };
 
@@ -388,10 +387,10 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             @Override
             public void onFailure(@NonNull Call<ParkLocationResult> call, @NonNull Throwable t) {
                 if (!GeofencesService.IN_PARK) {
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    getLifecycleActivity().runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
+                    getActivity().runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
                 }
             }
         };
@@ -432,7 +431,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // OUT_OF_SERVICE shows the location failure text, but only while not in a park.
         if (!GeofencesService.IN_PARK && status == LocationProvider.OUT_OF_SERVICE) {
-            Objects.requireNonNull(getLifecycleActivity()).runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
         }
     }
 
@@ -442,8 +441,8 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
 
     @Override
     public void onProviderDisabled(String provider) {                   // GPS WIRD AUS
-        if (!GeofencesService.IN_PARK && getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
+        if (!GeofencesService.IN_PARK && getActivity() != null) {
+            getActivity().runOnUiThread(() -> nextParkNameTextView.setText(R.string.ortung_fehlgeschlagen));
         }
     }
 
@@ -482,7 +481,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     }
 
     public void currentParkWaitingImageViewClick(View view) {
-        Intent waitingTimesIntent = new Intent(getContext(), ParkWaitingTimeActivity.class);
+        Intent waitingTimesIntent = new Intent(getContext(), ParkAttractionsListActivity.class);
         // Without a loaded park, the waiting-time screen opens without a "park" extra.
         if(currentPark != null) {
             waitingTimesIntent.putExtra("park", currentPark.getId());
@@ -519,9 +518,9 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     }
 
     public void clickOnBackgroundLocation(View view) {
-            if(ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The request code 1 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getLifecycleActivity(), new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
             }
     }
 
@@ -547,7 +546,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
         }
         // Either fine or coarse permission is enough. Only when both are missing does the method
         // return without requesting.
-        if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getLifecycleActivity()),
+        if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(Objects.requireNonNull(getContext()),
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -565,7 +564,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
         if(!GeofencesService.IN_PARK) {
             // Views are updated inside runOnUiThread because this is also called from the network
             // callback. This throws if the fragment is detached.
-            Objects.requireNonNull(getLifecycleActivity()).runOnUiThread(() -> {
+            Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                 enableHeaderClicking(currentParkOnClickListener);
                 if (nextPark != null) {
                     nextParkDistanceTextView.setText(String.format(Locale.GERMAN, "%.1f km", distanceToNextPark / 1000).trim());
