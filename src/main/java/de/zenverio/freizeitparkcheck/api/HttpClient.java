@@ -16,7 +16,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 public class HttpClient
 {
     // URLS und API
-    public static final  String  BASE_URL                     = "https://www.ride-tracker.example/api/";
+    public static final  String  BASE_URL                     = System.getProperty("api.url", "https://www.ride-tracker.example/api/");
     /**
      * This agent is sent on every request by both client builders below.
      */

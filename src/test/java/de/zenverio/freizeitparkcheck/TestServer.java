@@ -1,0 +1,31 @@
+package de.zenverio.freizeitparkcheck;
+
+import de.zenverio.freizeitparkcheck.server.StandInServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+/**
+ * Starts the stand-in server (stubs/server) once per test JVM on a free loopback port and points the
+ * app at it through the system properties api.url and radio.schedule.url. Call start() from each
+ * test's @BeforeClass, before anything loads api/HttpClient (it reads BASE_URL once).
+ */
+public final class TestServer {
+    private static StandInServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized StandInServer start() {
+        if (server == null) {
+            try {
+                server = new StandInServer(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty("api.url", server.apiUrl());
+            System.setProperty("radio.schedule.url", server.radioScheduleUrl());
+        }
+        return server;
+    }
+}
