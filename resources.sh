@@ -14,7 +14,9 @@ done
 for aar in "$build"/aars/*/; do
   target="$build/classes"
   case "$aar" in */monitor-*) target="$build/test-classes" ;; esac
-  [ -f "$aar/classes.jar" ] && unzip -q -o "$aar/classes.jar" -d "$target"
+  for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target"
+  done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' "$aar"/res/values/*.xml 2>/dev/null || true
     res+=(-S "$aar/res")

@@ -2,6 +2,8 @@ package de.zenverio.freizeitparkcheck;
 
 import de.zenverio.freizeitparkcheck.server.StandInServer;
 
+import retrofit2.Retrofit;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
@@ -18,6 +20,11 @@ public final class TestServer {
 
     public static synchronized StandInServer start() {
         if (server == null) {
+            // Retrofit hands its callbacks to the main looper only on a "Dalvik" VM, as on a device.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            new Retrofit.Builder();
+            System.setProperty("java.vm.name", vm);
             try {
                 server = new StandInServer(0);
             } catch (IOException e) {

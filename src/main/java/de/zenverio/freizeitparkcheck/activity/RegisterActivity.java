@@ -92,10 +92,10 @@ public class RegisterActivity extends AppCompatActivity {
      * Events für Datenschutz und AGB
      */
     public void privacyOnClick(View view) {
-            startActivity(new Intent(this, PrivacyActivity.class));
+            startActivity(new Intent(this, Privacy2Activity.class));
     }
     public void termsOnClick(View view) {
-            startActivity(new Intent(this, TermsActivity.class));
+            startActivity(new Intent(this, Terms2Activity.class));
     }
 
     private void showLoading(Animation.AnimationListener listener) {

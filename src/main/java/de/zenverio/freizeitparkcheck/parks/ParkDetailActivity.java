@@ -34,7 +34,6 @@ import de.zenverio.freizeitparkcheck.parks.events.ParkEventDetailActivity;
 import de.zenverio.freizeitparkcheck.parks.map.MapsActivity;
 import de.zenverio.freizeitparkcheck.parks.rating.ParkRatingActivity;
 import de.zenverio.freizeitparkcheck.parks.shows.ShowsParkListActivity;
-import de.zenverio.freizeitparkcheck.parks.waitingtimes.ParkWaitingTimeActivity;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.user.UserGalleryActivity;
 import de.zenverio.freizeitparkcheck.util.CrownUtil;
@@ -613,7 +612,7 @@ public class ParkDetailActivity extends AppCompatActivity {
             return;
         }
 
-        Intent i = new Intent(this, ParkWaitingTimeActivity.class);
+        Intent i = new Intent(this, ParkAttractionsListActivity.class);
         i.putExtra("park", park.getId());
         if (colorSet != null && colorSet.isHighlighted()) {
             i.putExtra("parkContent", colorSet);
