@@ -172,8 +172,8 @@ public class RegisterActivity extends AppCompatActivity {
                     ViewUtil.setError(this,R.id.password,response.getMessage());
                     break;
                 case "gender":
-                    // The error is placed on the RadioGroup itself, not on a single button.
-                    ViewUtil.setError(this,R.id.radioGroup,response.getMessage());
+                    // setError needs a TextView, so the error goes on the first gender button.
+                    ViewUtil.setError(this,R.id.gender_female,response.getMessage());
                     break;
             }
         }

@@ -876,11 +876,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void showErrorMessage() {
-        // The flag is shared through DialogUtil, so only one error dialog is open at a time. It is
-        // cleared only by the OK button. If showBlurView returns null, the flag stays set and
-        // later errors are suppressed.
+        // The flag is shared through DialogUtil, so only one error dialog is open at a time.
+        // showBlurView sets it and the dialog's dismiss clears it.
         if (DialogUtil.dialogShown) return;
-        DialogUtil.dialogShown = true;
         Dialog dialog = BlurViewUtil.showBlurView(this, R.layout.error_layout);
         if (dialog == null) return;
         Button okButton = dialog.findViewById(R.id.error_ok_button);
