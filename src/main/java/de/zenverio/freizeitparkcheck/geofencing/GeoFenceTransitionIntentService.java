@@ -224,8 +224,11 @@ public class GeoFenceTransitionIntentService extends IntentService {
 
     public static boolean isForeground(Context ctx){
         ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        // Takes the top activity of the most recent task to decide whether this app is on screen.
-        ComponentName cn = manager.getRunningTasks(1).get(0).topActivity;
+        // Takes the top activity of the most recent task to decide whether this app is on screen;
+        // without any task of the app it is in the background.
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;
+        ComponentName cn = tasks.get(0).topActivity;
         String forPack = cn.getPackageName();
         PackageManager pM = ctx.getPackageManager();
         try {

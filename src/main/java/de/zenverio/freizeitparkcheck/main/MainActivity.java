@@ -69,6 +69,7 @@ import de.zenverio.freizeitparkcheck.gallery.GalleryCommentActivity;
 import de.zenverio.freizeitparkcheck.geofencing.GeofencesService;
 import de.zenverio.freizeitparkcheck.highscore.HighscoreAdapter;
 import de.zenverio.freizeitparkcheck.livenews.LiveNewsActivity;
+import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.main.fragments.MainBoardFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.MainCommunityFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.MainFlyerFragment;
@@ -609,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // Anything else is ignored without a message.
                         if (response.body() == null || !response.body().isSuccess() || response.body().getMessages().size() != 1)
                             return;
-                        Intent adminMessage = new Intent(MainActivity.this, UserGalleryActivity.class);
+                        Intent adminMessage = new Intent(MainActivity.this, LiveNewsDetailActivity.class);
                         adminMessage.putExtra("NEWS", (Serializable) response.body().getMessages().get(0));
                         startActivity(adminMessage);
                     }

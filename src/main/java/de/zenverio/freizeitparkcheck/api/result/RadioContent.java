@@ -56,8 +56,11 @@ public class RadioContent implements Serializable, Comparable<RadioContent> {
         return shuffled;
     }
 
+    /**
+     * The schedule gives the length in hours; the duration is in seconds.
+     */
     public Integer getDuration() {
-        return length;
+        return length * 3600;
     }
 
     @Override
