@@ -286,7 +286,8 @@ public class StandInServer {
                 Map<String, Object> r = parkContent(p, me);
                 r.putAll(rating("park", id, me));
                 r.putAll(m("message", null, "timeOpen", p.get("timeOpen"), "price", p.get("price"),
-                        "images", imageList(i -> l(i.get("parkID")) == id, me), "shows", where(shows, "parkID", id).size()));
+                        "images", imageList(i -> l(i.get("parkID")) == id, me), "shows", where(shows, "parkID", id).size(),
+                        "forum", "", "facebook", "", "twitter", "", "youtube", "", "instagram", ""));
                 return r;
             }
             case "GET park-rating.php":
@@ -591,7 +592,7 @@ public class StandInServer {
         long id = l(p.get("id")), meId = me == null ? 0 : l(me.get("userID"));
         Map<String, Object> r = m("id", id, "title", p.get("title"), "isOpen", b(p.get("isOpen")), "enabled", true,
                 "totalRate", rating("park", id, me).get("totalRate"), "map", img("map-" + id), "mapLat", p.get("mapLat"), "mapLng", p.get("mapLng"),
-                "location", List.of(m("lat", p.get("mapLat"), "lng", p.get("mapLng"))), "page", p.get("page"), "linkTitle", p.get("linkTitle"), "link", p.get("link"),
+                "location", outline(p), "page", p.get("page"), "linkTitle", p.get("linkTitle"), "link", p.get("link"),
                 "imgUrl", img("park-" + id), "icons", m("image", img("star-empty"), "imageHalf", img("star-half"), "imageFull", img("star-full")),
                 "parkText", p.get("parkText"), "userCount", usersIn(id).size(), "checkIn", checkedInToday(parkChecks, "parkID", id, meId) != null,
                 "attractionCount", where(attractions, "parkID", id).size(),
@@ -602,6 +603,13 @@ public class StandInServer {
                 "users", usersIn(id).stream().map(this::userData).collect(Collectors.toList()));
         r.putAll(colours(p));
         return r;
+    }
+
+    /** The park's outline: a square as wide as the park's radius around its centre. */
+    private static List<Map<String, Object>> outline(Map<String, Object> p) {
+        double lat = d(p.get("mapLat")), lng = d(p.get("mapLng")), dLat = d(p.get("radius")) / 2 / 111000, dLng = dLat / Math.cos(Math.toRadians(lat));
+        return List.of(m("lat", lat - dLat, "lng", lng - dLng), m("lat", lat - dLat, "lng", lng + dLng),
+                m("lat", lat + dLat, "lng", lng + dLng), m("lat", lat + dLat, "lng", lng - dLng));
     }
 
     private Map<String, Object> attractionContent(Map<String, Object> a, Map<String, Object> me) {

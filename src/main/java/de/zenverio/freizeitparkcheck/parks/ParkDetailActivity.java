@@ -142,10 +142,10 @@ public class ParkDetailActivity extends AppCompatActivity {
                 if (response.body() != null && response.body().getData() != null)
                     parkEvents = response.body().getData();
                 if (parkEvents != null) {
-                    // events with upcoming dates are ordered by their next date
+                    // events with upcoming dates are ordered by their next date, the others last
                     parkEvents.sort((first, second) -> {
                         if (first.getFutureDates().size() == 0 || second.getFutureDates().size() == 0)
-                            return 0;
+                            return Boolean.compare(first.getFutureDates().isEmpty(), second.getFutureDates().isEmpty());
                         return first.getFutureDates().get(0).compareTo(second.getFutureDates().get(0));
                     });
                 }

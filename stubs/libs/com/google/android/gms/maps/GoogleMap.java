@@ -76,6 +76,11 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         visible = update.bounds;
+        cameraIdle();
+    }
+
+    /** Like the SDK, the camera is reported idle after each move and once the map is laid out. */
+    void cameraIdle() {
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
         }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' SupportMapFragment: an empty view; calls onMapReady once attached.
+// Stand-in for Google Maps' SupportMapFragment: an empty view; calls onMapReady once attached, then reports the camera idle once laid out.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -44,6 +44,10 @@ public class SupportMapFragment extends Fragment {
             callbacks.clear();
             for (OnMapReadyCallback callback : ready) {
                 callback.onMapReady(map);
+            }
+            // The map is laid out once it is ready: its camera is idle and it has a visible region.
+            if (!ready.isEmpty()) {
+                map.cameraIdle();
             }
         });
     }

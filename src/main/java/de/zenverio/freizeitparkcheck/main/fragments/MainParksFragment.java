@@ -271,6 +271,7 @@ public class MainParksFragment extends ErrorFragment  {
      * Reset filters to defaults
      */
     private void resetFilters(){
+        filterConfiguration = null;
         parkListFiltered = parkList;
         applyParks();
     }

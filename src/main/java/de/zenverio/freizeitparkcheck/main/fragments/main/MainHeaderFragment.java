@@ -490,9 +490,11 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     }
 
     public void currentParkRatingImageViewClick(View view) {
+        if (currentPark == null) {
+            return;
+        }
         Intent intent = new Intent(getContext(), ParkRatingActivity.class);
         intent.putExtra("ratingType", ParkRatingActivity.RatingType.Park);
-        // currentPark may still be null here, and it is passed along as it is.
         intent.putExtra("ratingObject", currentPark);
         startActivity(intent);
     }
