@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 
@@ -14,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +40,11 @@ public class Start {
     public void start() throws Exception {
         // The first native bitmap call is made here on the main thread: made first on an image
         // loader's thread, the native graphics' class lookup fails and aborts the JVM.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        File png = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Screen.settle(3000);
@@ -48,12 +52,23 @@ public class Start {
             activity = next;
             Screen.settle(3000);
         }
-        // Lets the screen's animations run to their end.
+        // A drawing outside the window's frames does not advance view animations: they are ended,
+        // as they would be by now, before the screenshot is taken.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        endAnimations(activity.getWindow().getDecorView());
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : Screen.texts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
         Screen.screenshot(activity, new File("target/start.png"));
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
