@@ -107,7 +107,6 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatContent>
 			{
 				holder.username = row.findViewById(R.id.username);
 				holder.flagImageView = row.findViewById(R.id.flagImageView);
-				CrownUtil.applyCrownIfPremium(getContext(), holder.username, message.isPremium(), 18);
 				holder.showTranslationTextView = row.findViewById(R.id.translationTextView);
 				holder.languageHitFrame = row.findViewById(R.id.languageHitFrame);
 			}
@@ -127,6 +126,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatContent>
 		if (message.getUserID() != Settings.USER_ID)
 		{
 			holder.username.setText(message.getUsername());
+			CrownUtil.applyCrownIfPremium(getContext(), holder.username, message.isPremium(), 18);
 		}
 
 		holder.time.setText(TimeUtil.getTimeAgo(getContext(), message.getDate()));

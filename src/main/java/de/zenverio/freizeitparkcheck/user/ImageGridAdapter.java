@@ -145,7 +145,7 @@ public class ImageGridAdapter extends ArrayAdapter<ImageContent> {
                                 imageList.remove(content);
                                 notifyDataSetChanged();
                             } else {
-                                BlurViewUtil.addBlurView(activity, R.layout.error_layout, getContext().getResources().getText(R.string.beim_löoeschen_des_bildes_ist_ein_fehler_aufgetreten));
+                                BlurViewUtil.addBlurView(activity, R.id.error_ok_button, getContext().getResources().getText(R.string.beim_löoeschen_des_bildes_ist_ein_fehler_aufgetreten));
                             }
                         }
 
@@ -154,7 +154,7 @@ public class ImageGridAdapter extends ArrayAdapter<ImageContent> {
                             // The generic error view is shown only when no timeout message was
                             // shown.
                             if (!SocketTimeOutView.showErrorMessage(activity)) {
-                                BlurViewUtil.addBlurView(activity, R.layout.error_layout);
+                                BlurViewUtil.addBlurView(activity, R.id.error_ok_button);
                             }
                         }
                     });

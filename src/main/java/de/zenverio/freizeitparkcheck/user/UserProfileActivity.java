@@ -325,7 +325,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         // startActivity.
         UserGalleryActivity.IMAGE_LIST = images;
         // The flag is only set for the own profile and never cleared here.
-        if(userID == 0) UserGalleryActivity.USER_PROFILE = true;
+        if(userID == 0 || userID == Settings.USER_ID) UserGalleryActivity.USER_PROFILE = true;
         startActivity(gallery);
     }
 
