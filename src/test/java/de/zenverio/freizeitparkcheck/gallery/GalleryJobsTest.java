@@ -1,7 +1,6 @@
 package de.zenverio.freizeitparkcheck.gallery;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -39,11 +38,11 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.account;
+import static de.zenverio.freizeitparkcheck.Screen.account;
+import static de.zenverio.freizeitparkcheck.Screen.drawer;
+import static de.zenverio.freizeitparkcheck.Screen.home;
+import static de.zenverio.freizeitparkcheck.Screen.opened;
 import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.advance;
-import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.drawer;
-import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.home;
-import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.opened;
 import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.pickPicture;
 import static de.zenverio.freizeitparkcheck.user.CommunityJobsTest.picture;
 import static org.junit.Assert.assertEquals;
@@ -115,7 +114,10 @@ public class GalleryJobsTest {
 
         View cell = grid.getAdapter().getView(0, null, grid);
         cell.findViewById(R.id.galleryImage).performClick();
-        assertEquals(0, opened(own, GalleryActivity.class).getIntent().getIntExtra("SELECTED_IMAGE", -1));
+        // Only the pager's intent is checked: a pager left open on the shared list would outlive the delete.
+        Intent pager = shadowOf(own).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(0, pager.getIntExtra("SELECTED_IMAGE", -1));
         cell.findViewById(R.id.deleteImage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         assertTrue(Screen.waitFor(() -> grid.getAdapter().getCount() == 0));

@@ -18,7 +18,6 @@ import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
 import de.zenverio.freizeitparkcheck.api.UserEndpoint;
-import de.zenverio.freizeitparkcheck.settings.ServiceJobsTest;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 
 import org.junit.Before;
@@ -106,7 +105,7 @@ public class ParkDetectionTest {
     /** J42: a fix inside a park enters it, the fences are registered, the alarm checks in, the exit leaves. */
     @Test
     public void parkDetectionJob() throws Exception {
-        ServiceJobsTest.login(ctx, "carla", "carla-secret");
+        Screen.login("carla", "carla-secret");
         Robolectric.buildService(GeofencesService.class).create().startCommand(0, 1);
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Screen.settle(1000);
@@ -133,7 +132,7 @@ public class ParkDetectionTest {
     /** J42 rules: GPS off asks for no fix; a re-entry shows no second notification; the alarm outside a park checks nobody in. */
     @Test
     public void parkDetectionRules() throws Exception {
-        ServiceJobsTest.login(ctx, "ben", "ben-secret");
+        Screen.login("ben", "ben-secret");
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Settings.getInstance().saveSettings(ctx, Settings.ENABLE_GPS, "false");
         new GeoFenceUpdateClient(ctx).loadGeofences();

@@ -9,7 +9,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -21,16 +20,12 @@ import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.api.GForceEndpoint;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
-import de.zenverio.freizeitparkcheck.api.RegisterEndpoint;
 import de.zenverio.freizeitparkcheck.api.message.GForceMessage;
 import de.zenverio.freizeitparkcheck.api.message.GForceValueMessage;
 import de.zenverio.freizeitparkcheck.api.message.ParkAttractionMessage;
-import de.zenverio.freizeitparkcheck.api.message.RegisterMessage;
-import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
 import de.zenverio.freizeitparkcheck.api.result.AttractionContent;
 import de.zenverio.freizeitparkcheck.api.result.UserDataResult;
 import de.zenverio.freizeitparkcheck.api.result.gforce.GForceContent;
-import de.zenverio.freizeitparkcheck.events.CompleteListener;
 import de.zenverio.freizeitparkcheck.geofencing.GeofencesService;
 import de.zenverio.freizeitparkcheck.main.AttractionsListActivity;
 import de.zenverio.freizeitparkcheck.parks.attractions.AttractionDetailActivity;
@@ -43,7 +38,6 @@ import de.zenverio.freizeitparkcheck.parks.gforce.GForceUploadActivity;
 import de.zenverio.freizeitparkcheck.parks.gforce.GForceUserListActivity;
 import de.zenverio.freizeitparkcheck.parks.rating.ParkRatingActivity;
 import de.zenverio.freizeitparkcheck.parks.waitingtimes.ParkWaitingTimeEditActivity;
-import de.zenverio.freizeitparkcheck.settings.DownloadSettings;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
@@ -62,8 +56,10 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
+import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
+import static de.zenverio.freizeitparkcheck.Screen.tap;
+import static de.zenverio.freizeitparkcheck.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,8 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Attraction, waiting-time and g-force jobs (J20-J25). */
 @RunWith(RobolectricTestRunner.class)
 public class AttractionJobsTest {
-    private static int accounts;
-
     @BeforeClass
     public static void server() {
         TestServer.start();
@@ -113,7 +107,7 @@ public class AttractionJobsTest {
     /** J21: in the park, a user opens the park's waiting times, an attraction, and reports 20 minutes more. */
     @Test
     public void waitingTimeIsReportedInsideThePark() throws Exception {
-        newUser("wait");
+        Screen.account();
         GeofencesService.IN_PARK = true;
         GeofencesService.PARK_ID = 1;
         long before = attraction(1, 102).getWaitingTime() / 60;
@@ -141,7 +135,7 @@ public class AttractionJobsTest {
     /** J21 rules: outside the park a user may not report; the team may; closed is sent as -120. */
     @Test
     public void waitingTimeReportingIsForTheTeamOrInsideThePark() throws Exception {
-        newUser("outside");
+        Screen.account();
         GeofencesService.PARK_ID = 2;
         AttractionDetailActivity detail = attractionDetail(102);
         assertFalse(detail.findViewById(R.id.waitingTimeContainer).hasOnClickListeners());
@@ -175,7 +169,7 @@ public class AttractionJobsTest {
     /** J23: the detail shows the technical details; check in and out, rate, share, send a photo by e-mail. */
     @Test
     public void attractionDetailJobs() throws Exception {
-        newUser("detail");
+        Screen.account();
         AttractionDetailActivity detail = attractionDetail(101);
         assertEquals("Donnerbalken", text(detail, R.id.attractionName));
         List<String> tech = Screen.texts(detail.findViewById(R.id.techDetailsLinearLayout));
@@ -220,9 +214,9 @@ public class AttractionJobsTest {
     /** J24: a premium user in the park records a ride from the accelerometer and uploads it. */
     @Test
     public void gForceRideIsRecordedAndUploaded() throws Exception {
-        String name = newUser("rider");
+        String name = Screen.account();
         TestServer.start().setPremium(name, true);
-        logInAgain();
+        Screen.reload();
         GeofencesService.IN_PARK = true;
         GeofencesService.PARK_ID = 1;
         sensors();
@@ -244,7 +238,7 @@ public class AttractionJobsTest {
     /** J24 rules: recording is premium-only, starts only in that park, and uploads only with a seat. */
     @Test
     public void gForceRecordingIsPremiumAndInParkOnly() throws Exception {
-        newUser("gate");
+        Screen.account();
         AttractionDetailActivity detail = attractionDetail(101);
         detail.findViewById(R.id.g_force_measure_button).performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
@@ -266,7 +260,7 @@ public class AttractionJobsTest {
     /** J25: an attraction's rides are listed, one opens with its graph and is deleted; the user's own list shows the rest. */
     @Test
     public void gForceRidesAreListedShownAndDeleted() throws Exception {
-        newUser("lists");
+        Screen.account();
         GForceEndpoint endpoint = HttpClient.getHttpClient().create(GForceEndpoint.class);
         for (double max : new double[]{2.5, 3.5}) {
             List<GForceValueMessage> values = List.of(new GForceValueMessage(0, 1, 1, 0), new GForceValueMessage(1, max, max - 1, 1));
@@ -299,11 +293,11 @@ public class AttractionJobsTest {
     /** J25 rules: another user's ride shows no delete controls; the help opens from the recording's menu. */
     @Test
     public void gForceDetailDeletesOnlyOwnRidesAndHelpOpens() throws Exception {
-        newUser("owner");
+        Screen.account();
         HttpClient.getHttpClient().create(GForceEndpoint.class).add(new GForceMessage(103L, 1.2, 1.1,
                 List.of(new GForceValueMessage(0, 1.2, 1, 0)), System.currentTimeMillis(), 1, 1, 5L, 2)).execute();
         long id = HttpClient.getHttpClient().create(GForceEndpoint.class).getGForceList(103).execute().body().getData().get(0).getId();
-        newUser("viewer");
+        Screen.account();
         GForceDetailActivity ride = Robolectric.buildActivity(GForceDetailActivity.class,
                 new Intent(app(), GForceDetailActivity.class).putExtra("gForceId", id)).setup().visible().get();
         assertTrue(Screen.waitFor(() -> text(ride, R.id.max_force_value_label).endsWith("G")));
@@ -321,37 +315,6 @@ public class AttractionJobsTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Registers a new account and stores its keys and user data as the login screen does. */
-    static String newUser(String prefix) throws Exception {
-        String name = prefix + (++accounts) + System.nanoTime() % 100000;
-        RegisterMessage message = new RegisterMessage();
-        message.setUsername(name);
-        message.setEmail(name + "@example.org");
-        message.setPassword("secret-123");
-        ApiKeyContent key = HttpClient.getHttpClient().create(RegisterEndpoint.class).register(message).execute().body();
-        Settings.getInstance().clear(app());
-        Settings.getInstance().create(app(), key.getSecurityToken(), key.getApiKey());
-        logInAgain();
-        return name;
-    }
-
-    /** Loads the user's data again, as the app does after login. */
-    static void logInAgain() {
-        AtomicBoolean done = new AtomicBoolean();
-        DownloadSettings.getInstance().downloadUserData(new CompleteListener() {
-            @Override
-            public void onComplete() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        assertTrue(Screen.waitFor(done::get));
     }
 
     private static Activity parkDetail(long id) {
@@ -373,17 +336,6 @@ public class AttractionJobsTest {
                 .getAttractions().stream().filter(a -> a.getId() == id).findFirst().orElseThrow();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the button showing the given text. */
-    private static void tap(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button).findFirst().orElseThrow().performClick();
-    }
-
     private static ListView list(Activity activity) {
         return activity.findViewById(R.id.waitingTimeList);
     }
@@ -401,10 +353,6 @@ public class AttractionJobsTest {
             titles.add(((TextView) row(activity, i).findViewById(R.id.attractionName)).getText().toString());
         }
         return titles;
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message)).getText().toString();
     }
 
     private static SensorManager sensorManager() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -15,14 +14,11 @@ import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 
 import de.zenverio.freizeitparkcheck.R;
 import de.zenverio.freizeitparkcheck.Screen;
@@ -30,19 +26,14 @@ import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.api.AttractionEndpoint;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
-import de.zenverio.freizeitparkcheck.api.RegisterEndpoint;
-import de.zenverio.freizeitparkcheck.api.message.RegisterMessage;
-import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
 import de.zenverio.freizeitparkcheck.api.result.AttractionContent;
 import de.zenverio.freizeitparkcheck.api.result.park.ParkContent;
-import de.zenverio.freizeitparkcheck.events.CompleteListener;
 import de.zenverio.freizeitparkcheck.geofencing.GeofencesService;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.parks.filter.ParkSortFilterActivity;
 import de.zenverio.freizeitparkcheck.parks.map.MapsActivity;
 import de.zenverio.freizeitparkcheck.parks.rating.ParkRatingActivity;
 import de.zenverio.freizeitparkcheck.server.StandInServer;
-import de.zenverio.freizeitparkcheck.settings.DownloadSettings;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
@@ -63,9 +54,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
+import static de.zenverio.freizeitparkcheck.Screen.tap;
+import static de.zenverio.freizeitparkcheck.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,7 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ParkJobsTest {
     private static StandInServer server;
-    private static int accounts;
 
     @BeforeClass
     public static void server() {
@@ -101,7 +93,7 @@ public class ParkJobsTest {
     /** J14: the park list shows every park and the partner slider; search narrows it; a cell opens the park. */
     @Test
     public void parksAreListedSearchedAndOpened() throws Exception {
-        newUser("list");
+        Screen.account();
         MainActivity main = parksScreen();
         assertEquals(List.of("Sonnental Erlebnispark", "Nordsee Abenteuerland", "Alpenblick Fun Park"), cells(main, 3));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.premiumParks)).getAdapter().getCount());
@@ -117,8 +109,8 @@ public class ParkJobsTest {
     /** J15: a premium user hides closed parks and sorts descending; reset brings all parks and filters back. */
     @Test
     public void parksAreFilteredAndSorted() throws Exception {
-        server.setPremium(newUser("filter"), true);
-        logInAgain();
+        server.setPremium(Screen.account(), true);
+        Screen.reload();
         MainActivity main = parksScreen();
         cells(main, 3);
         ParkSortFilterActivity filter = openFilter(main);
@@ -140,7 +132,7 @@ public class ParkJobsTest {
     /** J15 rule: without premium the filter boxes cannot be ticked; a tap shows the premium notice. */
     @Test
     public void filtersArePremiumOnly() throws Exception {
-        newUser("free");
+        Screen.account();
         MainActivity main = parksScreen();
         cells(main, 3);
         ParkSortFilterActivity filter = openFilter(main);
@@ -154,7 +146,7 @@ public class ParkJobsTest {
     /** J16: the park's details, prices and events show; check-in and check-out toggle; share sends its link. */
     @Test
     public void parkDetailChecksInAndOut() throws Exception {
-        newUser("detail");
+        Screen.account();
         ParkDetailActivity park = parkDetail(1);
         List<String> texts = Screen.texts(park.findViewById(R.id.contentLayout));
         assertTrue(texts.containsAll(List.of("Sonnental Erlebnispark", "10:00", "18:00", "39,50 €", "Sommernachtsfest", "Tickets")));
@@ -179,7 +171,7 @@ public class ParkJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_yes) != null);
         ShadowDialog.getLatestDialog().dismiss();
 
-        newUser("route");
+        Screen.account();
         ParkDetailActivity park = parkDetail(1);
         park.findViewById(R.id.park_route_to_park_button).performClick();
         assertEquals(park.getString(R.string.plus_only_function), dialogMessage());
@@ -209,7 +201,7 @@ public class ParkJobsTest {
     /** J17: a user rates the park from its detail screen; the new rating shows when the screen returns. */
     @Test
     public void parkIsRated() throws Exception {
-        newUser("rate");
+        Screen.account();
         ActivityController<ParkDetailActivity> controller = Robolectric.buildActivity(ParkDetailActivity.class,
                 new Intent(app(), ParkDetailActivity.class).putExtra("park", 3L)).setup().visible();
         ParkDetailActivity park = controller.get();
@@ -228,7 +220,7 @@ public class ParkJobsTest {
     /** J17: attractions, shows and events are rated on the same screen with their own categories. */
     @Test
     public void attractionsShowsAndEventsAreRated() throws Exception {
-        newUser("rates");
+        Screen.account();
         rate(ParkRatingActivity.RatingType.Attraction,
                 HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(101).execute().body(), 2);
         assertEquals(5.0, HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(101).execute().body()
@@ -247,7 +239,7 @@ public class ParkJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_yes) != null);
         assertNull(shadowOf(guest).getNextStartedActivity());
 
-        newUser("header");
+        Screen.account();
         GeofencesService.IN_PARK = true;
         GeofencesService.PARK_ID = 99;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -321,44 +313,10 @@ public class ParkJobsTest {
         return HttpClient.getHttpClient().create(ParkEndpoint.class);
     }
 
-    /** Registers a new account and stores its keys and user data as the login screen does. */
-    private static String newUser(String prefix) throws Exception {
-        String name = prefix + (++accounts) + System.nanoTime() % 100000;
-        RegisterMessage message = new RegisterMessage();
-        message.setUsername(name);
-        message.setEmail(name + "@example.org");
-        message.setPassword("secret-123");
-        ApiKeyContent key = HttpClient.getHttpClient().create(RegisterEndpoint.class).register(message).execute().body();
-        Settings.getInstance().create(app(), key.getSecurityToken(), key.getApiKey());
-        Settings.getInstance().saveSettings(app(), Settings.RUN_SETUP, 0L);
-        logInAgain();
-        return name;
-    }
-
-    /** Loads the user's data again, as the app does after login. */
-    private static void logInAgain() {
-        AtomicBoolean done = new AtomicBoolean();
-        DownloadSettings.getInstance().downloadUserData(new CompleteListener() {
-            @Override
-            public void onComplete() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        assertTrue(Screen.waitFor(done::get));
-    }
-
     /** Home, then the drawer's parks entry. */
     private static MainActivity parksScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_parks));
-        drawer.closeDrawer(GravityCompat.START, false);
+        MainActivity main = Screen.home();
+        Screen.drawer(main, R.id.nav_parks);
         assertTrue(Screen.waitFor(() -> main.findViewById(R.id.parkGridView) != null));
         return main;
     }
@@ -474,20 +432,5 @@ public class ParkJobsTest {
             }
         }
         return markers;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the button showing the given text. */
-    private static void tap(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button).findFirst().orElseThrow().performClick();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message)).getText().toString();
     }
 }

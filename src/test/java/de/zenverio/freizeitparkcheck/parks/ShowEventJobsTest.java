@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -45,6 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
+import static de.zenverio.freizeitparkcheck.Screen.tap;
+import static de.zenverio.freizeitparkcheck.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,7 +97,7 @@ public class ShowEventJobsTest {
         assertEquals(2, text(event, R.id.datesTextView).split(System.lineSeparator()).length);
         assertEquals("Atmosphäre", firstText(event, R.id.ratingContainer));
 
-        AttractionJobsTest.newUser("rater");
+        Screen.account();
         tap(event, R.string.event_rate);
         ParkRatingActivity rating = Screen.follow(event);
         assertEquals(ParkRatingActivity.RatingType.Event, rating.getIntent().getSerializableExtra("ratingType"));
@@ -120,12 +122,11 @@ public class ShowEventJobsTest {
         assertTrue(Screen.waitFor(() -> types.getChildCount() == 2));
         types.getChildAt(0).performClick();
         assertTrue(((CheckBox) types.getChildAt(0).findViewById(R.id.filterCheckBox)).isChecked());
-        assertEquals(filter.getString(R.string.plus_only_function),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message)).getText().toString());
+        assertEquals(filter.getString(R.string.plus_only_function), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        TestServer.start().setPremium(AttractionJobsTest.newUser("filter"), true);
-        AttractionJobsTest.logInAgain();
+        TestServer.start().setPremium(Screen.account(), true);
+        Screen.reload();
         EventSortFilterActivity premium = Robolectric.buildActivity(EventSortFilterActivity.class).setup().visible().get();
         ViewGroup premiumTypes = premium.findViewById(R.id.filterTypeList);
         assertTrue(Screen.waitFor(() -> premiumTypes.getChildCount() == 2));
@@ -218,18 +219,7 @@ public class ShowEventJobsTest {
         return titles;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String firstText(Activity activity, int container) {
         return Screen.texts(activity.findViewById(container)).get(0);
-    }
-
-    /** Taps the button showing the given text. */
-    private static void tap(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button).findFirst().orElseThrow().performClick();
     }
 }

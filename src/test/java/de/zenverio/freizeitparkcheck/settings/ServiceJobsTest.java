@@ -23,14 +23,10 @@ import de.zenverio.freizeitparkcheck.activity.AboutActivity;
 import de.zenverio.freizeitparkcheck.activity.Privacy2Activity;
 import de.zenverio.freizeitparkcheck.activity.Terms2Activity;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
-import de.zenverio.freizeitparkcheck.api.LoginEndpoint;
 import de.zenverio.freizeitparkcheck.api.PremiumEndpoint;
 import de.zenverio.freizeitparkcheck.api.PushEndpoint;
-import de.zenverio.freizeitparkcheck.api.message.LoginMessage;
-import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
 import de.zenverio.freizeitparkcheck.api.result.push.PushSettingsResult;
 import de.zenverio.freizeitparkcheck.chat.ChatActivity;
-import de.zenverio.freizeitparkcheck.events.CompleteListener;
 import de.zenverio.freizeitparkcheck.flyer.FlyerOverlayActivity;
 import de.zenverio.freizeitparkcheck.gallery.GalleryActivity;
 import de.zenverio.freizeitparkcheck.gallery.GalleryCommentActivity;
@@ -90,20 +86,6 @@ public class ServiceJobsTest {
         DialogUtil.dialogShown = false;
     }
 
-    /** Logs in as LoginActivity does (login.php, then the stored credentials) with setup done. */
-    public static void login(Context ctx, String user, String password) throws Exception {
-        ApiKeyContent key = HttpClient.getHttpClient().create(LoginEndpoint.class)
-                .login(new LoginMessage(user, password)).execute().body();
-        Settings.getInstance().create(ctx, key.getSecurityToken(), key.getApiKey());
-        Settings.getInstance().saveSettings(ctx, "RUN_SETUP", 0L);
-        boolean[] done = new boolean[1];
-        DownloadSettings.getInstance().downloadUserData(new CompleteListener() {
-            @Override public void onComplete() { done[0] = true; }
-            @Override public void onError(Throwable t) { done[0] = true; }
-        });
-        Screen.waitFor(() -> done[0]);
-    }
-
     /** Starts MainActivity and shows a drawer screen through its startFragment, as the drawer does. */
     static MainActivity show(Fragment fragment) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -116,7 +98,7 @@ public class ServiceJobsTest {
     /** J38: the settings switches are stored, status, push settings and the info screens open. */
     @Test
     public void settingsJob() throws Exception {
-        login(ctx, "anna", "anna-secret");
+        Screen.login("anna", "anna-secret");
         MainActivity main = show(new MainSettingsFragment());
         Switch gps = main.findViewById(R.id.switch_no_gps);
         Switch fence = main.findViewById(R.id.switch_no_geofence);
@@ -168,7 +150,7 @@ public class ServiceJobsTest {
     /** J39: without a Play Store billing is unsupported: no products, nothing unlocked; trial and verification refuse. */
     @Test
     public void plusJob() throws Exception {
-        login(ctx, "carla", "carla-secret");
+        Screen.login("carla", "carla-secret");
         MainActivity main = show(new PlusOverviewFragment());
         assertTrue(Screen.texts(main.findViewById(R.id.plusStatusTextView)).contains("Standard-Mitglied"));
         main.findViewById(R.id.plusSubscribeButton).performClick();
@@ -238,7 +220,7 @@ public class ServiceJobsTest {
     /** J41: each routed push type becomes a notification whose intent MainActivity opens at its content. */
     @Test
     public void pushJob() throws Exception {
-        login(ctx, "anna", "anna-secret");
+        Screen.login("anna", "anna-secret");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         FCMPushClientService service = Robolectric.buildService(FCMPushClientService.class).create().get();
         Object[][] cases = {{"chat", 5, 0, ChatActivity.class, "CHAT_MSG", 5L}, {"deal", 1, 0, FlyerOverlayActivity.class, "FLYER", null},
@@ -267,7 +249,7 @@ public class ServiceJobsTest {
         service.onMessageReceived(new RemoteMessage(push("chat", 1, 0, "logged out")));
         assertEquals(0, notifications().size());
 
-        login(ctx, "ben", "ben-secret");
+        Screen.login("ben", "ben-secret");
         Map<String, String> silent = push("chat", 1, 0, "");
         silent.put("message", "");
         silent.put("playSound", "false");

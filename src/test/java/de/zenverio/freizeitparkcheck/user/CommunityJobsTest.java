@@ -2,7 +2,6 @@ package de.zenverio.freizeitparkcheck.user;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,10 +17,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import de.zenverio.freizeitparkcheck.R;
@@ -32,16 +28,13 @@ import de.zenverio.freizeitparkcheck.api.CheckInEndpoint;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.LoginEndpoint;
 import de.zenverio.freizeitparkcheck.api.PushEndpoint;
-import de.zenverio.freizeitparkcheck.api.RegisterEndpoint;
 import de.zenverio.freizeitparkcheck.api.UserEndpoint;
 import de.zenverio.freizeitparkcheck.api.message.ChatMessage;
 import de.zenverio.freizeitparkcheck.api.message.LoginMessage;
-import de.zenverio.freizeitparkcheck.api.message.RegisterMessage;
 import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
 import de.zenverio.freizeitparkcheck.api.result.HighscoreContent;
 import de.zenverio.freizeitparkcheck.api.result.push.UserActivityContent;
 import de.zenverio.freizeitparkcheck.chat.ChatActivity;
-import de.zenverio.freizeitparkcheck.events.CompleteListener;
 import de.zenverio.freizeitparkcheck.flyer.FlyerOverlayActivity;
 import de.zenverio.freizeitparkcheck.gallery.GalleryActivity;
 import de.zenverio.freizeitparkcheck.gallery.GalleryCommentActivity;
@@ -51,7 +44,6 @@ import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.push.PushMessageType;
 import de.zenverio.freizeitparkcheck.push.activity.UserActivityActivity;
-import de.zenverio.freizeitparkcheck.settings.DownloadSettings;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
@@ -74,6 +66,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static de.zenverio.freizeitparkcheck.Screen.account;
+import static de.zenverio.freizeitparkcheck.Screen.drawer;
+import static de.zenverio.freizeitparkcheck.Screen.home;
+import static de.zenverio.freizeitparkcheck.Screen.login;
+import static de.zenverio.freizeitparkcheck.Screen.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,8 +80,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Community jobs J28-J30 and J33-J37: members, profile, highscores, chat, flyers, board, news, activity feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
-
-    private static int accounts;
 
     @BeforeClass
     public static void server() {
@@ -96,73 +91,6 @@ public class CommunityJobsTest {
         DialogUtil.dialogShown = false;
         UserGalleryActivity.USER_PROFILE = false;
         UserGalleryActivity.IMAGE_LIST = null;
-    }
-
-    /** Stores the login as LoginActivity does and downloads the user into Settings. */
-    public static void login(String username, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApiKeyContent key = HttpClient.getHttpClient().create(LoginEndpoint.class)
-                .login(new LoginMessage(username, password)).execute().body();
-        Settings.getInstance().clear(app);
-        Settings.getInstance().create(app, key.getSecurityToken(), key.getApiKey());
-        Settings.getInstance().saveSettings(app, Settings.RUN_SETUP, 0L);
-        boolean[] done = {false};
-        DownloadSettings.getInstance().downloadUserData(new CompleteListener() {
-            public void onComplete() {
-                done[0] = true;
-            }
-
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        assertTrue(Screen.waitFor(() -> done[0]));
-    }
-
-    /** Registers a new account and logs it in; returns its name. */
-    public static String account() throws Exception {
-        String name = "c" + (System.nanoTime() % 100000) + "n" + accounts++;
-        RegisterMessage message = new RegisterMessage();
-        message.setUsername(name);
-        message.setEmail(name + "@example.org");
-        message.setPassword("secret1");
-        message.setGender(1);
-        HttpClient.getHttpClient().create(RegisterEndpoint.class).register(message).execute();
-        login(name, "secret1");
-        return name;
-    }
-
-    /** The home screen after its user check. */
-    public static MainActivity home() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        Screen.settle(1000);
-        return main;
-    }
-
-    /** Picks a drawer entry; the entry's screen opens once the drawer has closed. */
-    public static void drawer(MainActivity main, int item) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView navigation = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(item));
-        drawer.closeDrawer(GravityCompat.START, false);
-        Screen.settle(300);
-    }
-
-    /** Starts the activity of the given type that the screen started, skipping others. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T opened(Activity from, Class<T> type) {
-        Intent[] found = {null};
-        assertTrue(type.getSimpleName(), Screen.waitFor(() -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return Robolectric.buildActivity(type, found[0]).setup().visible().get();
     }
 
     /** Idles the main looper while moving the clock on, until the condition holds (for delayed deliveries). */
