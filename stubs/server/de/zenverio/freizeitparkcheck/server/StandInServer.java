@@ -4,7 +4,8 @@
  * MainRadioFragment. Those hosts cannot be reached from these machines.
  * JDK HTTP server + Jackson. State is in memory, seeded from seed.json on the classpath; answers are
  * computed from that state and the request. Image URLs point at solid-colour PNGs generated here;
- * uploaded gallery images and avatars are kept and served back.
+ * uploaded gallery images and avatars are kept and served back. privacy.php and terms.php are plain
+ * HTML pages from the seed.
  * Premium is never granted through a request: users start unpaid, trial.php and
  * subscription-android.php refuse; only setPremium (called by tests) makes a user premium.
  */
@@ -43,7 +44,7 @@ public class StandInServer {
 
     private final List<Map<String, Object>> users, parks, attractions, shows, events, images, flyers, banners,
             adminMessages, serverEvents, radio, waits, likes, comments, chat;
-    private final Map<String, Object> categories;
+    private final Map<String, Object> categories, attractionTypes, pages;
     private final List<Object> skus;
     private final List<Map<String, Object>> ratings = new ArrayList<>(), parkChecks = new ArrayList<>(),
             attractionChecks = new ArrayList<>(), gforces = new ArrayList<>();
@@ -79,10 +80,13 @@ public class StandInServer {
         chat = list(seed, "chat");
         categories = (Map<String, Object>) seed.get("ratingCategories");
         skus = (List<Object>) seed.get("skus");
+        attractionTypes = (Map<String, Object>) seed.get("attractionTypes");
+        pages = (Map<String, Object>) seed.get("pages");
         long now = now();
         for (Map<String, Object> u : users) {
             u.put("apiKey", UUID.randomUUID().toString());
             u.put("token", UUID.randomUUID().toString());
+            u.put("lastActivityTime", now - l(u.remove("lastActiveAgoSeconds")));
         }
         for (List<Map<String, Object>> timed : List.of(waits, images, likes, comments, chat, adminMessages, flyers))
             for (Map<String, Object> o : timed) o.put("at", now - l(o.remove("agoSeconds")));
@@ -142,6 +146,7 @@ public class StandInServer {
                 else if (path.startsWith("/upload/")) r = uploads.get(Long.parseLong(path.substring(8)));
                 else if (path.startsWith("/avatar/")) r = avatars.get(Long.parseLong(path.substring(8)));
                 else if (path.equals("/radio/schedule")) r = radio;
+                else if (path.startsWith("/api/") && pages.containsKey(path.substring(5))) r = page((Map<String, Object>) pages.get(path.substring(5)));
                 else if (path.startsWith("/api/")) r = api(ex.getRequestMethod() + " " + path.substring(5), q, body,
                         me(ex.getRequestHeaders().getFirst("Authorization")), ex.getRequestHeaders().getFirst("Accept-Language"));
                 else r = null;
@@ -156,7 +161,7 @@ public class StandInServer {
             }
             if (r instanceof byte[]) {
                 out = (byte[]) r;
-                type = path.startsWith("/img/") ? "image/png" : "image/jpeg";
+                type = path.startsWith("/img/") ? "image/png" : path.endsWith(".php") ? "text/html; charset=utf-8" : "image/jpeg";
             } else out = json.writeValueAsBytes(r);
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -172,6 +177,12 @@ public class StandInServer {
         Map<String, Object> u = kt.length < 2 ? null : find(users, x -> kt[0].equals(x.get("apiKey")) && kt[1].equals(x.get("token")));
         if (u != null) u.put("lastActivityTime", now());
         return u;
+    }
+
+    /** A plain HTML page: its title as heading, its text as a paragraph. */
+    private static byte[] page(Map<String, Object> page) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + page.get("title") + "</title></head><body><h1>" + page.get("title")
+                + "</h1><p>" + page.get("text") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] png(String name) {
@@ -374,11 +385,11 @@ public class StandInServer {
             case "GET park-images.php":
                 return m("success", true, "data", imageList(i -> l(i.get("parkID")) > 0, me));
             case "GET highscore.php":
-                return m("success", true, "data", m("park", highscore(parkChecks), "attraction", highscore(attractionChecks)));
+                return m("success", true, "data", m("park", highscore(parkChecks, 5), "attraction", highscore(attractionChecks, 5)));
             case "GET highscore-park.php":
-                return m("success", true, "data", highscore(parkChecks));
+                return m("success", true, "data", highscore(parkChecks, Integer.MAX_VALUE));
             case "GET highscore-attraction.php":
-                return m("success", true, "data", highscore(attractionChecks));
+                return m("success", true, "data", highscore(attractionChecks, Integer.MAX_VALUE));
             case "GET banner.php":
                 return m("success", true, "banner", banners.stream().map(x -> m("image", img(s(x.get("name"))), "url", x.get("url"))).collect(Collectors.toList()));
             case "GET flyers.php":
@@ -623,7 +634,7 @@ public class StandInServer {
                 "waitingTime", w == null ? -180 : l(w.get("time")), "waitingTimeUserID", by == null ? 0 : by.get("userID"), "time", w == null ? 0 : w.get("at"),
                 "username", by == null ? null : by.get("username"), "avatar", by == null ? null : avatarUrl(l(by.get("userID"))),
                 "avatar128", by == null ? null : avatarUrl(l(by.get("userID"))), "premium", by != null && b(by.get("premium")),
-                "imgUrl", img("park-" + p.get("id")), "image", img("attraction-" + id), "isRate", true, "totalRate", rate.get("totalRate"), "hasRate", rate.get("hasRate"),
+                "imgUrl", img("park-" + p.get("id")), "image", img(b(a.get("defaultImage")) ? "attraction-default" : "attraction-" + id), "isRate", true, "totalRate", rate.get("totalRate"), "hasRate", rate.get("hasRate"),
                 "attractionType", img("type-" + a.get("type")), "attractionPublikum", img("publikum-" + a.get("publikum")), "lat", a.get("lat"), "lng", a.get("lng"),
                 "checkIn", checkedInToday(attractionChecks, "attractionID", id, meId) != null, "typeNoWaitingTime", l(a.get("typeNoWaitingTime")),
                 "closedStartTime", 0, "closedEndTime", 0);
@@ -749,14 +760,14 @@ public class StandInServer {
         r.putAll(m("id", g.get("id"), "time", l(g.get("timestamp")) / 1000, "userName", u.get("username"), "seat", g.get("seat"),
                 "duration", g.get("duration"), "reported", false, "verticalMin", g.get("verticalMin"), "verticalMax", g.get("verticalMax"),
                 "avg", g.get("avg"), "max", g.get("max"), "parkID", p.get("id"), "parkName", p.get("title"), "parkLogoUrl", img("park-" + p.get("id")),
-                "attractionID", a.get("id"), "attractionName", a.get("title"), "attractionType", img("type-" + a.get("type"))));
+                "attractionID", a.get("id"), "attractionName", a.get("title"), "attractionType", attractionTypes.get(a.get("type"))));
         return r;
     }
 
-    /** Users ranked by their number of check-ins. */
-    private List<Map<String, Object>> highscore(List<Map<String, Object>> checks) {
+    /** The first max users ranked by their number of check-ins. */
+    private List<Map<String, Object>> highscore(List<Map<String, Object>> checks, int max) {
         List<Map<String, Object>> ranked = users.stream().filter(u -> !where(checks, "userID", l(u.get("userID"))).isEmpty())
-                .sorted(Comparator.comparingInt(u -> -where(checks, "userID", l(u.get("userID"))).size())).collect(Collectors.toList());
+                .sorted(Comparator.comparingInt(u -> -where(checks, "userID", l(u.get("userID"))).size())).limit(max).collect(Collectors.toList());
         List<Map<String, Object>> r = new ArrayList<>();
         for (Map<String, Object> u : ranked)
             r.add(m("position", r.size() + 1, "userID", u.get("userID"), "userName", u.get("username"), "avatar", avatarUrl(l(u.get("userID"))),

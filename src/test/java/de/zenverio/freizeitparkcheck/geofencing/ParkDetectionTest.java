@@ -110,10 +110,10 @@ public class ParkDetectionTest {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Screen.settle(1000);
         shadowOf(lm).simulateLocation(at(49.7101, 9.1303));
-        assertTrue(Screen.waitFor(() -> GeofencesService.IN_PARK && fenceIds().size() == 3));
+        assertTrue(Screen.waitFor(() -> GeofencesService.IN_PARK && fenceIds().size() == 6));
         assertEquals(1, GeofencesService.PARK_ID);
         assertEquals("Sonnental Erlebnispark;1", fenceIds().get(0));
-        assertEquals(3, GeofencesService.getGeofences(ctx).size());
+        assertEquals(6, GeofencesService.getGeofences(ctx).size());
         assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(Screen.waitFor(() -> present(1, Settings.USER_ID)));
 

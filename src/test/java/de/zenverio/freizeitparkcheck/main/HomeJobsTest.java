@@ -41,6 +41,7 @@ import de.zenverio.freizeitparkcheck.geofencing.GeofencesService;
 import de.zenverio.freizeitparkcheck.main.fragments.MainHighscoreFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.main.MainFragment;
 import de.zenverio.freizeitparkcheck.members.MembersListActivity;
+import de.zenverio.freizeitparkcheck.parks.NearParkActivity;
 import de.zenverio.freizeitparkcheck.parks.ParkDetailActivity;
 import de.zenverio.freizeitparkcheck.parks.attractions.AttractionDetailActivity;
 import de.zenverio.freizeitparkcheck.parks.attractions.ParkAttractionsListActivity;
@@ -165,10 +166,12 @@ public class HomeJobsTest {
         assertTrue(Screen.waitFor(() -> "Sonnental Erlebnispark".equals(next.getText().toString())));
         assertTrue(((TextView) main.findViewById(R.id.nextParkDistanceTextView)).getText().toString().endsWith(" km"));
         LinearLayout near = main.findViewById(R.id.nearestParksLayout);
-        assertEquals(2, near.getChildCount());
-        assertEquals("Alpenblick Fun Park", text(near.getChildAt(0), R.id.nameTextView));
+        assertEquals(4, near.getChildCount());
+        assertEquals("Rheinufer Wasserwelt", text(near.getChildAt(0), R.id.nameTextView));
         near.getChildAt(0).performClick();
-        assertEquals(3L, started(main, ParkDetailActivity.class).getLongExtra("park", 0));
+        assertEquals(5L, started(main, ParkDetailActivity.class).getLongExtra("park", 0));
+        near.getChildAt(3).performClick();
+        assertEquals(50.11, started(main, NearParkActivity.class).getDoubleExtra("lat", 0), 1e-9);
         main.findViewById(R.id.currentParkLayout).performClick();
         assertEquals(1L, started(main, ParkDetailActivity.class).getLongExtra("park", 0));
 

@@ -158,12 +158,12 @@ public class AttractionJobsTest {
     @Test
     public void allAttractionsAreListedAndSearched() {
         AttractionsListActivity list = Robolectric.buildActivity(AttractionsListActivity.class).setup().visible().get();
-        List<String> all = rows(list, 6);
+        List<String> all = rows(list, 9);
         assertTrue(all.containsAll(List.of("Donnerbalken", "Klabautermann", "Gipfelflitzer")));
         ((SearchView) list.findViewById(R.id.searchView)).setQuery("STÜRM", false);
         assertEquals(List.of("Sturmflut"), rows(list, 1));
         ((SearchView) list.findViewById(R.id.searchView)).setQuery("st", false);
-        assertEquals(6, rows(list, 6).size());
+        assertEquals(9, rows(list, 9).size());
     }
 
     /** J23: the detail shows the technical details; check in and out, rate, share, send a photo by e-mail. */

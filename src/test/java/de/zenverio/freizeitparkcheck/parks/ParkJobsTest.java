@@ -95,7 +95,8 @@ public class ParkJobsTest {
     public void parksAreListedSearchedAndOpened() throws Exception {
         Screen.account();
         MainActivity main = parksScreen();
-        assertEquals(List.of("Sonnental Erlebnispark", "Nordsee Abenteuerland", "Alpenblick Fun Park"), cells(main, 3));
+        assertEquals(List.of("Sonnental Erlebnispark", "Nordsee Abenteuerland", "Alpenblick Fun Park", "Märchenwald Eichenhain",
+                "Rheinufer Wasserwelt", "Tauernhöhe Action Park"), cells(main, 6));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.premiumParks)).getAdapter().getCount());
 
         ((SearchView) main.findViewById(R.id.searchView)).setQuery("nord", false);
@@ -112,19 +113,19 @@ public class ParkJobsTest {
         server.setPremium(Screen.account(), true);
         Screen.reload();
         MainActivity main = parksScreen();
-        cells(main, 3);
+        cells(main, 6);
         ParkSortFilterActivity filter = openFilter(main);
         filterRow(filter, R.id.filterOpenList, "Geschlossen").performClick();
         ((NumberPicker) filter.findViewById(R.id.sortPickerRight)).setValue(1);
         shadowOf(filter).clickMenuItem(R.id.filterDone);
         returnResult(main, filter);
-        assertEquals(List.of("Sonnental Erlebnispark", "Nordsee Abenteuerland"), cells(main, 2));
+        assertEquals(List.of("Sonnental Erlebnispark", "Rheinufer Wasserwelt", "Nordsee Abenteuerland", "Märchenwald Eichenhain"), cells(main, 4));
 
         filter = openFilter(main);
         shadowOf(filter).clickMenuItem(R.id.filterReset);
         assertEquals(3, shadowOf(filter).getResultCode());
         returnResult(main, filter);
-        assertEquals(3, cells(main, 3).size());
+        assertEquals(6, cells(main, 6).size());
         filter = openFilter(main);
         assertTrue(((CheckBox) filterRow(filter, R.id.filterOpenList, "Geschlossen").findViewById(R.id.filterCheckBox)).isChecked());
     }
@@ -134,7 +135,7 @@ public class ParkJobsTest {
     public void filtersArePremiumOnly() throws Exception {
         Screen.account();
         MainActivity main = parksScreen();
-        cells(main, 3);
+        cells(main, 6);
         ParkSortFilterActivity filter = openFilter(main);
         View closed = filterRow(filter, R.id.filterOpenList, "Geschlossen");
         assertFalse(closed.findViewById(R.id.filterCheckBox).isEnabled());
@@ -259,7 +260,7 @@ public class ParkJobsTest {
         NearParkActivity near = Robolectric.buildActivity(NearParkActivity.class,
                 new Intent(app(), NearParkActivity.class).putExtra("lat", 49.70).putExtra("lng", 9.13)).setup().visible().get();
         ListView list = near.findViewById(R.id.parkList);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(List.of("Sonnental Erlebnispark", "1,1 km"), Screen.texts(first));
         first.performClick();
@@ -278,7 +279,7 @@ public class ParkJobsTest {
         tap(park, R.string.park_karte);
         MapsActivity maps = Screen.follow(park);
         GoogleMap map = map(maps);
-        assertTrue(drawn(() -> markers(map, ParkContent.class).size() == 3 && map.getPolygons().size() == 3));
+        assertTrue(drawn(() -> markers(map, ParkContent.class).size() == 6 && map.getPolygons().size() == 6));
         assertTrue(drawn(() -> markers(map, AttractionContent.class).size() >= 3));
         assertTrue(map.isMyLocationEnabled());
         Marker selected = markers(map, ParkContent.class).stream().filter(Marker::isInfoWindowShown).findFirst().orElseThrow();
@@ -300,7 +301,7 @@ public class ParkJobsTest {
     public void mapWithoutPositionShowsParks() {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup().visible();
         GoogleMap map = map(controller.get());
-        assertTrue(drawn(() -> markers(map, ParkContent.class).size() == 3 && map.getPolygons().size() == 3));
+        assertTrue(drawn(() -> markers(map, ParkContent.class).size() == 6 && map.getPolygons().size() == 6));
         controller.pause().stop().destroy();
         assertTrue(map.getMarkers().isEmpty());
     }

@@ -1,6 +1,9 @@
 // Stand-in for Google Maps' GoogleMap: keeps markers, polygons and camera region, calls the listeners; draws nothing.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -38,6 +41,7 @@ public class GoogleMap {
     private OnCameraIdleListener cameraIdleListener;
     private OnMapClickListener mapClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
+    private boolean idlePending;
 
     GoogleMap() {
     }
@@ -79,11 +83,22 @@ public class GoogleMap {
         cameraIdle();
     }
 
-    /** Like the SDK, the camera is reported idle after each move and once the map is laid out. */
+    /**
+     * Like the SDK, the camera is reported idle once it has settled, later on the main thread: once
+     * for the moves made (and the layout done) before that report runs. It settles at once here, so
+     * the report comes before the answers already waiting on the main thread.
+     */
     void cameraIdle() {
-        if (cameraIdleListener != null) {
-            cameraIdleListener.onCameraIdle();
+        if (idlePending) {
+            return;
         }
+        idlePending = true;
+        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
+            idlePending = false;
+            if (cameraIdleListener != null) {
+                cameraIdleListener.onCameraIdle();
+            }
+        });
     }
 
     public Projection getProjection() {

@@ -18,6 +18,7 @@ import java.util.List;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> callbacks = new ArrayList<>();
+    private boolean laidOut;
 
     public void getMapAsync(OnMapReadyCallback callback) {
         callbacks.add(callback);
@@ -45,8 +46,9 @@ public class SupportMapFragment extends Fragment {
             for (OnMapReadyCallback callback : ready) {
                 callback.onMapReady(map);
             }
-            // The map is laid out once it is ready: its camera is idle and it has a visible region.
-            if (!ready.isEmpty()) {
+            // The map is laid out once, when it is first ready: its camera is idle and it has a visible region.
+            if (!ready.isEmpty() && !laidOut) {
+                laidOut = true;
                 map.cameraIdle();
             }
         });
