@@ -23,8 +23,9 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs the launcher MainActivity under Robolectric against the stand-in server, follows
- * the screens it opens, prints the texts on the last one and writes target/start.png.
+ * The start: runs the launcher MainActivity under Robolectric against the stand-in server, with the
+ * store's billing stand-in bound, follows the screens it opens, prints the texts on the last one and
+ * writes target/start.png.
  * Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class Start {
         }
         BitmapFactory.decodeFile(png.getPath());
 
+        TestServer.billing();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Screen.settle(3000);
         for (Activity next = Screen.follow(activity); next != null; next = Screen.follow(activity)) {

@@ -23,7 +23,6 @@ import de.zenverio.freizeitparkcheck.activity.AboutActivity;
 import de.zenverio.freizeitparkcheck.activity.Privacy2Activity;
 import de.zenverio.freizeitparkcheck.activity.Terms2Activity;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
-import de.zenverio.freizeitparkcheck.api.PremiumEndpoint;
 import de.zenverio.freizeitparkcheck.api.PushEndpoint;
 import de.zenverio.freizeitparkcheck.api.result.push.PushSettingsResult;
 import de.zenverio.freizeitparkcheck.chat.ChatActivity;
@@ -34,7 +33,7 @@ import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.main.fragments.MainRadioFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.MainSettingsFragment;
-import de.zenverio.freizeitparkcheck.main.fragments.PlusOverviewFragment;
+import de.zenverio.freizeitparkcheck.plus.PlusSubscribeActivity;
 import de.zenverio.freizeitparkcheck.plus.ServerPurchaseVerifier;
 import de.zenverio.freizeitparkcheck.push.FCMPushClientService;
 import de.zenverio.freizeitparkcheck.push.settings.PushSettingsActivity;
@@ -82,6 +81,7 @@ public class ServiceJobsTest {
     @Before
     public void loggedOut() {
         ctx = RuntimeEnvironment.getApplication();
+        TestServer.billing();
         Settings.getInstance().clear(ctx);
         DialogUtil.dialogShown = false;
     }
@@ -147,20 +147,31 @@ public class ServiceJobsTest {
         }
     }
 
-    /** J39: without a Play Store billing is unsupported: no products, nothing unlocked; trial and verification refuse. */
+    /** J39: the Plus screen lists the trial and the store's products; the trial is refused, a purchase ends unpaid, verification refuses. */
     @Test
     public void plusJob() throws Exception {
         Screen.login("carla", "carla-secret");
-        MainActivity main = show(new PlusOverviewFragment());
+        MainActivity main = Screen.home();
+        Screen.drawer(main, R.id.nav_plus);
+        assertTrue(Screen.waitFor(() -> main.findViewById(R.id.plusStatusTextView) != null));
         assertTrue(Screen.texts(main.findViewById(R.id.plusStatusTextView)).contains("Standard-Mitglied"));
         main.findViewById(R.id.plusSubscribeButton).performClick();
-        Activity plus = Screen.follow(main);
-        Screen.settle(2000);
-        assertTrue(Screen.texts(plus.findViewById(R.id.status_value_label)).contains("Standard-Mitglied"));
-        assertEquals(0, ((LinearLayout) plus.findViewById(R.id.products_container)).getChildCount());
-        assertFalse(Settings.isPremium());
+        Activity plus = Screen.opened(main, PlusSubscribeActivity.class);
+        LinearLayout products = plus.findViewById(R.id.products_container);
+        assertTrue(Screen.waitFor(() -> products.getChildCount() == 3));
+        assertEquals(List.of("3 Tage kostenlos testen", "Kostenlos", "Plus für einen Monat", "2.99 EUR", "Plus für ein Jahr", "19.99 EUR"),
+                Screen.texts(products));
 
-        assertFalse(HttpClient.getHttpClient().create(PremiumEndpoint.class).activateTrial().execute().isSuccessful());
+        products.getChildAt(0).performClick();
+        Screen.settle(1000);
+        Screen.reload();
+        assertFalse(Settings.isPremium());
+        products.getChildAt(1).performClick();
+        assertTrue(Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && plus.getString(R.string.plus_purchase_error).equals(Screen.dialogMessage())));
+        Screen.reload();
+        assertFalse(Settings.isPremium());
+        assertTrue(Screen.texts(plus.findViewById(R.id.status_value_label)).contains("Standard-Mitglied"));
         Method fromJson = Purchase.class.getDeclaredMethod("fromJson", String.class, String.class);
         fromJson.setAccessible(true);
         Purchase p = (Purchase) fromJson.invoke(null, "{\"productId\":\"plus_1_month\",\"purchaseToken\":\"t1\",\"orderId\":\"o1\",\"purchaseTime\":1,\"purchaseState\":0}", "");
