@@ -14,16 +14,16 @@ import android.widget.ImageView;
 
 public class CropImageView extends ImageView {
 
-    public enum Guidelines { OFF, ON_TOUCH, ON }
+    public enum Guidelines { ON }
 
-    public enum ScaleType { FIT_CENTER, CENTER, CENTER_CROP, CENTER_INSIDE }
+    public enum ScaleType { FIT_CENTER }
 
     /** The crop window starts 10% inside each edge of the image, as in the library. */
     private static final float PADDING_RATIO = 0.1f;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap bitmap;
-    private Guidelines guidelines = Guidelines.ON_TOUCH;
+    private Guidelines guidelines;
     private boolean showCropOverlay = true;
     private boolean fixedAspectRatio;
 

@@ -39,7 +39,6 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMapClickListener mapClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private boolean idlePending;
 
@@ -70,8 +69,8 @@ public class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    /** Nothing taps this map, so the listener is not kept. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -112,7 +111,7 @@ public class GoogleMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options);
+        Polygon polygon = new Polygon();
         polygons.add(polygon);
         return polygon;
     }
@@ -130,13 +129,6 @@ public class GoogleMap {
     /** The polygons on the map (a user's view of it). */
     public List<Polygon> getPolygons() {
         return polygons;
-    }
-
-    /** A tap on the map at the given position. */
-    public void performMapClick(LatLng latLng) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(latLng);
-        }
     }
 
     /** A tap on the info window of the given marker. */

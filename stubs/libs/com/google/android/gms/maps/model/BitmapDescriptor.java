@@ -1,12 +1,7 @@
-// Stand-in for Google Maps' BitmapDescriptor: the marker image.
+// Stand-in for Google Maps' BitmapDescriptor: names a marker image; the map draws nothing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

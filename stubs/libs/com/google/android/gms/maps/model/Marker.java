@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker: keeps its options, tag, visibility and info window state.
+// Stand-in for Google Maps' Marker: keeps its options, tag and info window state.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -7,17 +7,11 @@ public final class Marker {
     private final MarkerOptions options;
     private final List<Marker> owner;
     private Object tag;
-    private boolean visible = true;
     private boolean infoWindowShown;
-    private float alpha = 1f;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.options = options;
         this.owner = owner;
-    }
-
-    public LatLng getPosition() {
-        return options.position;
     }
 
     public String getTitle() {
@@ -25,7 +19,6 @@ public final class Marker {
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public void showInfoWindow() {
@@ -49,11 +42,6 @@ public final class Marker {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void remove() {

@@ -1,14 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions.
+// Stand-in for Google Maps' MarkerOptions; only the title is read back.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
     String title;
-    String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -18,12 +14,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
