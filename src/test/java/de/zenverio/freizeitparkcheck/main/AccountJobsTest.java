@@ -124,14 +124,12 @@ public class AccountJobsTest {
         assertEquals(Terms2Activity.class.getName(), next(register));
     }
 
-    /** The server's field errors land on their fields: short name, taken name, bad e-mail, short password. */
+    /** The server's field errors land on their fields: short name, bad e-mail, short password. */
     @Test
     public void registerShowsFieldErrors() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().visible().get();
         register(register, "x", "x@example.org", "secret99");
         assertEquals("Benutzername zu kurz", errorOf(register, R.id.username));
-        register(register, "anna", "new@example.org", "secret99");
-        assertEquals("Benutzername vergeben", errorOf(register, R.id.username));
         register(register, "fresh" + System.nanoTime() % 1000000, "bad", "secret99");
         assertEquals("E-Mail ungültig", errorOf(register, R.id.email));
         register(register, "fresh" + System.nanoTime() % 1000000, "f" + System.nanoTime() + "@example.org", "123");

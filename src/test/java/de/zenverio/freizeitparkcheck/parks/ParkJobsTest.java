@@ -48,12 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
@@ -186,17 +184,10 @@ public class ParkJobsTest {
         assertEquals("google.navigation:q=49.7101,9.1303", route.getDataString());
         assertEquals("com.google.android.apps.maps", route.getPackage());
 
-        List<Map<String, Object>> events = serverEvents();
-        List<Map<String, Object>> added = List.of(event(91, "Vorbei", -2), event(92, "Morgen", 1));
-        events.addAll(added);
-        try {
-            ParkDetailActivity withEvents = parkDetail(1);
-            LinearLayout rows = withEvents.findViewById(R.id.eventContainer);
-            assertTrue(Screen.waitFor(() -> rows.getChildCount() == 2));
-            assertEquals(List.of("Morgen", tomorrowText(withEvents), "Sommernachtsfest"), Screen.texts(rows).subList(0, 3));
-        } finally {
-            events.removeAll(added);
-        }
+        // Park 1's events: Sommernachtsfest (in 3 days), Frühlingsfest (past only), Kinderfest (tomorrow).
+        LinearLayout rows = park.findViewById(R.id.eventContainer);
+        assertTrue(Screen.waitFor(() -> rows.getChildCount() == 2));
+        assertEquals(List.of("Kinderfest", tomorrowText(park), "Sommernachtsfest"), Screen.texts(rows).subList(0, 3));
     }
 
     /** J17: a user rates the park from its detail screen; the new rating shows when the screen returns. */
@@ -392,17 +383,6 @@ public class ParkJobsTest {
         assertTrue(Screen.waitFor(rating::isFinishing));
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> serverEvents() throws Exception {
-        Field field = StandInServer.class.getDeclaredField("events");
-        field.setAccessible(true);
-        return (List<Map<String, Object>>) field.get(server);
-    }
-
-    private static Map<String, Object> event(long id, String title, int day) {
-        return new java.util.HashMap<>(Map.of("eventID", id, "parkID", 1, "title", title, "text", "", "link", "",
-                "type", Map.of("id", 1, "title", "Feuerwerk"), "days", List.of(day)));
-    }
 
     private static String tomorrowText(Activity activity) throws Exception {
         java.util.Date tomorrow = java.sql.Date.valueOf(LocalDate.now().plusDays(1));

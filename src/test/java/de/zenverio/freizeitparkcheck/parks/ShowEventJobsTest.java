@@ -80,16 +80,16 @@ public class ShowEventJobsTest {
     public void eventsAreListedFilteredOpenedAndRated() throws Exception {
         MainActivity main = main(new MainParkEventsFragment());
         ListView list = main.findViewById(R.id.eventsListView);
-        assertEquals(List.of("Piratentage", "Sommernachtsfest"), rows(list, 2, R.id.eventName));
+        assertEquals(List.of("Piratentage", "Kinderfest", "Sommernachtsfest"), rows(list, 3, R.id.eventName));
         ((SearchView) main.findViewById(R.id.searchView)).setQuery("sommer", false);
         assertEquals(List.of("Sommernachtsfest"), rows(list, 1, R.id.eventName));
         ((SearchView) main.findViewById(R.id.searchView)).setQuery("", false);
-        rows(list, 2, R.id.eventName);
+        rows(list, 3, R.id.eventName);
 
         EventSortFilterActivity filter = openFilter(main);
         assertTrue(Screen.waitFor(() -> ((ViewGroup) filter.findViewById(R.id.filterTypeList)).getChildCount() == 2));
         sortDescendingByName(filter, main);
-        assertTrue(Screen.waitFor(() -> rows(list, 2, R.id.eventName).get(0).equals("Sommernachtsfest")));
+        assertTrue(Screen.waitFor(() -> rows(list, 3, R.id.eventName).get(0).equals("Sommernachtsfest")));
 
         list.getAdapter().getView(0, null, list).performClick();
         ParkEventDetailActivity event = Screen.follow(main);
