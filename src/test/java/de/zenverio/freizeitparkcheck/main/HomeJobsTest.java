@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
 
 import de.zenverio.freizeitparkcheck.Freizeitparkcheck;
 import de.zenverio.freizeitparkcheck.R;
@@ -171,6 +172,9 @@ public class HomeJobsTest {
         assertEquals(50.11, started(main, NearParkActivity.class).getDoubleExtra("lat", 0), 1e-9);
         main.findViewById(R.id.currentParkLayout).performClick();
         assertEquals(1L, started(main, ParkDetailActivity.class).getLongExtra("park", 0));
+        // The geofence client's answer for the fix (outside every park) is in before the park is entered.
+        assertTrue(Screen.waitFor(() -> LocationServices.GeofencingApi.getGeofences().stream()
+                .anyMatch(fence -> fence.getRequestId().endsWith(";1"))));
 
         transition(main, 1, "Sonnental Erlebnispark;1");
         TextView title = main.findViewById(R.id.currentParkTitleText);

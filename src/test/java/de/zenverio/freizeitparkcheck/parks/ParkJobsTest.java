@@ -383,7 +383,6 @@ public class ParkJobsTest {
         assertTrue(Screen.waitFor(rating::isFinishing));
     }
 
-
     private static String tomorrowText(Activity activity) throws Exception {
         java.util.Date tomorrow = java.sql.Date.valueOf(LocalDate.now().plusDays(1));
         return String.format(activity.getString(R.string.event_time_on),
