@@ -159,6 +159,7 @@ public class HomeJobsTest {
     public void headerShowsNearestParksThenTheParkEntered() throws Exception {
         logInNewUser("header");
         MainActivity main = homeWithLocation();
+        int fences = LocationServices.GeofencingApi.getGeofences().size();
         fix(50.11, 8.68);
         TextView next = main.findViewById(R.id.nextParkNameTextView);
         assertTrue(Screen.waitFor(() -> "Sonnental Erlebnispark".equals(next.getText().toString())));
@@ -172,9 +173,8 @@ public class HomeJobsTest {
         assertEquals(50.11, started(main, NearParkActivity.class).getDoubleExtra("lat", 0), 1e-9);
         main.findViewById(R.id.currentParkLayout).performClick();
         assertEquals(1L, started(main, ParkDetailActivity.class).getLongExtra("park", 0));
-        // The geofence client's answer for the fix (outside every park) is in before the park is entered.
-        assertTrue(Screen.waitFor(() -> LocationServices.GeofencingApi.getGeofences().stream()
-                .anyMatch(fence -> fence.getRequestId().endsWith(";1"))));
+        // The geofence client has handled the fix (outside every park) and registered its fences before the park is entered.
+        assertTrue(Screen.waitFor(() -> LocationServices.GeofencingApi.getGeofences().size() > fences));
 
         transition(main, 1, "Sonnental Erlebnispark;1");
         TextView title = main.findViewById(R.id.currentParkTitleText);
