@@ -542,6 +542,9 @@ public class ParkDetailActivity extends AppCompatActivity {
     }
 
     public void onParkShareClick(View view) {
+        if (park == null) {
+            return;
+        }
         // The share link is built from the park id alone.
         String shareString = "https://themeparks.example/park/index.php?park/" + park.getId();
 
@@ -679,6 +682,8 @@ public class ParkDetailActivity extends AppCompatActivity {
             DialogUtil.createPremiumErrorDialog(this, getString(R.string.plus_only_function));
             return;
         }
+        if (park == null)
+            return;
 
         Uri gmmIntentUri = Uri.parse("google.navigation:q=" + park.getMapLat() + "," + park.getMapLng());
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -693,6 +698,8 @@ public class ParkDetailActivity extends AppCompatActivity {
             DialogUtil.createPremiumErrorDialog(this, getString(R.string.plus_only_function));
             return;
         }
+        if (park == null)
+            return;
 
         if (park.getForum().length() > 0) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(park.getForum()));
