@@ -148,6 +148,9 @@ public class AttractionDetailActivity extends AppCompatActivity {
         serv.enqueue(new Callback<AttractionDetailsResult>() {
             @Override
             public void onResponse(Call<AttractionDetailsResult> call, Response<AttractionDetailsResult> response) {
+                if(response.body() == null)
+                    return;
+
                 attraction = response.body();
                 // The attraction object is reused as the color set, so the design follows the
                 // attraction's highlight flag rather than the "parkContent" extra passed in.
@@ -216,7 +219,7 @@ public class AttractionDetailActivity extends AppCompatActivity {
 
     public void onEmailButtonClick(View view) {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-        android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // Start the Intent
         startActivityForResult(galleryIntent, PICK_IMAGE);
