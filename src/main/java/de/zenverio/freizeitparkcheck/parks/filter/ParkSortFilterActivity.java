@@ -236,8 +236,15 @@ public class ParkSortFilterActivity extends AppCompatActivity
 
         if (PARK_FILTER != null)
         {
-            // Makes the active filter the same object as the full filter list, so later toggles
-            // affect both.
+            // Every filter is switched back on; the active filter becomes the same object as the
+            // full filter list, so later toggles affect both.
+            for (List<FilterConfiguration.Filter> filters : PARK_FILTER)
+            {
+                for (FilterConfiguration.Filter filter : filters)
+                {
+                    filter.setEnabled(true);
+                }
+            }
             PARK_FILTER_ACTIVE = PARK_FILTER;
             updateFilterList();
         }

@@ -352,9 +352,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         parkMarkers.clear();
         attractionMarkers.clear();
+        // A location fix still pending would otherwise reach this destroyed activity.
+        locationManager.removeUpdates(this);
         // After this, mMap is null; background threads and callbacks check it before touching the
         // map.
-        mMap.clear();
+        if (mMap != null) {
+            mMap.clear();
+        }
         mMap = null;
 
         mapFragment = null;
@@ -515,6 +519,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * @return
      */
     private boolean shouldShowAttractions() {
+        // Before the first camera idle there is no viewport; that idle shows what belongs.
+        if (this.visibleBounds == null) {
+            return false;
+        }
         // Width is measured along the north edge (same latitude, both longitudes) and height along
         // the east edge, so each is one side of the visible rectangle in meters.
         double distWidth = distanceFrom(this.visibleBounds.northeast.latitude, this.visibleBounds.northeast.longitude, this.visibleBounds.northeast.latitude, this.visibleBounds.southwest.longitude);
@@ -535,6 +543,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * @return
      */
     private boolean shouldShowParkBorders() {
+        if (this.visibleBounds == null) {
+            return false;
+        }
         double distWidth = distanceFrom(this.visibleBounds.northeast.latitude, this.visibleBounds.northeast.longitude, this.visibleBounds.northeast.latitude, this.visibleBounds.southwest.longitude);
         double distHeight = distanceFrom(this.visibleBounds.northeast.latitude, this.visibleBounds.northeast.longitude, this.visibleBounds.southwest.latitude, this.visibleBounds.northeast.longitude);
 
@@ -656,8 +667,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * @return true or false
      */
     public boolean isClockwise(final List<LatLng> polygon) {
-        // An empty list counts as not clockwise, which also ends the reversing loop in
-        // drawPolygon.
+        // An empty list counts as not clockwise, so drawPolygon does not reverse it.
         if (polygon.size() == 0) {
             return false;
         }
@@ -696,10 +706,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             polygon.add(new LatLng(content.getLat(), content.getLng()));
         }
 
-        // For a non-degenerate ring, one reverse flips the sign of the sum, so the loop runs at
-        // most once. A zero-area ring stays "clockwise" after reversing, so this loop would not
-        // end.
-        while (isClockwise(polygon)) {
+        // For a non-degenerate ring, one reverse flips the sign of the sum. A zero-area ring stays
+        // "clockwise" after reversing, so it is reversed once only.
+        if (isClockwise(polygon)) {
             Collections.reverse(polygon);
         }
 
@@ -1044,10 +1053,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }).start();
                     } else {
                         // A failed icon still counts as finished so the overlay can close. This
-                        // branch compares only against the full list and runs outside the lock.
+                        // branch runs outside the lock.
                         parksLoaded++;
 
-                        if(parksLoaded == parkList.size()) {
+                        if ((parkListFiltered != null && parksLoaded == parkListFiltered.size()) || parksLoaded == parkList.size()) {
                             loadingDone();
                         }
                     }
@@ -1126,7 +1135,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void resetFilters() {
         // The filtered list becomes the full list itself, so later reads of parkListFiltered see
-        // the same object as parkList.
+        // the same object as parkList. Without a configuration, openFilter shows every filter on.
+        MapsActivity.filterConfiguration = null;
         parkListFiltered = parkList;
         rebuildParkMarkers();
     }
