@@ -168,6 +168,10 @@ public class ParkRatingActivity extends AppCompatActivity {
             public void onResponse(Call<RatingResult> call, Response<RatingResult> response) {
               submitButton.setEnabled(true);
               progressBar.setVisibility(View.GONE);
+              if (!response.isSuccessful()) {
+                showErrorMessage(ParkRatingActivity.this.getString(R.string.rating_error));
+                return;
+              }
               finish();
             }
 
@@ -190,6 +194,10 @@ public class ParkRatingActivity extends AppCompatActivity {
             public void onResponse(Call<RatingResult> call, Response<RatingResult> response) {
               submitButton.setEnabled(true);
               progressBar.setVisibility(View.GONE);
+              if (!response.isSuccessful()) {
+                showErrorMessage(ParkRatingActivity.this.getString(R.string.rating_error));
+                return;
+              }
               finish();
             }
 
@@ -212,6 +220,10 @@ public class ParkRatingActivity extends AppCompatActivity {
             public void onResponse(Call<ParkEventDetailContent> call, Response<ParkEventDetailContent> response) {
               submitButton.setEnabled(true);
               progressBar.setVisibility(View.GONE);
+              if (!response.isSuccessful()) {
+                showErrorMessage(ParkRatingActivity.this.getString(R.string.rating_error));
+                return;
+              }
               finish();
             }
 
@@ -234,6 +246,10 @@ public class ParkRatingActivity extends AppCompatActivity {
             public void onResponse(Call<ParkShowDetailContent> call, Response<ParkShowDetailContent> response) {
               submitButton.setEnabled(true);
               progressBar.setVisibility(View.GONE);
+              if (!response.isSuccessful()) {
+                showErrorMessage(ParkRatingActivity.this.getString(R.string.rating_error));
+                return;
+              }
               finish();
             }
 
@@ -371,7 +387,8 @@ public class ParkRatingActivity extends AppCompatActivity {
             this.rating += 0.5;
             putImageIntoView(imageHalf, imageViews[i]);
           } else if (x >= imageViews[i].getX()) {
-            // touch in the left half of this star: its image stays unchanged
+            // touch in the left half of this star: it does not count, so it is shown empty
+            putImageIntoView(imageEmpty, imageViews[i]);
           } else {
             // Stars to the right of the touch point are shown empty.
             putImageIntoView(imageEmpty, imageViews[i]);
