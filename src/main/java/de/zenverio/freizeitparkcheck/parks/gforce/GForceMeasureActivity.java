@@ -267,6 +267,17 @@ public class GForceMeasureActivity extends AppCompatActivity implements SensorEv
 	@Override
 	public void onDestroy()
 	{
+		//Stop sensors and a running countdown
+		if (sensorManager != null)
+		{
+			sensorManager.unregisterListener(this);
+		}
+		if (countDownTimer != null)
+		{
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
+
 		//Stop threads
 		if (sensorThread != null)
 		{
@@ -477,13 +488,13 @@ public class GForceMeasureActivity extends AppCompatActivity implements SensorEv
 	private void appendData(final double totalForce, final double verticalForce, final double lateralForce)
 	{
 		//Add data
+		final int index = currentDataIndex;
 		runOnUiThread(() -> {
-			// The series are only touched on the UI thread. currentDataIndex is captured as a
-			// field here, not as a local copy, so the X value is whatever the index holds when the
-			// runnable runs.
-			totalForceSeries.appendData(new DataPoint(currentDataIndex, totalForce), false, MAX_ELEMENTS);
-			verticalForceSeries.appendData(new DataPoint(currentDataIndex, verticalForce), false, MAX_ELEMENTS);
-			lateralForceSeries.appendData(new DataPoint(currentDataIndex, lateralForce), false, MAX_ELEMENTS);
+			// The series are only touched on the UI thread. The index is copied before posting, so
+			// the X value is the one this sample was stored with.
+			totalForceSeries.appendData(new DataPoint(index, totalForce), false, MAX_ELEMENTS);
+			verticalForceSeries.appendData(new DataPoint(index, verticalForce), false, MAX_ELEMENTS);
+			lateralForceSeries.appendData(new DataPoint(index, lateralForce), false, MAX_ELEMENTS);
 		});
 
 		//Store values
