@@ -337,7 +337,8 @@ public class ParkShowDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The date supplies the day, and the time supplies a time of day taken from its epoch millis.
+     * The date supplies the day, and the time supplies the time of day it was parsed and is listed
+     * with, in the device's time zone.
      */
     private void addShow(Date date, Date time) {
         Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -348,10 +349,11 @@ public class ParkShowDetailActivity extends AppCompatActivity {
         // Set before the hour and minute, so those fields are taken as wall-clock time in the
         // park's time zone.
         calendarToUse.setTimeZone(TimeZone.getTimeZone(parkShow.getTimezone()));
-        // Reads time's millis as an offset since midnight. Example: 52,200,000 ms gives hour 14
-        // and minute 30. An offset of 24 hours or more makes Calendar roll over into the next day.
-        calendarToUse.set(Calendar.HOUR_OF_DAY, (int) Math.floor(time.getTime() / 1000D / 60D / 60D));
-        calendarToUse.set(Calendar.MINUTE, (int) ((time.getTime() / 1000 / 60) % 60));
+        // Reads time's local millis as an offset since midnight. Example: 52,200,000 ms gives hour
+        // 14 and minute 30. An offset of 24 hours or more makes Calendar roll over into the next day.
+        long millis = time.getTime() + TimeZone.getDefault().getOffset(time.getTime());
+        calendarToUse.set(Calendar.HOUR_OF_DAY, (int) Math.floor(millis / 1000D / 60D / 60D));
+        calendarToUse.set(Calendar.MINUTE, (int) ((millis / 1000 / 60) % 60));
         calendarToUse.set(Calendar.SECOND, 0);
         calendarToUse.set(Calendar.MILLISECOND, 0);
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendarToUse.getTime().getTime());
