@@ -18,6 +18,7 @@ import de.zenverio.freizeitparkcheck.api.result.gforce.GForceList;
 import de.zenverio.freizeitparkcheck.api.result.park.ParkColorSet;
 import de.zenverio.freizeitparkcheck.util.DesignUtil;
 import de.zenverio.freizeitparkcheck.util.cache.ImageCacheManager;
+import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,7 @@ public class GForceAttractionListActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<GForceList> call, Throwable t) {
                 hideProgressBar();
+                SocketTimeOutView.showErrorMessage(GForceAttractionListActivity.this);
             }
         });
     }

@@ -42,6 +42,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -89,6 +90,7 @@ public class GForceDetailActivity extends AppCompatActivity {
     private void setupProgressBar() {
         progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideProgressBar() {
@@ -267,6 +269,7 @@ public class GForceDetailActivity extends AppCompatActivity {
         dateLabel.setText(dateFormat.format(new Date(data.getTime()*1000L)));
 
         SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         TextView durationLabel = findViewById(R.id.duration_value_label);
         // Duration is in seconds and is shown through a Date as minutes and seconds.
         durationLabel.setText(durationFormat.format(new Date(data.getDuration()*1000L)));

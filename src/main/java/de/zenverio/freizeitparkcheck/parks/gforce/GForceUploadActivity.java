@@ -34,6 +34,7 @@ import de.zenverio.freizeitparkcheck.util.DialogUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -127,7 +128,7 @@ public class GForceUploadActivity extends AppCompatActivity {
             double avg = 0;
             double maxForceValue = Double.MIN_VALUE;
             double minVertical = Double.MAX_VALUE;
-            double maxVertical = Double.MIN_VALUE;
+            double maxVertical = -Double.MAX_VALUE;
 
             for (int i = 0; i < message.getForce().size(); i++) {
                 GForceValueMessage value = message.getForce().get(i);
@@ -294,6 +295,7 @@ public class GForceUploadActivity extends AppCompatActivity {
         lblDate.setText(dateFormatter.format(new Date(message.getTimestamp())));
 
         SimpleDateFormat durationFormatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        durationFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         TextView lblDuration = findViewById(R.id.duration_value_label);
         // Duration is in seconds and is shown as minutes and seconds, e.g. 95 becomes 01:35.
         lblDuration.setText(durationFormatter.format(new Date(message.getDuration() * 1000L)));

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Binds one measurement per row and opens its detail screen on tap.
@@ -74,6 +75,7 @@ public class GForceUserMeasurementAdapter extends ArrayAdapter<GForceContent> {
         // Date.
         holder.dateTextView.setText(dateFormat.format(new Date(content.getTime() * 1000L)));
         SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Duration in seconds, shown as minutes and seconds, e.g. 95 becomes 01:35.
         holder.durationTextView.setText(timeFormat.format(new Date(content.getDuration() * 1000L)));
 
