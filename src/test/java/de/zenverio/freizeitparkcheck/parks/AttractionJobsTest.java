@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -188,6 +190,7 @@ public class AttractionJobsTest {
         detail.onEmailButtonClick(null);
         Intent pick = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri photo = Uri.parse("content://media/internal/images/media/7");
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -199,6 +202,15 @@ public class AttractionJobsTest {
         assertEquals(ParkRatingActivity.RatingType.Attraction, rating.getIntent().getSerializableExtra("ratingType"));
         rating.findViewById(R.id.submitButton).performClick();
         assertTrue(Screen.waitFor(rating::isFinishing));
+    }
+
+    /** J23 rule: the error answer for an unknown attraction leaves the screen hidden. */
+    @Test
+    public void unknownAttractionStaysHidden() {
+        AttractionDetailActivity detail = Robolectric.buildActivity(AttractionDetailActivity.class,
+                new Intent(app(), AttractionDetailActivity.class).putExtra("attraction", 999L)).setup().visible().get();
+        Screen.settle(1000);
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.contentLayout).getVisibility());
     }
 
     /** J23 rule: check-in and rating ask a logged-out user to log in first. */
@@ -255,6 +267,37 @@ public class AttractionJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         record(measure(101, 2), 3);
+    }
+
+    /** J24 rules: samples from the sensor thread keep their own graph positions; closing the screen stops the sensors. */
+    @Test
+    public void gForceRecordingKeepsItsPointsAndStopsWhenClosed() throws Exception {
+        sensors();
+        GeofencesService.IN_PARK = true;
+        GeofencesService.PARK_ID = 1;
+        ActivityController<GForceMeasureActivity> controller = Robolectric.buildActivity(GForceMeasureActivity.class,
+                new Intent(app(), GForceMeasureActivity.class).putExtra("attractionId", 101L).putExtra("parkId", 1L)).setup().visible();
+        GForceMeasureActivity measure = controller.get();
+        measure.findViewById(R.id.start_stop_button).performClick();
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager().getDefaultSensor(Sensor.TYPE_GRAVITY)).setValues(new float[]{0, 0, 9.81f}).build());
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager().getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{0, 20, -40}).build());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        Sensor accelerometer = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Thread sensorThread = new Thread(() -> {
+            for (int i = 0; i < 3; i++) {
+                shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[]{0, 0, 9.81f}).build(), accelerometer);
+            }
+        });
+        sensorThread.start();
+        sensorThread.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((GraphView) measure.findViewById(R.id.g_force_graph)).getSeries().get(0).getLowestValueX(), 0);
+
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensorManager()).hasListener(measure));
     }
 
     /** J25: an attraction's rides are listed, one opens with its graph and is deleted; the user's own list shows the rest. */

@@ -2,7 +2,9 @@ package de.zenverio.freizeitparkcheck.parks;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,6 +192,20 @@ public class ParkJobsTest {
         assertEquals(List.of("Kinderfest", tomorrowText(park), "Sommernachtsfest"), Screen.texts(rows).subList(0, 3));
     }
 
+    /** J16 rules: after the error answer for an unknown park, share, route and forum open nothing. */
+    @Test
+    public void unknownParkOpensNothing() {
+        Settings.PREMIUM = true;
+        Settings.PREMIUM_LIFETIME = true;
+        ParkDetailActivity park = Robolectric.buildActivity(ParkDetailActivity.class,
+                new Intent(app(), ParkDetailActivity.class).putExtra("park", 999L)).setup().visible().get();
+        assertTrue(Screen.waitFor(() -> park.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE));
+        tap(park, R.string.teilen);
+        park.findViewById(R.id.park_route_to_park_button).performClick();
+        park.findViewById(R.id.forumButton).performClick();
+        assertNull(shadowOf(park).getNextStartedActivity());
+    }
+
     /** J17: a user rates the park from its detail screen; the new rating shows when the screen returns. */
     @Test
     public void parkIsRated() throws Exception {
@@ -221,6 +237,25 @@ public class ParkJobsTest {
         assertEquals(5.0, ParkEndpoint().getParkShow(1).execute().body().getRating().get(0).getUserRate(), 0);
         rate(ParkRatingActivity.RatingType.Event, ParkEndpoint().getParkEvent(1).execute().body(), 1);
         assertEquals(5.0, ParkEndpoint().getParkEvent(1).execute().body().getRating().get(0).getUserRate(), 0);
+    }
+
+    /** J17 rules: a star touched in its left half shows empty; an error answer keeps the screen open with its message. */
+    @Test
+    public void ratingShowsWhatItSendsAndItsError() throws Exception {
+        ParkRatingActivity rating = Robolectric.buildActivity(ParkRatingActivity.class, new Intent(app(), ParkRatingActivity.class)
+                .putExtra("ratingType", ParkRatingActivity.RatingType.Park).putExtra("ratingObject", parkFromServer(1))).setup().visible().get();
+        View row = ((LinearLayout) rating.findViewById(R.id.ratingLinearList)).getChildAt(0);
+        View first = row.findViewById(R.id.ratingImageView5);
+        View last = row.findViewById(R.id.ratingImageView1);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, last.getX() + last.getWidth(), 5, 0));
+        assertTrue(drawn(() -> String.valueOf(first.getTag()).contains("star-full")));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, first.getX() + 1, 5, 0));
+        assertTrue(drawn(() -> String.valueOf(first.getTag()).contains("star-empty")));
+
+        rating.findViewById(R.id.submitButton).performClick();
+        assertTrue(Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertEquals(rating.getString(R.string.rating_error), dialogMessage());
+        assertFalse(rating.isFinishing());
     }
 
     /** J17 rules: a guest is asked to log in; the home header's rating waits for its park. */
@@ -297,6 +332,39 @@ public class ParkJobsTest {
         assertTrue(map.getMarkers().isEmpty());
     }
 
+    /** J19 rules: a filter reset on the map shows every filter ticked when the filter opens again. */
+    @Test
+    public void mapFilterResetTicksEveryFilter() throws Exception {
+        server.setPremium(Screen.account(), true);
+        Screen.reload();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().visible().get();
+        GoogleMap map = map(maps);
+        assertTrue(drawn(() -> markers(map, ParkContent.class).size() == 6));
+        ParkSortFilterActivity filter = openFilter(maps);
+        filterRow(filter, R.id.filterOpenList, "Geschlossen").performClick();
+        shadowOf(filter).clickMenuItem(R.id.filterDone);
+        returnResult(maps, filter);
+        filter = openFilter(maps);
+        shadowOf(filter).clickMenuItem(R.id.filterReset);
+        returnResult(maps, filter);
+        filter = openFilter(maps);
+        assertTrue(((CheckBox) filterRow(filter, R.id.filterOpenList, "Geschlossen").findViewById(R.id.filterCheckBox)).isChecked());
+    }
+
+    /** J19 rules: a map closed before it is ready closes cleanly; one closed before its fix lets go of the fix. */
+    @Test
+    public void mapClosedEarlyLetsGo() {
+        Robolectric.buildActivity(MapsActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup().visible();
+        map(controller.get());
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getRequestLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
+    }
+
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -329,7 +397,7 @@ public class ParkJobsTest {
         return names;
     }
 
-    private static ParkSortFilterActivity openFilter(MainActivity main) {
+    private static ParkSortFilterActivity openFilter(Activity main) {
         shadowOf(main).clickMenuItem(R.id.filterMenu);
         ParkSortFilterActivity filter = Screen.follow(main);
         assertTrue(Screen.waitFor(() -> ((LinearLayout) filter.findViewById(R.id.filterOpenList)).getChildCount() == 2));
@@ -347,7 +415,7 @@ public class ParkJobsTest {
     }
 
     /** Hands the filter screen's result back to the parks fragment, as Android does when it closes. */
-    private static void returnResult(MainActivity main, ParkSortFilterActivity filter) {
+    private static void returnResult(Activity main, ParkSortFilterActivity filter) {
         assertTrue(filter.isFinishing());
         Intent request = new Intent(main, ParkSortFilterActivity.class);
         shadowOf(main).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());

@@ -42,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
 import static de.zenverio.freizeitparkcheck.Screen.tap;
@@ -176,6 +178,28 @@ public class ShowEventJobsTest {
         ListView parkList = parkShows.findViewById(R.id.showsListView);
         parkList.getAdapter().getView(0, null, parkList).performClick();
         assertEquals(2L, shadowOf(parkShows).getNextStartedActivity().getLongExtra("show", -1));
+    }
+
+    /** J27 rule: away from UTC, the time picked from a show's list goes to the calendar as listed. */
+    @Test
+    public void showTimeGoesToTheCalendarAsListed() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            ParkShowDetailActivity show = Robolectric.buildActivity(ParkShowDetailActivity.class,
+                    new Intent(app(), ParkShowDetailActivity.class).putExtra("show", 1L)).setup().visible().get();
+            assertTrue(Screen.waitFor(() -> ((ViewGroup) show.findViewById(R.id.datesContainer)).getChildCount() > 0));
+            ((ViewGroup) show.findViewById(R.id.datesContainer)).getChildAt(0).performClick();
+            AlertDialog times = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("14:00", times.getListView().getAdapter().getItem(1));
+            times.getListView().performItemClick(null, 1, 1);
+            Intent calendar = shadowOf(show).getNextStartedActivity();
+            Calendar begin = Calendar.getInstance(TimeZone.getTimeZone(calendar.getStringExtra(CalendarContract.Events.EVENT_TIMEZONE)));
+            begin.setTimeInMillis(calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+            assertEquals(14, begin.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ------------------------------------------------------------------ helpers
