@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.zenverio.freizeitparkcheck.R;
 import de.zenverio.freizeitparkcheck.Screen;
 import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
+import de.zenverio.freizeitparkcheck.api.result.park.ParkShowContent;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.main.fragments.MainParkEventsFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.MainParkShowsFragment;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,7 +182,22 @@ public class ShowEventJobsTest {
         assertEquals(2L, shadowOf(parkShows).getNextStartedActivity().getLongExtra("show", -1));
     }
 
+    /** J27 rules: at 00:30 on the park's clock today's noon show is still ahead; a first day without times gives no date. */
+    @Test
+    public void showDatesFollowTheParksClock() throws Exception {
+        long parkMidnight = 86400 - System.currentTimeMillis() / 1000 % 86400;
+        ParkShowContent show = show(parkMidnight + 1800, "[\"12:00\"]", LocalDate.now());
+        assertEquals(1, show.getFutureDates().size());
+        assertTrue(show.isToday());
+        assertEquals("", show(0, "[]", LocalDate.now().plusDays(1)).getDateString(app()));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static ParkShowContent show(long timezoneOffset, String times, LocalDate day) throws Exception {
+        return new ObjectMapper().readValue("{\"timezoneOffset\":" + timezoneOffset + ",\"dates\":[{\"times\":" + times
+                + ",\"dates\":[\"" + day + "\"]}]}", ParkShowContent.class);
+    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

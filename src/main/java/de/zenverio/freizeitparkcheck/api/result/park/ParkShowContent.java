@@ -186,11 +186,10 @@ public class ParkShowContent implements Serializable, ParkColorSet {
     private Date nextTime(){
         if(!today){
             try {
-                // When the first date is not today, its earliest listed time is used. An empty
-                // futureDates list makes get(0) throw IndexOutOfBounds, not a
-                // NullPointerException.
+                // When the first date is not today, its earliest listed time is used; no date or
+                // no time gives null.
                 return dateTimes.get(futureDates.get(0)).get(0);
-            }catch (NullPointerException e){
+            }catch (NullPointerException | IndexOutOfBoundsException e){
                 return null;
             }
         }else {
@@ -198,9 +197,12 @@ public class ParkShowContent implements Serializable, ParkColorSet {
             // 3600 adds one hour.
             long now = ((new Date().getTime()) % (1000 * 60 * 60 * 24))+(timezoneOffset*1000);
 
-            // A negative offset before UTC midnight wraps around, e.g. -1800000 becomes 84600000.
+            // The sum wraps into one day either way, e.g. -1800000 becomes 84600000 and
+            // 88200000 (00:30 the next day) becomes 1800000.
             if(now < 0)
                 now += 1000*60*60*24;
+            else if(now >= 1000*60*60*24)
+                now -= 1000*60*60*24;
 
             for(Date t : dateTimes.get(futureDates.get(0))){
                 // A showing is skipped only once its start plus duration minutes has passed, so a
@@ -226,6 +228,7 @@ public class ParkShowContent implements Serializable, ParkColorSet {
                 if(times == null)
                     times = new ArrayList<>();
                 times.addAll(s.getTimesList());
+                Collections.sort(times);
 
                 dateTimes.put(day,times);
             }
