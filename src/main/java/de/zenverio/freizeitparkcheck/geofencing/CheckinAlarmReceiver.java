@@ -45,6 +45,8 @@ public class CheckinAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // The one-shot alarm has fired: its PendingIntent goes, so the next setAlarm schedules anew.
+        PendingIntent.getBroadcast(context, 0, new Intent(context, CheckinAlarmReceiver.class), 0).cancel();
         // Logged-out users get no check-in and no further alarm.
         if(!Settings.isLoggedIn(context)) return;
 
@@ -62,15 +64,18 @@ public class CheckinAlarmReceiver extends BroadcastReceiver {
         }
 
         CheckInEndpoint userNfc = HttpClient.getHttpClient().create(CheckInEndpoint.class);
+        // Keeps the broadcast, and with it the process, alive until the request has finished.
+        final PendingResult pendingResult = goAsync();
 
-        // The call is asynchronous, so the wake lock must be released in both callbacks, not after
-        // enqueue.
+        // The call is asynchronous, so the wake lock must be released and the broadcast finished
+        // in both callbacks, not after enqueue.
         userNfc.checkInPark(GeofencesService.PARK_ID).enqueue(new Callback<StatusResult>() {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // A response of any status, including an error code, counts as done and schedules
                 // no retry.
                 wakeLock.release();
+                pendingResult.finish();
             }
 
             @Override
@@ -78,6 +83,7 @@ public class CheckinAlarmReceiver extends BroadcastReceiver {
                 //try again in one minute
                 resetAlarm(context);
                 wakeLock.release();
+                pendingResult.finish();
             }
         });
     }

@@ -51,9 +51,9 @@ public class GeoFenceTransitionIntentService extends IntentService {
 
         // We already have the name of the park in the ID string!
         Geofence fence = event.getTriggeringGeofences().get(0);
-        // The request id is built as "title;parkId", so part 0 is the park title; a title
-        // containing ';' would make this only its first segment.
-        String name = fence.getRequestId().split(";")[0];
+        // The request id is built as "title;parkId", so the park title is all before the last ';',
+        // even a title containing ';'.
+        String name = fence.getRequestId().substring(0, fence.getRequestId().lastIndexOf(';'));
         return name;
     }
 
@@ -224,6 +224,11 @@ public class GeoFenceTransitionIntentService extends IntentService {
 
     public static boolean isForeground(Context ctx){
         ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        // A process that is not in the foreground is in the background, even while its own tasks,
+        // the only ones newer Android lists, exist.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return false;
         // Takes the top activity of the most recent task to decide whether this app is on screen;
         // without any task of the app it is in the background.
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
@@ -244,9 +249,9 @@ public class GeoFenceTransitionIntentService extends IntentService {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         // The first triggering Geofence identifies the park
         List<Geofence> lg = event.getTriggeringGeofences();
-        // Events without a triggering geofence are ignored, so the get(0) calls below are only
-        // reached with at least one fence.
-        if (lg.size() == 0) {
+        // Events without a triggering geofence, or error events without a list, are ignored, so
+        // the get(0) calls below are only reached with at least one fence.
+        if (lg == null || lg.size() == 0) {
             return;
         }
 
@@ -256,7 +261,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
                 Geofence.GEOFENCE_TRANSITION_ENTER;
         //get the park id
         long parkId = Long.parseLong(lg.get(0).getRequestId()
-                .split(";")[1]);
+                .substring(lg.get(0).getRequestId().lastIndexOf(';') + 1));
 
         handleTransition(this,parkId,status,details);
     }

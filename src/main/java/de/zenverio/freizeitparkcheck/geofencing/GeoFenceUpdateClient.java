@@ -95,13 +95,17 @@ public class GeoFenceUpdateClient {
         if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
-        // Busy-waits on the calling thread until connected, with no timeout, so this must not run
-        // where blocking is unacceptable.
+        // Busy-waits on the calling thread until connected, giving up after 5 s (25 x 200 ms) or
+        // on an interrupt, so this must not run where blocking is unacceptable.
+        int tries = 0;
         while (!googleApiClient.isConnected()) {
+            if (tries++ == 25) return;
             try {
                 Thread.sleep(200); // 200ms
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -223,11 +227,15 @@ public class GeoFenceUpdateClient {
         if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
+        int tries = 0;
         while (!googleApiClient.isConnected()) {
+            if (tries++ == 25) return;
             try {
                 Thread.sleep(200); // 200ms
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
