@@ -19,9 +19,9 @@ public class ImageBlurUtil {
      */
     private static final float BITMAP_SCALE = 0.6f;
     /**
-     * The value is above the documented maximum of 25 for ScriptIntrinsicBlur.setRadius.
+     * The documented maximum of 25 for ScriptIntrinsicBlur.setRadius.
      */
-    private static final float BLUR_RADIUS = 50f;
+    private static final float BLUR_RADIUS = 25f;
 
     /**
      * Applies a blur to the given input bitmap.

@@ -97,14 +97,17 @@ public class ImageCacheManager {
         return decodeBitmap(file, targetWidth);
     }
 
-    private void writeCachedFile(String url, InputStream inputStream) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(getCachePath() + url);
+    /**
+     * A failed write removes the partial file and is passed on, so it is never decoded as a load.
+     */
+    private void writeCachedFile(String url, InputStream inputStream) throws IOException {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(getCachePath() + url)) {
             IOUtils.copy(inputStream, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(getCachePath() + url).delete();
+            throw e;
         }
     }
 
@@ -268,10 +271,11 @@ public class ImageCacheManager {
                     finalBitmap = bitmap;
                 }
             }
-            // A null bitmap still lands in the cache here with size 0 and is later served as a
-            // successful hit.
-            putToMemoryCache(fileName, finalBitmap);
-            callListener(imageReadyListener, true, finalBitmap, imageView, url);
+            // Data that does not decode is neither cached in memory nor reported as a success.
+            if (finalBitmap != null) {
+                putToMemoryCache(fileName, finalBitmap);
+            }
+            callListener(imageReadyListener, finalBitmap != null, finalBitmap, imageView, url);
         } catch (IOException e) {
             callListener(imageReadyListener, false, null, null, url);
         } catch (OutOfMemoryError e) {
