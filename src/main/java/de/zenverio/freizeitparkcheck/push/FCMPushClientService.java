@@ -71,11 +71,11 @@ public class FCMPushClientService extends FirebaseMessagingService {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                    // PUSH_TOKEN is updated only when the server accepts the token; on a rejection
+                    // or a network failure it keeps its earlier value.
+                    PUSH_TOKEN = token;
                     Log.d("PUSH", "Sending token to server succeeded");
                 } else {
-                    // PUSH_TOKEN is updated only when the server rejects the token; on success or
-                    // on a network failure it keeps its earlier value.
-                    PUSH_TOKEN = token;
                     Log.d("PUSH", "Sending token to server failed");
                 }
             }
@@ -333,8 +333,11 @@ public class FCMPushClientService extends FirebaseMessagingService {
 
         Log.d("PUSH", String.format("Message decoded: %s", pushMessage.toString()));
 
-        // Throws a NullPointerException if the payload had no known type, since getType() then
-        // returns null.
+        // A payload without a known type can be neither routed nor broadcast, so it is not shown.
+        if(pushMessage.getType() == null){
+            return;
+        }
+
         Intent intent = new Intent(pushMessage.getType().getIntent());
         intent.putExtra("message", pushMessage);
 

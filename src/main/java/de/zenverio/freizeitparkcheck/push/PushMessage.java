@@ -37,8 +37,8 @@ public class PushMessage implements Serializable {
      */
     @SuppressWarnings("ConstantConditions")
     public PushMessage(Map<String, String> pushData){
-        // Missing keys leave message and title null, which makes isSilentMessage throw a
-        // NullPointerException; playSound defaults to false when absent.
+        // Missing keys leave message and title null, which isSilentMessage counts as empty;
+        // playSound defaults to false when absent.
         message = pushData.get("message");
         title = pushData.get("notificationTitle");
         playSound = Boolean.parseBoolean(pushData.get("playSound"));
@@ -77,8 +77,9 @@ public class PushMessage implements Serializable {
      * @return true, if the current push has no content which should be displayed to the user
      */
     public boolean isSilentMessage(){
-        // Silent means an empty text, an empty title and no sound; all three must hold.
-        return message.isEmpty() && title.isEmpty() && !playSound;
+        // Silent means an empty or missing text, an empty or missing title and no sound; all three
+        // must hold.
+        return (message == null || message.isEmpty()) && (title == null || title.isEmpty()) && !playSound;
     }
 
     @Override

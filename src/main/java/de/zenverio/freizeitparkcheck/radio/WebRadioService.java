@@ -11,6 +11,8 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
 /**
  * Plays the web radio stream while started; serviceIsRunning lets other components check the state
  * without binding.
@@ -20,6 +22,7 @@ public class WebRadioService extends Service {
     private static final String TAG = null;
     public static boolean serviceIsRunning;
     MediaPlayer mediaPlayer;
+    private boolean prepared;
 
     public void onLowMemory() {
 
@@ -43,7 +46,8 @@ public class WebRadioService extends Service {
     public void onDestroy() {
         // The player is released here, so the service can't be restarted on this instance without
         // onCreate running again.
-        mediaPlayer.stop();
+        if (prepared)
+            mediaPlayer.stop();
         mediaPlayer.release();
         serviceIsRunning = false;
     }
@@ -52,13 +56,21 @@ public class WebRadioService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // MediaPlayer.create prepares the stream synchronously on the main thread and returns null
-        // if that fails.
-        mediaPlayer = MediaPlayer.create(this, Uri.parse("https://webradio.stream.example/live"));
+        // The stream is prepared in the background, so a slow or unreachable network neither
+        // blocks the main thread nor leaves the player null; playback starts once it is prepared.
+        mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try {
+            mediaPlayer.setDataSource(this, Uri.parse("https://webradio.stream.example/live"));
+            mediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         mediaPlayer.setOnPreparedListener(mp -> {
             Log.d("********* onPrepared", "Reached ");
+            prepared = true;
+            mp.start();
         });
 
         mediaPlayer.setOnTimedMetaDataAvailableListener((mp, data) -> {
@@ -82,10 +94,12 @@ public class WebRadioService extends Service {
     }
 
     /**
-     * Every start command calls start and sends the "WebRadio" broadcast, even if already playing.
+     * Every start command calls start once the stream is prepared and sends the "WebRadio"
+     * broadcast, even if already playing.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mediaPlayer.start();
+        if (prepared)
+            mediaPlayer.start();
         serviceIsRunning = true;
         // provide information about running service
         Intent serviceIntent = new Intent("WebRadio");

@@ -95,14 +95,13 @@ public class Settings {
     }
 
     /**
-     * Builds the in-memory credentials from values already stored, falling back to the arguments
-     * only for missing keys, then overwrites storage with the arguments. Memory and storage can
-     * therefore disagree until the next process start.
+     * Builds the in-memory credentials from the arguments and stores them, replacing any stored
+     * before.
      */
     public Credentials create(Context context, String TOKEN, String API_KEY){
         this.credentials = new Credentials(
-                getSettings(context, "API_KEY", API_KEY),
-                getSettings(context, "TOKEN", TOKEN)
+                API_KEY,
+                TOKEN
         );
         saveSettings(context, "API_KEY", API_KEY);
         saveSettings(context, "TOKEN", TOKEN);

@@ -23,7 +23,12 @@ import de.zenverio.freizeitparkcheck.activity.AboutActivity;
 import de.zenverio.freizeitparkcheck.activity.Privacy2Activity;
 import de.zenverio.freizeitparkcheck.activity.Terms2Activity;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
+import de.zenverio.freizeitparkcheck.api.LoginEndpoint;
 import de.zenverio.freizeitparkcheck.api.PushEndpoint;
+import de.zenverio.freizeitparkcheck.api.UserEndpoint;
+import de.zenverio.freizeitparkcheck.api.message.LoginMessage;
+import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
+import de.zenverio.freizeitparkcheck.api.result.RadioContent;
 import de.zenverio.freizeitparkcheck.api.result.push.PushSettingsResult;
 import de.zenverio.freizeitparkcheck.chat.ChatActivity;
 import de.zenverio.freizeitparkcheck.flyer.FlyerOverlayActivity;
@@ -40,6 +45,7 @@ import de.zenverio.freizeitparkcheck.push.settings.PushSettingsActivity;
 import de.zenverio.freizeitparkcheck.radio.WebRadioService;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,10 +56,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.solovyev.android.checkout.EmptyRequestListener;
 import org.solovyev.android.checkout.Purchase;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -215,6 +223,29 @@ public class ServiceJobsTest {
         assertEquals(main.getString(R.string.radioStatusGetrennt), state.getText().toString());
     }
 
+    /** J40 rules: an unreachable stream plays nothing and crashes nothing; a schedule entry without name and day still parses. */
+    @Test
+    public void radioWithoutStreamOrFullEntry() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://webradio.stream.example/live"), new IOException("unreachable"));
+        ServiceController<WebRadioService> radio = Robolectric.buildService(WebRadioService.class).create().startCommand(0, 1);
+        Screen.settle(200);
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(radio.get(), "mediaPlayer")).isPlaying());
+        radio.destroy();
+
+        RadioContent entry = new RadioContent();
+        entry.setData(new JSONObject("{\"hour\":8}"));
+        assertFalse(entry.getTime().contains("null"));
+    }
+
+    /** J2 rule: a new login over stored credentials authenticates as the new user. */
+    @Test
+    public void newLoginReplacesStoredCredentials() throws Exception {
+        Screen.login("anna", "anna-secret");
+        ApiKeyContent ben = HttpClient.getHttpClient().create(LoginEndpoint.class).login(new LoginMessage("ben", "ben-secret")).execute().body();
+        Settings.getInstance().create(ctx, ben.getSecurityToken(), ben.getApiKey());
+        assertEquals("ben", HttpClient.getHttpClient().create(UserEndpoint.class).getUser().execute().body().getUsername());
+    }
+
     private static Map<String, String> push(String type, long object, long container, String title) {
         Map<String, String> data = new HashMap<>();
         data.put("message", "Text " + title);
@@ -253,7 +284,7 @@ public class ServiceJobsTest {
                 .filter(i -> i.hasExtra("message")).count());
     }
 
-    /** J41 rules: logged out and silent pushes show nothing; chat pushes merge into one notification with a count. */
+    /** J41 rules: logged out, silent, pure data and unknown-type pushes show nothing; chat pushes merge into one notification with a count. */
     @Test
     public void pushRules() throws Exception {
         FCMPushClientService service = Robolectric.buildService(FCMPushClientService.class).create().get();
@@ -265,6 +296,12 @@ public class ServiceJobsTest {
         silent.put("message", "");
         silent.put("playSound", "false");
         service.onMessageReceived(new RemoteMessage(silent));
+        Map<String, String> data = push("chat", 1, 0, "");
+        data.remove("message");
+        data.remove("notificationTitle");
+        data.remove("playSound");
+        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(push("unknownType", 1, 0, "Neu")));
         assertEquals(0, notifications().size());
 
         service.onMessageReceived(new RemoteMessage(push("chat", 1, 0, "Chat")));

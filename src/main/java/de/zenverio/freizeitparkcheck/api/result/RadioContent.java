@@ -97,7 +97,7 @@ public class RadioContent implements Serializable, Comparable<RadioContent> {
         c.set(Calendar.SECOND, 0);
 
         int iDay;
-        switch (day) {
+        switch (day == null ? "" : day) {
             case "mon":
                 iDay = Calendar.MONDAY; break;
             case "tue":
@@ -112,8 +112,8 @@ public class RadioContent implements Serializable, Comparable<RadioContent> {
                 iDay = Calendar.SATURDAY; break;
             case "sun":
                 iDay = Calendar.SUNDAY; break;
-            // Unknown day codes give 0, which moves the date by the day difference from 0 to
-            // today.
+            // Missing or unknown day codes give 0, which moves the date by the day difference
+            // from 0 to today.
             default:
                 iDay = 0;
         }
