@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static de.zenverio.freizeitparkcheck.Screen.dialogMessage;
 import static de.zenverio.freizeitparkcheck.Screen.tap;
@@ -190,6 +191,19 @@ public class ShowEventJobsTest {
         assertEquals(1, show.getFutureDates().size());
         assertTrue(show.isToday());
         assertEquals("", show(0, "[]", LocalDate.now().plusDays(1)).getDateString(app()));
+    }
+
+    /** J27 rule: on a device outside UTC a show's listed time compares with the park's time of day. */
+    @Test
+    public void showTimesCountInTheParksTimeOfDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            long parkMidnight = 86400 - System.currentTimeMillis() / 1000 % 86400;
+            assertEquals(1, show(parkMidnight + 1800, "[\"00:45\"]", LocalDate.now()).getFutureDates().size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Fields are bound directly, not through accessors; unknown JSON keys are ignored.
@@ -206,8 +207,10 @@ public class ParkShowContent implements Serializable, ParkColorSet {
 
             for(Date t : dateTimes.get(futureDates.get(0))){
                 // A showing is skipped only once its start plus duration minutes has passed, so a
-                // show still running counts as next.
-                if((t.getTime()+duration*60*1000) < now)
+                // show still running counts as next. The device zone's offset turns the time
+                // parsed in that zone back into its listed time of day, which the park's compares
+                // with.
+                if((t.getTime()+TimeZone.getDefault().getOffset(t.getTime())+duration*60*1000) < now)
                     continue;
 
                 return t;
