@@ -1,13 +1,16 @@
 package de.zenverio.freizeitparkcheck.geofencing;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -18,6 +21,7 @@ import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
 import de.zenverio.freizeitparkcheck.api.UserEndpoint;
+import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 
 import org.junit.Before;
@@ -127,6 +131,22 @@ public class ParkDetectionTest {
         assertEquals(-1, GeofencesService.PARK_ID);
         assertTrue(Screen.waitFor(() -> !present(1, Settings.USER_ID)));
         assertTrue(Screen.waitFor(() -> shadowOf(ctx).getBroadcastIntents().stream().filter(i -> "PARK_TRANSITION".equals(i.getAction())).count() == 2));
+    }
+
+    /** J42 rule: while the app's own task lies in the background, entering a park notifies. */
+    @Test
+    public void enteringWithTheAppInTheBackgroundNotifies() throws Exception {
+        Screen.login("ben", "ben-secret");
+        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(ctx, MainActivity.class);
+        shadowOf(am).setTasks(List.of(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(ctx.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(process));
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "Nordsee Abenteuerland;2");
+        assertTrue(Screen.waitFor(() -> GeofencesService.PARK_ID == 2));
+        assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** J42 rules: GPS off asks for no fix; a re-entry shows no second notification; the alarm outside a park checks nobody in. */
