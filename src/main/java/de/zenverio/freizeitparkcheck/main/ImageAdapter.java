@@ -96,10 +96,8 @@ public class ImageAdapter extends ArrayAdapter<ImageContent> {
         cacheManager.load(imageContent.getParkLogo(), holder.parkLogo);
         holder.userAvatarImageView.setBorderColor(ContextCompat.getColor(getContext(), UserDataResult.getColorForGroup(imageContent.getGroup())));
 
-        // Only the liked state sets an image. A recycled row that showed a liked item keeps the
-        // full_like icon for an item without a rate.
-        if (imageContent.isHasRate())
-            holder.rateImage.setImageResource(R.drawable.full_like);
+        // Both states set their icon, so a recycled row never keeps the like of its previous item.
+        holder.rateImage.setImageResource(imageContent.isHasRate() ? R.drawable.full_like : R.drawable.like);
 
         row.setOnClickListener(v -> {
             // Hands the whole list to the gallery through a static field, and the intent carries

@@ -463,9 +463,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(Call<BannerResult> call, Response<BannerResult> response) {
                 BannerResult adsImages = response.body();
-                // A null body throws here instead of falling back to Google ads. An empty banner
-                // list does fall back to Google ads.
-                if (Objects.requireNonNull(adsImages).getBanner().size() > 0) {
+                // An error status, a missing body or an empty banner list falls back to Google ads.
+                if (adsImages != null && adsImages.getBanner().size() > 0) {
                     AdView ad = findViewById(R.id.adView);
                     ad.removeAllViews();
                     ad.setVisibility(View.GONE);

@@ -66,9 +66,11 @@ public class ParkUserAdapter extends ArrayAdapter<UserLocationContent> {
 
         holder.parkTitleTextView.setText(userLocationContent.getTitle());
 
-        // Only parks with at least one user show a count and open the park detail.
+        // Only parks with at least one user show a count and open the park detail. A recycled row
+        // gets its count view shown or hidden and its click target set or cleared for each park.
         if (userLocationContent.getCount() > 0) {
             holder.userCountTextView.setText(String.valueOf(userLocationContent.getCount()));
+            holder.userCountTextView.setVisibility(View.VISIBLE);
             row.setOnClickListener(view -> {
                 Intent resultIntent = new Intent(context, ParkDetailActivity.class);
                 resultIntent.putExtra("park", userLocationContent.getParkID());
@@ -77,7 +79,8 @@ public class ParkUserAdapter extends ArrayAdapter<UserLocationContent> {
                 context.startActivity(resultIntent);
             });
         } else {
-            ((ViewGroup) row).removeView(holder.userCountTextView);
+            holder.userCountTextView.setVisibility(View.GONE);
+            row.setOnClickListener(null);
         }
 
 

@@ -73,15 +73,17 @@ public class TopWaitingTimeAdapter extends ArrayAdapter<AttractionContent> {
 
         setContent(row, attractionContent, holder.timeTextView, holder.attractionNameTextView);
 
-        // Attractions without a positive park id lose their logo and time views. The views are
-        // removed from the row itself, so a recycled row stays without them for later items.
+        // Attractions without a positive park id hide their logo and time views. A recycled row
+        // shows them again for a later item with a park id.
         if (attractionContent.getParkID() > 0 && cacheManager != null) {
             // This adapter loads the attraction image into the logo slot. WaitingTimeAdapter loads
             // the park image there instead.
             cacheManager.load(attractionContent.getImage(), holder.parkLogoImageView);
+            holder.parkLogoImageView.setVisibility(View.VISIBLE);
+            holder.timeTextView.setVisibility(View.VISIBLE);
         } else {
-            ((ViewGroup) row).removeView(holder.parkLogoImageView);
-            ((ViewGroup) row).removeView(holder.timeTextView);
+            holder.parkLogoImageView.setVisibility(View.GONE);
+            holder.timeTextView.setVisibility(View.GONE);
         }
 
         return row;
@@ -89,7 +91,7 @@ public class TopWaitingTimeAdapter extends ArrayAdapter<AttractionContent> {
 
     /**
      * Binds the title and, for attractions with a park id, sets the click target and the waiting
-     * time. Rows without a park id get no click listener here, so a recycled row keeps the
+     * time. Rows without a park id have their click listener cleared, so a recycled row drops the
      * listener of its previous item.
      */
     protected void setContent(View v, AttractionContent attractionContent, TextView timeTextView, TextView attractionNameTextView) {
@@ -120,6 +122,8 @@ public class TopWaitingTimeAdapter extends ArrayAdapter<AttractionContent> {
             }
 
             WaitingTimeUtil.applyWaitingTime(timeTextView, attractionContent, context);
+        } else {
+            v.setOnClickListener(null);
         }
     }
 

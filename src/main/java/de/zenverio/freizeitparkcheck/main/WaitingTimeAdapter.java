@@ -63,9 +63,11 @@ public class WaitingTimeAdapter extends TopWaitingTimeAdapter {
             // This variant shows the park image as the logo, while the parent loads the attraction
             // image.
             cacheManager.load(attractionContent.getParkImage(), holder.parkLogoImageView);
+            holder.parkLogoImageView.setVisibility(View.VISIBLE);
+            holder.timeTextView.setVisibility(View.VISIBLE);
         } else {
-            ((ViewGroup) row).removeView(holder.parkLogoImageView);
-            ((ViewGroup) row).removeView(holder.timeTextView);
+            holder.parkLogoImageView.setVisibility(View.GONE);
+            holder.timeTextView.setVisibility(View.GONE);
         }
 
         return row;

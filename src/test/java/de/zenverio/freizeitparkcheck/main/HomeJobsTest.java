@@ -1,11 +1,13 @@
 package de.zenverio.freizeitparkcheck.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import de.zenverio.freizeitparkcheck.Screen;
 import de.zenverio.freizeitparkcheck.TestServer;
 import de.zenverio.freizeitparkcheck.ads.AdsTimerTask;
 import de.zenverio.freizeitparkcheck.api.AdsEndpoint;
+import de.zenverio.freizeitparkcheck.api.HomeEndpoint;
 import de.zenverio.freizeitparkcheck.api.HttpClient;
 import de.zenverio.freizeitparkcheck.api.LoginEndpoint;
 import de.zenverio.freizeitparkcheck.api.ParkEndpoint;
@@ -33,6 +36,9 @@ import de.zenverio.freizeitparkcheck.api.UserEndpoint;
 import de.zenverio.freizeitparkcheck.api.message.LoginMessage;
 import de.zenverio.freizeitparkcheck.api.message.RegisterMessage;
 import de.zenverio.freizeitparkcheck.api.result.ApiKeyContent;
+import de.zenverio.freizeitparkcheck.api.result.AttractionContent;
+import de.zenverio.freizeitparkcheck.api.result.ImageContent;
+import de.zenverio.freizeitparkcheck.api.result.UserLocationContent;
 import de.zenverio.freizeitparkcheck.flyer.FlyerOverlayActivity;
 import de.zenverio.freizeitparkcheck.gallery.GalleryActivity;
 import de.zenverio.freizeitparkcheck.geofencing.GeoFenceTransitionIntentService;
@@ -49,6 +55,7 @@ import de.zenverio.freizeitparkcheck.settings.DownloadSettings;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.user.UserGalleryActivity;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
+import de.zenverio.freizeitparkcheck.util.cache.ImageCacheManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +64,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +115,7 @@ public class HomeJobsTest {
         MainActivity main = home();
 
         assertEquals(5, ((AutoScrollViewPager) main.findViewById(R.id.randomAttraction)).getAdapter().getCount());
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment page : content(main).getChildFragmentManager().getFragments()) {
             if (page instanceof RandomAttractionPageFragment && page.isResumed()) page.getView().performClick();
         }
         assertNotNull(started(main, AttractionDetailActivity.class));
@@ -144,6 +154,50 @@ public class HomeJobsTest {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.scrollViewHomeContent);
         assertTrue(shown instanceof MainHighscoreFragment);
         assertEquals("parks", shown.getArguments().getString("activeTab"));
+    }
+
+    /** J8 rule: a recycled row shows its own item: like icon, user count and click, logo, time and click. */
+    @Test
+    public void recycledRowsShowTheirOwnItem() throws Exception {
+        MainActivity main = home();
+        LinearLayout parent = new LinearLayout(main);
+        List<ImageContent> images = HttpClient.getHttpClient().create(HomeEndpoint.class).getParkImages().execute().body().getData();
+        images.get(0).setHasRate(true);
+        images.get(1).setHasRate(false);
+        ImageAdapter likes = new ImageAdapter(main, R.layout.cell_images, images, new ImageCacheManager(main));
+        ImageView like = likes.getView(1, likes.getView(0, null, parent), parent).findViewById(R.id.rateImage);
+        assertEquals(R.drawable.like, shadowOf(like.getDrawable()).getCreatedFromResId());
+
+        ParkUserAdapter users = new ParkUserAdapter(main, R.layout.cell_park_user, List.of(location(2, 3), location(0, 0)));
+        View row = users.getView(1, users.getView(0, null, parent), parent);
+        row.performClick();
+        assertNull(opened(main, ParkDetailActivity.class));
+        assertTrue(Screen.texts(users.getView(0, row, parent)).contains("3"));
+
+        List<AttractionContent> waits = HttpClient.getHttpClient().create(HomeEndpoint.class).getTopWaitingTime().execute().body().getData();
+        waits.add(0, new AttractionContent());
+        for (TopWaitingTimeAdapter times : List.of(new TopWaitingTimeAdapter(main, R.layout.cell_waiting_time, waits, new ImageCacheManager(main)),
+                new WaitingTimeAdapter(main, R.layout.cell_waiting_time, waits, new ImageCacheManager(main)))) {
+            row = times.getView(0, times.getView(1, null, parent), parent);
+            row.performClick();
+            assertNull(opened(main, AttractionDetailActivity.class));
+            row = times.getView(1, row, parent);
+            assertTrue(Screen.texts(row).get(1).endsWith(" Min."));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.parkLogo).getVisibility());
+        }
+    }
+
+    /** J8 rule: the attraction pages belong to home: once another screen replaces home, none stays resumed. */
+    @Test
+    public void attractionPagesStopWithHome() {
+        MainActivity main = home();
+        assertEquals(5, ((AutoScrollViewPager) main.findViewById(R.id.randomAttraction)).getAdapter().getCount());
+        main.findViewById(R.id.goToHighScoreParks).performClick();
+        Screen.settle(300);
+        assertTrue(content(main) instanceof MainHighscoreFragment);
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(page instanceof RandomAttractionPageFragment && page.isResumed());
+        }
     }
 
     /** J8 rule: guests get no highscore block. */
@@ -185,6 +239,34 @@ public class HomeJobsTest {
         main.findViewById(R.id.currentParkAttractionImageView).performClick();
         assertEquals(1L, started(main, ParkAttractionsListActivity.class).getLongExtra("parkId", 0));
         transition(main, 2, "Sonnental Erlebnispark;1");
+    }
+
+    /** J9 rule: a header made inside a park shows the nearest parks again once the park is left. */
+    @Test
+    public void headerMadeInsideAParkSeesItLeft() throws Exception {
+        logInNewUser("inside");
+        HttpClient.getHttpClient().create(UserEndpoint.class).setInPark(1).execute();
+        GeofencesService.IN_PARK = true;
+        GeofencesService.PARK_ID = 1;
+        MainActivity main = home();
+        TextView title = main.findViewById(R.id.currentParkTitleText);
+        assertTrue(Screen.waitFor(() -> "Sonnental Erlebnispark".equals(title.getText().toString())));
+        transition(main, 2, "Sonnental Erlebnispark;1");
+        assertTrue(Screen.waitFor(() -> main.getString(R.string.mainheader_no_park_detected).equals(title.getText().toString())));
+    }
+
+    /** J9 rule: background location granted from the header's button starts the geofence service. */
+    @Test
+    public void backgroundLocationGrantStartsGeofences() throws Exception {
+        logInNewUser("background");
+        MainActivity main = homeWithLocation();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        main.findViewById(R.id.backgroundLocalisation).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GeofencesService.class.getName(), started == null ? null : started.getComponent().getClassName());
     }
 
     /** J9 rules: no header target before a fix, a lost provider shows the failure. */
@@ -256,6 +338,20 @@ public class HomeJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
         banner.performClick();
         assertEquals("https://sonnental.example/", started(main, null).getDataString());
+    }
+
+    /** J13 rule: a banner request answered with an error status falls back to AdMob. */
+    @Test
+    public void bannerErrorFallsBackToAdMob() {
+        Retrofit served = HttpClient.getHttpClient();
+        HttpClient.retrofit = served.newBuilder().baseUrl(TestServer.start().apiUrl() + "gone/").build();
+        try {
+            MainActivity main = Screen.home();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+            assertFalse(main.findViewById(R.id.adsImageView).hasOnClickListeners());
+        } finally {
+            HttpClient.retrofit = served;
+        }
     }
 
     /** J13 rule: the banner task shows the banners in a ring, one per tick. */
@@ -384,6 +480,18 @@ public class HomeJobsTest {
         Intent[] found = new Intent[1];
         Screen.waitFor(() -> (found[0] = opened(from, screen)) != null);
         return found[0];
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.scrollViewHomeContent);
+    }
+
+    private static UserLocationContent location(long park, long users) {
+        UserLocationContent location = new UserLocationContent();
+        location.setParkID(park);
+        location.setCount(users);
+        location.setTitle("Park " + park);
+        return location;
     }
 
     private static String text(View row, int id) {

@@ -396,8 +396,9 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                 if (getActivity() == null) return;
 
                 // A new adapter is built on every successful load, so a refresh replaces the pages
-                // instead of appending to them.
-                mPagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+                // instead of appending to them. The pages live in this fragment's child manager, so
+                // they stop and go away with this fragment.
+                mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
                 mPager.setAdapter(mPagerAdapter);
                 mPager.setCurrentItem(0);
                 mPager.startAutoScroll();
@@ -556,6 +557,8 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
             this.loadingDone();
             return;
         }
+        if (this.getView() != null)
+            this.getView().findViewById(R.id.highscoreBlock).setVisibility(View.VISIBLE);
 
         HttpClient.getHttpClient().create(HighscoreEndpoint.class)
                 .getHighscore().enqueue(new Callback<HighscoreResult>() {

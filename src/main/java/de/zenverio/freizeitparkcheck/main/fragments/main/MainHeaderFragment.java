@@ -168,8 +168,8 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     }
 
     /**
-     * Inside a park, the nearby list is cleared and the park is fetched. Outside a park, the
-     * receiver is registered and a location fix is requested, so broadcasts and new fixes can
+     * Inside a park, the nearby list is cleared and the park is fetched. Outside a park, a
+     * location fix is requested. Both register the receiver, so broadcasts and new fixes can
      * redraw the header later.
      */
     private void initContent(){
@@ -180,6 +180,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             setImageButtonsVisible(true);
             fetchCurrentPark();
             enableHeaderClicking(currentParkOnClickListener);
+            registerReceiver();
         } else {
             if(nextPark != null)
                 applyNearestPark();
@@ -416,7 +417,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     @Override
     public void onDestroyView() {
         // Unregistering throws IllegalArgumentException when the receiver was never registered,
-        // for example after the in-park branch. That exception is ignored here.
+        // for example when registering it failed. That exception is ignored here.
         try{
             Objects.requireNonNull(getContext()).unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException ignored){
@@ -521,8 +522,9 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
 
     public void clickOnBackgroundLocation(View view) {
             if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The request code 1 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+                // Asked through the fragment, so the result comes to this fragment's
+                // onRequestPermissionsResult; the request code 1 must match its check.
+                requestPermissions(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
             }
     }
 
