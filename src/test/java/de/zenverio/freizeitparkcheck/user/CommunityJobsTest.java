@@ -42,6 +42,8 @@ import de.zenverio.freizeitparkcheck.highscore.HighscoreAdapter;
 import de.zenverio.freizeitparkcheck.livenews.LiveNewsActivity;
 import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
+import de.zenverio.freizeitparkcheck.main.fragments.MainFlyerFragment;
+import de.zenverio.freizeitparkcheck.main.fragments.main.MainFragment;
 import de.zenverio.freizeitparkcheck.push.PushMessageType;
 import de.zenverio.freizeitparkcheck.push.activity.UserActivityActivity;
 import de.zenverio.freizeitparkcheck.settings.Settings;
@@ -74,6 +76,7 @@ import static de.zenverio.freizeitparkcheck.Screen.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +159,26 @@ public class CommunityJobsTest {
         UserProfileActivity profile = opened(main, UserProfileActivity.class);
         assertTrue(Screen.waitFor(() -> "ben".equals(((TextView) profile.findViewById(R.id.username)).getText().toString())));
         assertEquals(2L, profile.getIntent().getLongExtra("USER_ID", 0));
+    }
+
+    /** J28 rule: a search typed just before leaving the members is dropped, and home stays. */
+    @Test
+    public void membersSearchLeftWithinTheDebounce() throws Exception {
+        login("anna", "anna-secret");
+        MainActivity main = home();
+        drawer(main, R.id.nav_members);
+        filled(main, R.id.membersList, 3);
+        Throwable[] fatal = {null};
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> fatal[0] = e);
+        try {
+            ((SearchView) main.findViewById(R.id.searchView)).setQuery("ben", false);
+            back(main);
+            Screen.settle(600);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertNull(fatal[0]);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.scrollViewHomeContent) instanceof MainFragment);
     }
 
     /** J29: the own profile shows the stats and opens the check-in, g-force and gallery lists with the own id. */
@@ -305,6 +328,24 @@ public class CommunityJobsTest {
         ListView again = filled(main, R.id.flyerList, 2);
         assertTrue(Screen.waitFor(() -> row(again, 0).findViewById(R.id.newLabel).getVisibility() != View.VISIBLE));
         assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.newLabel).getVisibility());
+    }
+
+    /** J34 rule: flyers left before their list arrives leave home standing. */
+    @Test
+    public void flyersLeftBeforeTheirListArrives() throws Exception {
+        account();
+        MainActivity main = home();
+        main.startFragment(new MainFlyerFragment());
+        main.getSupportFragmentManager().executePendingTransactions();
+        back(main);
+        Screen.settle(1000);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.scrollViewHomeContent) instanceof MainFragment);
+    }
+
+    /** Presses back on home's screen stack at once, before any answer pending is handled. */
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** J35: community links open outside; the forum entry opens the board logged in automatically. */

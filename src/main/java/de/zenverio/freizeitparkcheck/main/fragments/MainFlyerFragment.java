@@ -91,7 +91,9 @@ public class MainFlyerFragment extends ErrorFragment {
     }
 
     private void applyFlyers() {
-        // Throws if the response arrives after the fragment was detached from its context.
+        // Skipped when the response arrives after the fragment was detached from its context.
+        if (getContext() == null)
+            return;
         FlyerAdapter flyerAdapter = new FlyerAdapter(Objects.requireNonNull(getContext()), R.layout.cell_flyer, this.flyerList, cacheManager);
         this.flyerListView.setAdapter(flyerAdapter);
     }

@@ -23,7 +23,6 @@ import de.zenverio.freizeitparkcheck.api.result.UserDataResult;
 import de.zenverio.freizeitparkcheck.members.MembersAdapter;
 import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -42,8 +41,9 @@ public class MainMembersFragment extends ErrorFragment {
 
     private ListView membersList;
     private SearchView searchView;
-    // Shared across instances; only downloaded again once it is older than 30 minutes.
-    private static List<UserDataResult> memberList = new ArrayList<>();
+    // Shared across instances; only downloaded again once it is older than 30 minutes. Null until
+    // the first successful download.
+    private static List<UserDataResult> memberList = null;
     private static Date memberListLastUpdate = null;
 
     @Override
@@ -84,9 +84,9 @@ public class MainMembersFragment extends ErrorFragment {
                     if (memberList != null) {
                         applyMembers();
                     } else {
-                        // Throws if the fragment has already been detached when the failure
+                        // Skipped when the fragment has already been detached when the failure
                         // arrives.
-                        if (!SocketTimeOutView.showErrorMessage(Objects.requireNonNull(getActivity()))) {
+                        if (getActivity() != null && !SocketTimeOutView.showErrorMessage(getActivity())) {
                             showErrorMessage();
                         }
                     }
@@ -132,7 +132,9 @@ public class MainMembersFragment extends ErrorFragment {
                     }
                     String query = charSequence.toString().toLowerCase();
 
-                    // Throws if the debounced event arrives after the fragment was detached.
+                    // Skipped when the debounced event arrives after the fragment was detached.
+                    if (getActivity() == null)
+                        return;
                     Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                         if (getContext() != null) {
                             MembersAdapter membersAdapter = new MembersAdapter(Objects.requireNonNull(getContext()), R.layout.cell_user_list_item,
