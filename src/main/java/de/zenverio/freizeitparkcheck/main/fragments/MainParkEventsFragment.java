@@ -47,7 +47,7 @@ public class MainParkEventsFragment extends ErrorFragment {
      * reuses the last fetched and filtered events plus the chosen filter and sort.
      */
     private static List<ParkEventContent> eventList = new ArrayList<>();
-    private static List<ParkEventContent> eventListFiltered = new ArrayList<>();
+    private static List<ParkEventContent> eventListFiltered;
     /**
      * Time of the last successful fetch; while null, fetchEvents always goes to the network.
      */
@@ -120,9 +120,8 @@ public class MainParkEventsFragment extends ErrorFragment {
                 @Override
                 public void onFailure(Call<ParkEventResult> call, Throwable t) {
                     MainParkEventsFragment.this.progressBar.setVisibility(View.INVISIBLE);
-                    // eventListFiltered starts as an empty list and is never set to null in this
-                    // class, so on failure this branch shows the last filtered list and the
-                    // error-message path below is not reached.
+                    // eventListFiltered stays null until the first usable response, so on failure
+                    // this branch shows the last filtered list, or else the error message below.
                     if (MainParkEventsFragment.eventListFiltered != null) {
                         MainParkEventsFragment.this.applyEvents();
                         return;

@@ -38,6 +38,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class MainParkShowsFragment extends ErrorFragment {
@@ -47,7 +48,7 @@ public class MainParkShowsFragment extends ErrorFragment {
      * filtered shows and the chosen filter and sort survive recreation.
      */
     private static List<ParkShowContent> showsList = new ArrayList<>();
-    private static List<ParkShowContent> showsListFiltered = new ArrayList<>();
+    private static List<ParkShowContent> showsListFiltered;
     /**
      * Time of the last successful fetch; while null, fetchShows always asks the API.
      */
@@ -59,6 +60,7 @@ public class MainParkShowsFragment extends ErrorFragment {
     private ListView showListView;
     private SearchView searchView;
     private ProgressBar progressBar;
+    private Subscription searchSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,8 +122,8 @@ public class MainParkShowsFragment extends ErrorFragment {
                 @Override
                 public void onFailure(Call<ParkShowResult> call, Throwable t) {
                     MainParkShowsFragment.this.progressBar.setVisibility(View.INVISIBLE);
-                    // showsListFiltered starts as an empty list and is never assigned null here,
-                    // so on failure this branch redisplays the last filtered list.
+                    // showsListFiltered stays null until the first usable response, so on failure
+                    // this branch redisplays the last filtered list, or else shows the error.
                     if (MainParkShowsFragment.showsListFiltered != null) {
                         MainParkShowsFragment.this.applyEvents();
                         return;
@@ -137,11 +139,13 @@ public class MainParkShowsFragment extends ErrorFragment {
     }
 
     /**
-     * Subscribes to the search view's query changes on every call; the initial emission redraws
-     * the list at once, and later queries are debounced by 250 ms.
+     * Subscribes to the search view's query changes on every call, ending the previous
+     * subscription first; the initial emission redraws the list at once, and later queries are
+     * debounced by 250 ms.
      */
     private void applyEvents() {
-        RxSearchView.queryTextChanges(this.searchView)
+        if (this.searchSubscription != null) this.searchSubscription.unsubscribe();
+        this.searchSubscription = RxSearchView.queryTextChanges(this.searchView)
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(c -> {
@@ -162,6 +166,12 @@ public class MainParkShowsFragment extends ErrorFragment {
                         });
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.searchSubscription != null) this.searchSubscription.unsubscribe();
+        super.onDestroyView();
     }
 
     @Override
