@@ -134,6 +134,10 @@ public class MainRadioFragment extends ErrorFragment {
     }
 
     private class JsonTask extends AsyncTask<String, String, String> {
+        // The list of the view this task was started for; a task still running when the view is
+        // recreated never fills the new view's list.
+        private final List<RadioContent> radioSchedule = MainRadioFragment.this.radioSchedule;
+
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection connection = null;

@@ -196,5 +196,7 @@ public class MainSettingsFragment extends ErrorFragment {
         gpsEnabled.setChecked(Boolean.parseBoolean(Settings.getInstance().getSettings(getContext(), "ENABLE_GPS", "true")));
         toWaitingTime.setChecked(Boolean.parseBoolean(Settings.getInstance().getSettings(getContext(), "TO_WAITING_TIME", "false")));
         geofenceEnabled.setChecked(Boolean.parseBoolean(Settings.getInstance().getSettings(getContext(), "ENABLE_GEOFENCES", "true")));
+        // As the GPS switch's listener does, geofences can only be switched while GPS is on.
+        geofenceEnabled.setEnabled(gpsEnabled.isChecked());
     }
 }
