@@ -358,8 +358,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void checkUserData() {
         // Response statuses are handled in this order: success, then no body, then email
-        // activation, then banned, then anything else. Anything else clears the stored credentials
-        // and shows the form.
+        // activation, then banned, then anything else. No body and a failed request show the form
+        // with the error; anything else clears the stored credentials and shows the form.
         HttpClient.getHttpClient().create(UserCheckEndpoint.class).checkCredentials().enqueue(new Callback<UserStatusResult>() {
             @Override
             public void onResponse(Call<UserStatusResult> call, Response<UserStatusResult> response) {
@@ -400,6 +400,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
                 } else if(response.body()==null) {
+                    showLoginForm();
                     showUnknownError();
                 } else if(response.body().isNeedEmailActivation()) {
                     showEmailActivation(response.body().getMessage());
@@ -414,6 +415,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<UserStatusResult> call, Throwable t) {
+                showLoginForm();
                 if(!SocketTimeOutView.showErrorMessage(LoginActivity.this)) {
                     showUnknownError();
                 }

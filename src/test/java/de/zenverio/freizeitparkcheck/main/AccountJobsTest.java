@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -105,6 +106,16 @@ public class AccountJobsTest {
         assertEquals("Falsches Passwort", password.getError().toString());
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertFalse(Settings.isLoggedIn(login));
+    }
+
+    /** Stored credentials the server's user check refuses (401) give the message and bring the form back. */
+    @Test
+    public void refusedUserCheckShowsTheForm() {
+        Settings.getInstance().create(RuntimeEnvironment.getApplication(), "stale-token", "stale-key");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        assertTrue(Screen.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(login.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login).getVisibility());
     }
 
     /** J3: registering shows the activation note, OK goes to login; the links open privacy and terms. */
