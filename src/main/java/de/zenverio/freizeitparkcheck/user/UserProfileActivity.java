@@ -422,8 +422,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         call.enqueue(new Callback<UserAvatarResult>() {
             @Override
             public void onResponse(Call<UserAvatarResult> call, final Response<UserAvatarResult> response) {
-                // On a failed or empty response the loading dialog is not removed here.
+                // On a failed or empty response the loading dialog is removed and the error shown.
                 if(response.body() == null || !response.body().isSuccess()){
+                    removeDialog();
+                    showErrorMessage();
                     return;
                 }
                 // Cached images are cleared so the reload shows the new avatar and not the old

@@ -2,6 +2,7 @@ package de.zenverio.freizeitparkcheck.user;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.main.MainActivity;
 import de.zenverio.freizeitparkcheck.push.PushMessageType;
 import de.zenverio.freizeitparkcheck.push.activity.UserActivityActivity;
+import de.zenverio.freizeitparkcheck.settings.Credentials;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
@@ -209,6 +211,22 @@ public class CommunityJobsTest {
         assertTrue(avatar, avatar.contains("/avatar/"));
         java.awt.image.BufferedImage uploaded = ImageIO.read(new java.net.URL(avatar));
         assertTrue(Math.max(uploaded.getWidth(), uploaded.getHeight()) <= 200);
+    }
+
+    /** An avatar upload the server refuses (a session it no longer knows gives its 401) ends the spinner with the error dialog. */
+    @Test
+    public void refusedAvatarUploadShowsTheError() throws Exception {
+        account();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().visible().get();
+        Screen.settle(500);
+        profile.findViewById(R.id.userAvatarImageView).performClick();
+        pickPicture(profile, picture("avatar", 300, 200));
+        HttpClient.addBasicAuth(new Credentials("stale-key", "stale-token"));
+        profile.findViewById(R.id.crop_image_menu_crop).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(Screen.waitFor(() -> !loading.isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J30: highscore tabs from the drawer; "my position" scrolls the park list to the own row. */
