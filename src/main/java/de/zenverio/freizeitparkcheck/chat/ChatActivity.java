@@ -169,9 +169,11 @@ public class ChatActivity extends AppCompatActivity
 				ChatResult result = response.body();
 				List<ChatContent> list;
 
+				// An error status leaves the body null: the shown list stays.
 				if (result == null)
 				{
-					list = new ArrayList<>();
+					Toast.makeText(ChatActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+					return;
 				}
 				else
 				{
@@ -265,10 +267,16 @@ public class ChatActivity extends AppCompatActivity
 			{
 				progressBar.setVisibility(View.INVISIBLE);
 				button.setVisibility(View.VISIBLE);
-				message.setText("");
 
+				// An error status leaves the body null: the text and the shown list stay.
 				ChatResult result = response.body();
-				messageList = result == null ? new ArrayList<>() : result.getChat();
+				if (result == null)
+				{
+					Toast.makeText(ChatActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+					return;
+				}
+				message.setText("");
+				messageList = result.getChat();
 
 				runOnUiThread(ChatActivity.this::showContent);
 			}

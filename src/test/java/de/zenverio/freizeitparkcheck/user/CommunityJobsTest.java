@@ -278,6 +278,23 @@ public class CommunityJobsTest {
         assertTrue(advance(() -> list.getAdapter().getCount() == before + 2));
     }
 
+    /** A post the server refuses (a blank text gives its 400) keeps the typed text and the list, and says so. */
+    @Test
+    public void refusedChatPostKeepsTextAndList() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        account();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().visible().get();
+        ListView list = chat.findViewById(R.id.chat);
+        assertTrue(advance(() -> list.getAdapter().getCount() > 0));
+        int before = list.getAdapter().getCount();
+        EditText text = (EditText) ((ViewGroup) chat.findViewById(R.id.button2).getParent()).findViewById(R.id.message);
+        text.setText("   ");
+        chat.findViewById(R.id.button2).performClick();
+        assertTrue(advance(() -> chat.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("   ", text.getText().toString());
+        assertEquals(before, list.getAdapter().getCount());
+    }
+
     /** The chat shows a premium sender's name with the crown. */
     @Test
     public void chatCrownsPremiumSenders() throws Exception {
