@@ -292,8 +292,9 @@ public class GalleryImagePageFragment extends Fragment {
 
         imageShareButton.setOnClickListener(v -> {
             // Request code 2 links this request to onRequestPermissionsResult; on API 30 and above
-            // media location access is requested along with storage.
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // media location access is requested along with storage. From API 33 storage write is
+            // never granted and the MediaStore write below needs none, so sharing goes on.
+            if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if(Build.VERSION.SDK_INT >= 30){
                     requestPermissions(new String[]{
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -441,6 +442,9 @@ public class GalleryImagePageFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing is shared when the image could not be written.
+            Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
+            return;
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

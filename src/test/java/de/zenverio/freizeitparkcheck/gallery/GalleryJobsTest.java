@@ -1,6 +1,5 @@
 package de.zenverio.freizeitparkcheck.gallery;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -137,7 +136,7 @@ public class GalleryJobsTest {
         pager.findViewById(R.id.rateContainer).performClick();
         assertTrue(Screen.waitFor(() -> count.getText().toString().equals(String.valueOf(likes))));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Storage write is never granted on API 33 and later (the tests run on 35), so sharing goes on without it.
         pager.findViewById(R.id.imageShareButton).performClick();
         assertTrue(advance(() -> shadowOf(pager).peekNextStartedActivity() != null));
         Intent chooser = shadowOf(pager).getNextStartedActivity();
