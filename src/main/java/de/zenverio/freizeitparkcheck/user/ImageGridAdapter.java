@@ -163,6 +163,7 @@ public class ImageGridAdapter extends ArrayAdapter<ImageContent> {
                 dialog.show();
             });
         } else {
+            holder.badge.setVisibility(View.GONE);
             holder.removeImage.setVisibility(View.INVISIBLE);
         }
         // The spinner is shown again on every bind, since a recycled cell may have hidden it for
