@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -37,6 +38,7 @@ public class MembersListActivity extends AppCompatActivity {
     private ListView membersList;
 
     boolean saveInstance = false;
+    private Subscription searchSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +83,11 @@ public class MembersListActivity extends AppCompatActivity {
         MembersAdapter adapter = new MembersAdapter(this, R.layout.cell_user_list_item, MEMBERS, getResources().getText(R.string.members_park_text).toString(), cacheManager);
         membersList.setAdapter(adapter);
 
-        // Each showContent call, in onCreate and again in onResume, adds another subscription, and
-        // none is ever unsubscribed. Debouncing by 250 ms avoids rebuilding the adapter on every
-        // keystroke.
-        RxSearchView.queryTextChanges(searchView).debounce(250, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(charSequence -> {
+        // Each showContent call, in onCreate and again in onResume, replaces the previous
+        // subscription; onDestroy ends the last. Debouncing by 250 ms avoids rebuilding the adapter
+        // on every keystroke.
+        if (searchSubscription != null) searchSubscription.unsubscribe();
+        searchSubscription = RxSearchView.queryTextChanges(searchView).debounce(250, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(charSequence -> {
             // Queries shorter than three characters show the full, unfiltered list.
             if (charSequence == null || charSequence.length() < 3) {
                 MembersAdapter membersAdapter = new MembersAdapter(MembersListActivity.this, R.layout.cell_user_list_item, MEMBERS, getResources().getText(R.string.members_park_text).toString(), cacheManager);
@@ -112,6 +115,8 @@ public class MembersListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A state saved before going to the background no longer stands once the screen is back.
+        saveInstance = false;
         showContent();
     }
 
@@ -121,6 +126,7 @@ public class MembersListActivity extends AppCompatActivity {
         if (!saveInstance) {
             MEMBERS = new ArrayList<>();
         }
+        if (searchSubscription != null) searchSubscription.unsubscribe();
 
         super.onDestroy();
     }
