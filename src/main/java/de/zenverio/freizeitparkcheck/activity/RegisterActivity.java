@@ -210,10 +210,11 @@ public class RegisterActivity extends AppCompatActivity {
         Button ok = dialog.findViewById(R.id.ok_button);
         if(ok!=null) {
             ok.setOnClickListener((v)-> {
-                    // This activity is not finished here, so it stays on the back stack below the
-                    // new LoginActivity.
+                    // This activity is finished, so back from the new LoginActivity does not
+                    // return to the sent form.
                     startActivity(new Intent(this, LoginActivity.class));
                     dialog.dismiss();
+                    finish();
             });
 
         }
@@ -260,10 +261,12 @@ public class RegisterActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        // A body that cannot be read returns with the form restored but no message
-                        // shown.
-                        if(content==null)
+                        // A body that cannot be read returns with the form restored and the generic
+                        // message.
+                        if(content==null) {
+                            showUnknownError();
                             return;
+                        }
                         if(content.isSuccess()) {
                             handleSuccess(content);
                         } else {
