@@ -2,6 +2,7 @@ package de.zenverio.freizeitparkcheck.user;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import de.zenverio.freizeitparkcheck.main.fragments.MainFlyerFragment;
 import de.zenverio.freizeitparkcheck.main.fragments.main.MainFragment;
 import de.zenverio.freizeitparkcheck.push.PushMessageType;
 import de.zenverio.freizeitparkcheck.push.activity.UserActivityActivity;
+import de.zenverio.freizeitparkcheck.settings.Credentials;
 import de.zenverio.freizeitparkcheck.settings.Settings;
 import de.zenverio.freizeitparkcheck.util.DialogUtil;
 
@@ -234,6 +236,22 @@ public class CommunityJobsTest {
         assertTrue(Math.max(uploaded.getWidth(), uploaded.getHeight()) <= 200);
     }
 
+    /** An avatar upload the server refuses (a session it no longer knows gives its 401) ends the spinner with the error dialog. */
+    @Test
+    public void refusedAvatarUploadShowsTheError() throws Exception {
+        account();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().visible().get();
+        Screen.settle(500);
+        profile.findViewById(R.id.userAvatarImageView).performClick();
+        pickPicture(profile, picture("avatar", 300, 200));
+        HttpClient.addBasicAuth(new Credentials("stale-key", "stale-token"));
+        profile.findViewById(R.id.crop_image_menu_crop).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(Screen.waitFor(() -> !loading.isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** J30: highscore tabs from the drawer; "my position" scrolls the park list to the own row. */
     @Test
     public void highscoresJumpToTheOwnRow() throws Exception {
@@ -281,6 +299,23 @@ public class CommunityJobsTest {
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), "{\"message\":\"Antwort\"}")).build()).execute().close();
         chat.sendBroadcast(new Intent(PushMessageType.CHAT.getIntent()));
         assertTrue(advance(() -> list.getAdapter().getCount() == before + 2));
+    }
+
+    /** A post the server refuses (a blank text gives its 400) keeps the typed text and the list, and says so. */
+    @Test
+    public void refusedChatPostKeepsTextAndList() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        account();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().visible().get();
+        ListView list = chat.findViewById(R.id.chat);
+        assertTrue(advance(() -> list.getAdapter().getCount() > 0));
+        int before = list.getAdapter().getCount();
+        EditText text = (EditText) ((ViewGroup) chat.findViewById(R.id.button2).getParent()).findViewById(R.id.message);
+        text.setText("   ");
+        chat.findViewById(R.id.button2).performClick();
+        assertTrue(advance(() -> chat.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("   ", text.getText().toString());
+        assertEquals(before, list.getAdapter().getCount());
     }
 
     /** The chat shows a premium sender's name with the crown. */
