@@ -214,12 +214,7 @@ public class CommunityJobsTest {
     /** J29: the own avatar is picked, rotated both ways and cropped in the cropper, then uploaded. */
     @Test
     public void avatarIsCroppedRotatedAndUploaded() throws Exception {
-        account();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().visible().get();
-        Screen.settle(500);
-        profile.findViewById(R.id.userAvatarImageView).performClick();
-        pickPicture(profile, picture("avatar", 300, 200));
+        UserProfileActivity profile = avatarPicked();
 
         CropImageView cropper = profile.findViewById(R.id.cropImageView);
         assertNotNull(cropper);
@@ -239,17 +234,23 @@ public class CommunityJobsTest {
     /** An avatar upload the server refuses (a session it no longer knows gives its 401) ends the spinner with the error dialog. */
     @Test
     public void refusedAvatarUploadShowsTheError() throws Exception {
+        UserProfileActivity profile = avatarPicked();
+        HttpClient.addBasicAuth(new Credentials("stale-key", "stale-token"));
+        profile.findViewById(R.id.crop_image_menu_crop).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(Screen.waitFor(() -> !loading.isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opens the own profile as a new account and picks a picture for the avatar, which opens the cropper. */
+    private static UserProfileActivity avatarPicked() throws Exception {
         account();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().visible().get();
         Screen.settle(500);
         profile.findViewById(R.id.userAvatarImageView).performClick();
         pickPicture(profile, picture("avatar", 300, 200));
-        HttpClient.addBasicAuth(new Credentials("stale-key", "stale-token"));
-        profile.findViewById(R.id.crop_image_menu_crop).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(Screen.waitFor(() -> !loading.isShowing()));
-        assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+        return profile;
     }
 
     /** J30: highscore tabs from the drawer; "my position" scrolls the park list to the own row. */
