@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Attraction, waiting-time and g-force jobs (J20-J25). */
+/** Attraction, waiting-time and g-force jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class AttractionJobsTest {
     @BeforeClass
@@ -88,7 +88,7 @@ public class AttractionJobsTest {
         Settings.getInstance().clear(app());
     }
 
-    /** J20: a park's attractions are listed from its detail screen, searched, and a row opens the attraction. */
+    /** A park's attractions are listed from its detail screen, searched, and a row opens the attraction. */
     @Test
     public void parkAttractionsAreListedAndSearched() {
         Activity park = parkDetail(1);
@@ -106,7 +106,7 @@ public class AttractionJobsTest {
         assertEquals(102L, detail.getLongExtra("attraction", -1));
     }
 
-    /** J21: in the park, a user opens the park's waiting times, an attraction, and reports 20 minutes more. */
+    /** In the park, a user opens the park's waiting times, an attraction, and reports 20 minutes more. */
     @Test
     public void waitingTimeIsReportedInsideThePark() throws Exception {
         Screen.account();
@@ -134,7 +134,7 @@ public class AttractionJobsTest {
         HttpClient.getHttpClient().create(ParkEndpoint.class).setWaitingTime(1, new ParkAttractionMessage(before * 60, 102)).execute();
     }
 
-    /** J21 rules: outside the park a user may not report; the team may; closed is sent as -120. */
+    /** Outside the park a user may not report; the team may; closed is sent as -120. */
     @Test
     public void waitingTimeReportingIsForTheTeamOrInsideThePark() throws Exception {
         Screen.account();
@@ -156,7 +156,7 @@ public class AttractionJobsTest {
         assertEquals(-120, attraction(2, 202).getWaitingTime());
     }
 
-    /** J22: all attractions of every park are listed and searched, accents ignored. */
+    /** All attractions of every park are listed and searched, accents ignored. */
     @Test
     public void allAttractionsAreListedAndSearched() {
         AttractionsListActivity list = Robolectric.buildActivity(AttractionsListActivity.class).setup().visible().get();
@@ -168,7 +168,7 @@ public class AttractionJobsTest {
         assertEquals(9, rows(list, 9).size());
     }
 
-    /** J23: the detail shows the technical details; check in and out, rate, share, send a photo by e-mail. */
+    /** The detail shows the technical details; check in and out, rate, share, send a photo by e-mail. */
     @Test
     public void attractionDetailJobs() throws Exception {
         Screen.account();
@@ -204,7 +204,7 @@ public class AttractionJobsTest {
         assertTrue(Screen.waitFor(rating::isFinishing));
     }
 
-    /** J23 rule: the error answer for an unknown attraction leaves the screen hidden. */
+    /** The error answer for an unknown attraction leaves the screen hidden. */
     @Test
     public void unknownAttractionStaysHidden() {
         AttractionDetailActivity detail = Robolectric.buildActivity(AttractionDetailActivity.class,
@@ -213,7 +213,7 @@ public class AttractionJobsTest {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.contentLayout).getVisibility());
     }
 
-    /** J23 rule: check-in and rating ask a logged-out user to log in first. */
+    /** Check-in and rating ask a logged-out user to log in first. */
     @Test
     public void attractionCheckInNeedsLogin() {
         AttractionDetailActivity detail = attractionDetail(101);
@@ -223,7 +223,7 @@ public class AttractionJobsTest {
         assertEquals(detail.getString(R.string.check_in), text(detail, R.id.checkIn));
     }
 
-    /** J24: a premium user in the park records a ride from the accelerometer and uploads it. */
+    /** A premium user in the park records a ride from the accelerometer and uploads it. */
     @Test
     public void gForceRideIsRecordedAndUploaded() throws Exception {
         String name = Screen.account();
@@ -247,7 +247,7 @@ public class AttractionJobsTest {
         assertTrue(runs.stream().anyMatch(g -> name.equals(g.getUserName()) && g.getSeat() == 0));
     }
 
-    /** J24 rules: recording is premium-only, starts only in that park, and uploads only with a seat. */
+    /** Recording is premium-only, starts only in that park, and uploads only with a seat. */
     @Test
     public void gForceRecordingIsPremiumAndInParkOnly() throws Exception {
         Screen.account();
@@ -269,7 +269,7 @@ public class AttractionJobsTest {
         record(measure(101, 2), 3);
     }
 
-    /** J24 rules: samples from the sensor thread keep their own graph positions; closing the screen stops the sensors. */
+    /** Samples from the sensor thread keep their own graph positions; closing the screen stops the sensors. */
     @Test
     public void gForceRecordingKeepsItsPointsAndStopsWhenClosed() throws Exception {
         sensors();
@@ -300,7 +300,7 @@ public class AttractionJobsTest {
         assertFalse(shadowOf(sensorManager()).hasListener(measure));
     }
 
-    /** J25: an attraction's rides are listed, one opens with its graph and is deleted; the user's own list shows the rest. */
+    /** An attraction's rides are listed, one opens with its graph and is deleted; the user's own list shows the rest. */
     @Test
     public void gForceRidesAreListedShownAndDeleted() throws Exception {
         Screen.account();
@@ -333,7 +333,7 @@ public class AttractionJobsTest {
         assertEquals("Wellenreiter", ((TextView) own.getAdapter().getView(0, null, own).findViewById(R.id.attraction_name_label)).getText().toString());
     }
 
-    /** J25 rules: another user's ride shows no delete controls; the help opens from the recording's menu. */
+    /** Another user's ride shows no delete controls; the help opens from the recording's menu. */
     @Test
     public void gForceDetailDeletesOnlyOwnRidesAndHelpOpens() throws Exception {
         Screen.account();

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Park list, filter, detail, ratings, near parks and map (J14-J19). */
+/** Park list, filter, detail, ratings, near parks and map. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkJobsTest {
     private static StandInServer server;
@@ -90,7 +90,7 @@ public class ParkJobsTest {
         Settings.getInstance().clear(app());
     }
 
-    /** J14: the park list shows every park and the partner slider; search narrows it; a cell opens the park. */
+    /** The park list shows every park and the partner slider; search narrows it; a cell opens the park. */
     @Test
     public void parksAreListedSearchedAndOpened() throws Exception {
         Screen.account();
@@ -107,7 +107,7 @@ public class ParkJobsTest {
         assertEquals(2L, detail.getLongExtra("park", -1));
     }
 
-    /** J15: a premium user hides closed parks and sorts descending; reset brings all parks and filters back. */
+    /** A premium user hides closed parks and sorts descending; reset brings all parks and filters back. */
     @Test
     public void parksAreFilteredAndSorted() throws Exception {
         server.setPremium(Screen.account(), true);
@@ -130,7 +130,7 @@ public class ParkJobsTest {
         assertTrue(((CheckBox) filterRow(filter, R.id.filterOpenList, "Geschlossen").findViewById(R.id.filterCheckBox)).isChecked());
     }
 
-    /** J15 rule: without premium the filter boxes cannot be ticked; a tap shows the premium notice. */
+    /** Without premium the filter boxes cannot be ticked; a tap shows the premium notice. */
     @Test
     public void filtersArePremiumOnly() throws Exception {
         Screen.account();
@@ -144,7 +144,7 @@ public class ParkJobsTest {
         assertTrue(ParkSortFilterActivity.PARK_FILTER_ACTIVE.get(3).get(1).isEnabled());
     }
 
-    /** J16: the park's details, prices and events show; check-in and check-out toggle; share sends its link. */
+    /** The park's details, prices and events show; check-in and check-out toggle; share sends its link. */
     @Test
     public void parkDetailChecksInAndOut() throws Exception {
         Screen.account();
@@ -164,7 +164,7 @@ public class ParkJobsTest {
         assertEquals("https://themeparks.example/park/index.php?park/1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J16 rules: the route is premium-only, a guest must log in to check in, events go by their next date. */
+    /** The route is premium-only, a guest must log in to check in, events go by their next date. */
     @Test
     public void parkDetailRules() throws Exception {
         ParkDetailActivity guest = parkDetail(1);
@@ -192,7 +192,7 @@ public class ParkJobsTest {
         assertEquals(List.of("Kinderfest", tomorrowText(park), "Sommernachtsfest"), Screen.texts(rows).subList(0, 3));
     }
 
-    /** J16 rules: after the error answer for an unknown park, share, route and forum open nothing. */
+    /** After the error answer for an unknown park, share, route and forum open nothing. */
     @Test
     public void unknownParkOpensNothing() {
         Settings.PREMIUM = true;
@@ -206,7 +206,7 @@ public class ParkJobsTest {
         assertNull(shadowOf(park).getNextStartedActivity());
     }
 
-    /** J17: a user rates the park from its detail screen; the new rating shows when the screen returns. */
+    /** A user rates the park from its detail screen; the new rating shows when the screen returns. */
     @Test
     public void parkIsRated() throws Exception {
         Screen.account();
@@ -219,13 +219,13 @@ public class ParkJobsTest {
         assertEquals(park.getString(R.string.rate_message, "Alpenblick Fun Park"), text(rating, R.id.rate_message));
         rateAll(rating, 3);
 
-        assertEquals(5.0, ParkEndpoint().getParkRating(3).execute().body().getRating().get(0).getUserRate(), 0);
+        assertEquals(5.0, parkEndpoint().getParkRating(3).execute().body().getRating().get(0).getUserRate(), 0);
         controller.pause().resume();
         assertTrue(Screen.waitFor(() -> String.valueOf(((LinearLayout) park.findViewById(R.id.ratingLinearList)).getChildAt(0)
                 .findViewById(R.id.ratingImageView1).getTag()).contains("star-full")));
     }
 
-    /** J17: attractions, shows and events are rated on the same screen with their own categories. */
+    /** Attractions, shows and events are rated on the same screen with their own categories. */
     @Test
     public void attractionsShowsAndEventsAreRated() throws Exception {
         Screen.account();
@@ -233,13 +233,13 @@ public class ParkJobsTest {
                 HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(101).execute().body(), 2);
         assertEquals(5.0, HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(101).execute().body()
                 .getRating().get(0).getUserRate(), 0);
-        rate(ParkRatingActivity.RatingType.Show, ParkEndpoint().getParkShow(1).execute().body(), 1);
-        assertEquals(5.0, ParkEndpoint().getParkShow(1).execute().body().getRating().get(0).getUserRate(), 0);
-        rate(ParkRatingActivity.RatingType.Event, ParkEndpoint().getParkEvent(1).execute().body(), 1);
-        assertEquals(5.0, ParkEndpoint().getParkEvent(1).execute().body().getRating().get(0).getUserRate(), 0);
+        rate(ParkRatingActivity.RatingType.Show, parkEndpoint().getParkShow(1).execute().body(), 1);
+        assertEquals(5.0, parkEndpoint().getParkShow(1).execute().body().getRating().get(0).getUserRate(), 0);
+        rate(ParkRatingActivity.RatingType.Event, parkEndpoint().getParkEvent(1).execute().body(), 1);
+        assertEquals(5.0, parkEndpoint().getParkEvent(1).execute().body().getRating().get(0).getUserRate(), 0);
     }
 
-    /** J17 rules: a star touched in its left half shows empty; an error answer keeps the screen open with its message. */
+    /** A star touched in its left half shows empty; an error answer keeps the screen open with its message. */
     @Test
     public void ratingShowsWhatItSendsAndItsError() throws Exception {
         ParkRatingActivity rating = Robolectric.buildActivity(ParkRatingActivity.class, new Intent(app(), ParkRatingActivity.class)
@@ -258,7 +258,7 @@ public class ParkJobsTest {
         assertFalse(rating.isFinishing());
     }
 
-    /** J17 rules: a guest is asked to log in; the home header's rating waits for its park. */
+    /** A guest is asked to log in; the home header's rating waits for its park. */
     @Test
     public void ratingNeedsLoginAndALoadedPark() throws Exception {
         ParkDetailActivity guest = parkDetail(1);
@@ -279,10 +279,10 @@ public class ParkJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J18: the near parks list the stored parks with their distance; a row opens the park; no position closes it. */
+    /** The near parks list the stored parks with their distance; a row opens the park; no position closes it. */
     @Test
     public void nearParksAreListed() throws Exception {
-        GeofencesService.setGeofences(ParkEndpoint().getParksNear(49.70, 9.13).execute().body().getLocations(), app());
+        GeofencesService.setGeofences(parkEndpoint().getParksNear(49.70, 9.13).execute().body().getLocations(), app());
         NearParkActivity near = Robolectric.buildActivity(NearParkActivity.class,
                 new Intent(app(), NearParkActivity.class).putExtra("lat", 49.70).putExtra("lng", 9.13)).setup().visible().get();
         ListView list = near.findViewById(R.id.parkList);
@@ -297,7 +297,7 @@ public class ParkJobsTest {
         assertTrue(nowhere.isFinishing());
     }
 
-    /** J19: the map from a park shows park markers, outlines and the park's attractions; a marker opens its park. */
+    /** The map from a park shows park markers, outlines and the park's attractions; a marker opens its park. */
     @Test
     public void mapShowsParksAndAttractions() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -322,7 +322,7 @@ public class ParkJobsTest {
         assertFalse(filter.getBooleanExtra("sortEnabled", true));
     }
 
-    /** J19 rule: opened from the drawer with no position, the map still shows the parks and closes cleanly. */
+    /** Opened from the drawer with no position, the map still shows the parks and closes cleanly. */
     @Test
     public void mapWithoutPositionShowsParks() {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup().visible();
@@ -332,7 +332,7 @@ public class ParkJobsTest {
         assertTrue(map.getMarkers().isEmpty());
     }
 
-    /** J19 rules: a filter reset on the map shows every filter ticked when the filter opens again. */
+    /** A filter reset on the map shows every filter ticked when the filter opens again. */
     @Test
     public void mapFilterResetTicksEveryFilter() throws Exception {
         server.setPremium(Screen.account(), true);
@@ -351,7 +351,7 @@ public class ParkJobsTest {
         assertTrue(((CheckBox) filterRow(filter, R.id.filterOpenList, "Geschlossen").findViewById(R.id.filterCheckBox)).isChecked());
     }
 
-    /** J19 rules: a map closed before it is ready closes cleanly; one closed before its fix lets go of the fix. */
+    /** A map closed before it is ready closes cleanly; one closed before its fix lets go of the fix. */
     @Test
     public void mapClosedEarlyLetsGo() {
         Robolectric.buildActivity(MapsActivity.class).create().destroy();
@@ -369,7 +369,7 @@ public class ParkJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static ParkEndpoint ParkEndpoint() {
+    private static ParkEndpoint parkEndpoint() {
         return HttpClient.getHttpClient().create(ParkEndpoint.class);
     }
 
@@ -429,7 +429,7 @@ public class ParkJobsTest {
     }
 
     private static ParkContent parkFromServer(long id) throws Exception {
-        return ParkEndpoint().getPark(id).execute().body();
+        return parkEndpoint().getPark(id).execute().body();
     }
 
     /** Opens the rating screen as the detail screens do and gives every category five stars. */

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Event and show jobs (J26, J27). */
+/** Event and show jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowEventJobsTest {
 
@@ -81,7 +81,7 @@ public class ShowEventJobsTest {
         ShowsSortFilterActivity.SHOW_FILTER_ACTIVE = null;
     }
 
-    /** J26: the events are listed by date, searched, sorted through the filter screen; a row opens the event, which is rated. */
+    /** The events are listed by date, searched, sorted through the filter screen; a row opens the event, which is rated. */
     @Test
     public void eventsAreListedFilteredOpenedAndRated() throws Exception {
         MainActivity main = main(new MainParkEventsFragment());
@@ -112,7 +112,7 @@ public class ShowEventJobsTest {
         assertTrue(HttpClient.getHttpClient().create(ParkEndpoint.class).getParkEvent(1).execute().body().isHasRate());
     }
 
-    /** J26 rules: rating an event needs a login; ticking filters is premium-only, reset returns code 3. */
+    /** Rating an event needs a login; ticking filters is premium-only, reset returns code 3. */
     @Test
     public void eventRatingNeedsLoginAndFilterTicksArePremium() throws Exception {
         ParkEventDetailActivity event = Robolectric.buildActivity(ParkEventDetailActivity.class,
@@ -147,7 +147,7 @@ public class ShowEventJobsTest {
         assertEquals(3, shadowOf(reset).getResultCode());
     }
 
-    /** J27: the shows are listed and sorted; a show's dates go to the calendar; a park lists its own shows. */
+    /** The shows are listed and sorted; a show's dates go to the calendar; a park lists its own shows. */
     @Test
     public void showsAreListedSortedAndOpened() {
         MainActivity main = main(new MainParkShowsFragment());
@@ -184,7 +184,7 @@ public class ShowEventJobsTest {
         assertEquals(2L, shadowOf(parkShows).getNextStartedActivity().getLongExtra("show", -1));
     }
 
-    /** J27 rule: away from UTC, the time picked from a show's list goes to the calendar as listed. */
+    /** Away from UTC, the time picked from a show's list goes to the calendar as listed. */
     @Test
     public void showTimeGoesToTheCalendarAsListed() {
         TimeZone zone = TimeZone.getDefault();
@@ -206,7 +206,7 @@ public class ShowEventJobsTest {
         }
     }
 
-    /** J27 rules: at 00:30 on the park's clock today's noon show is still ahead; a first day without times gives no date. */
+    /** At 00:30 on the park's clock today's noon show is still ahead; a first day without times gives no date. */
     @Test
     public void showDatesFollowTheParksClock() throws Exception {
         long parkMidnight = 86400 - System.currentTimeMillis() / 1000 % 86400;
@@ -216,7 +216,7 @@ public class ShowEventJobsTest {
         assertEquals("", show(0, "[]", LocalDate.now().plusDays(1)).getDateString(app()));
     }
 
-    /** J27 rule: on a device outside UTC a show's listed time compares with the park's time of day. */
+    /** On a device outside UTC a show's listed time compares with the park's time of day. */
     @Test
     public void showTimesCountInTheParksTimeOfDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();
