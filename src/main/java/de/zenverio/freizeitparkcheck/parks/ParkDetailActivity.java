@@ -89,8 +89,8 @@ public class ParkDetailActivity extends AppCompatActivity {
         imageIsCheck = findViewById(R.id.parkIsCheck);
         checkIn = findViewById(R.id.checkIn);
 
-        CrownUtil.applyCrownIfPremium(this, (Button) findViewById(R.id.park_route_to_park_button), true, 16);
-        CrownUtil.applyCrownIfPremium(this, (TextView) findViewById(R.id.externalParkLinksHeading), true, 16);
+        CrownUtil.applyCrownIfPremium(this, findViewById(R.id.park_route_to_park_button), true, 16);
+        CrownUtil.applyCrownIfPremium(this, findViewById(R.id.externalParkLinksHeading), true, 16);
 
         Intent intent = getIntent();
         getSupportActionBar().setTitle(intent.getStringExtra("parkName"));
@@ -335,10 +335,10 @@ public class ParkDetailActivity extends AppCompatActivity {
         parkNameTextView.setText(park.getTitle());
 
         if (park.getType() != null) {
-            cacheManager.load(park.getType().getImg(), (ImageView) findViewById(R.id.kindOfParkImageView));
+            cacheManager.load(park.getType().getImg(), findViewById(R.id.kindOfParkImageView));
         }
         if (park.getCountry() != null) {
-            cacheManager.load(park.getCountry().getImg(), (ImageView) findViewById(R.id.countryImageView));
+            cacheManager.load(park.getCountry().getImg(), findViewById(R.id.countryImageView));
         }
 
         int[] suitableImageIDs = new int[]{R.id.suitableImageView1, R.id.suitableImageView2, R.id.suitableImageView3, R.id.suitableImageView4, R.id.suitableImageView5};
@@ -346,7 +346,7 @@ public class ParkDetailActivity extends AppCompatActivity {
             // Only five suitability slots exist in the layout, so any further entries are ignored.
             int count = Math.min(park.getForPark().size(), 5);
             for (int i = 0; i < count; i++) {
-                cacheManager.load(park.getForPark().get(i).getImg(), (ImageView) findViewById(suitableImageIDs[i]));
+                cacheManager.load(park.getForPark().get(i).getImg(), findViewById(suitableImageIDs[i]));
             }
         }
 
@@ -370,7 +370,7 @@ public class ParkDetailActivity extends AppCompatActivity {
         }
 
         if (park.getWeather() != null) {
-            cacheManager.load(park.getWeather().getImg(), (ImageView) findViewById(R.id.weatherImageView));
+            cacheManager.load(park.getWeather().getImg(), findViewById(R.id.weatherImageView));
         }
 
         View userParkButton = findViewById(R.id.userParkButton);
@@ -643,7 +643,7 @@ public class ParkDetailActivity extends AppCompatActivity {
             if (repeat <= 0) {
                 img = rating.getImg();
             }
-            cacheManager.load(img, (ImageView) v.findViewById(ratingImageViewIds[i]));
+            cacheManager.load(img, v.findViewById(ratingImageViewIds[i]));
             repeat -= 2;
         }
 

@@ -303,9 +303,9 @@ public class AttractionDetailActivity extends AppCompatActivity {
         // blocks non-premium users.
         CrownUtil.applyCrownIfPremium(this, googleMapsMeasureButton, true, 16);
 
-        this.cacheManager.load(this.attraction.getAttraction().getAttractionType(), (ImageView)findViewById(R.id.kindOfAttractionImageView));
-        this.cacheManager.load(this.attraction.getAttraction().getAttractionPublikum(), (ImageView)findViewById(R.id.targetImageView));
-        this.cacheManager.load(this.attraction.getAttraction().getParkImage(), (ImageView)findViewById(R.id.parkImageView));
+        this.cacheManager.load(this.attraction.getAttraction().getAttractionType(), findViewById(R.id.kindOfAttractionImageView));
+        this.cacheManager.load(this.attraction.getAttraction().getAttractionPublikum(), findViewById(R.id.targetImageView));
+        this.cacheManager.load(this.attraction.getAttraction().getParkImage(), findViewById(R.id.parkImageView));
         TextView waitingTimeTextView = findViewById(R.id.waitingTime);
         if(attraction.getAttraction().isCheckIn()) {
             imageIsCheck.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class AttractionDetailActivity extends AppCompatActivity {
             if(value <= 0)
                 toAdd = rating.getImg();
 
-            this.cacheManager.load(toAdd, (ImageView) ratingCell.findViewById(id));
+            this.cacheManager.load(toAdd, ratingCell.findViewById(id));
             value -= 2;
         }
 

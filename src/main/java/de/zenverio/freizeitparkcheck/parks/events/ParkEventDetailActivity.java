@@ -225,9 +225,9 @@ public class ParkEventDetailActivity extends AppCompatActivity {
         }
 
         if (parkEvent.getType() != null) {
-            cacheManager.load(parkEvent.getType().getImg(), (ImageView) findViewById(R.id.kindOfEventImageView));
+            cacheManager.load(parkEvent.getType().getImg(), findViewById(R.id.kindOfEventImageView));
         }
-        cacheManager.load(parkEvent.getParkLogo(), (ImageView) findViewById(R.id.parkImageView));
+        cacheManager.load(parkEvent.getParkLogo(), findViewById(R.id.parkImageView));
 
         if (parkEvent.getLink() == null || parkEvent.getLink().isEmpty()) {
             findViewById(R.id.showOnWebButtonContainer).setVisibility(View.GONE);

@@ -84,21 +84,21 @@ public class ShowsSortFilterActivity extends AppCompatActivity {
 
         cacheManager = new ImageCacheManager(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // get support action bar
         getSupportActionBar().setTitle(R.string.filter);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        TextView heading = (TextView) findViewById(R.id.filterHeading);
+        TextView heading = findViewById(R.id.filterHeading);
         CrownUtil.applyCrownIfPremium(this, heading, true, 20);
 
-        typeFilterList = (LinearLayout) findViewById(R.id.filterTypeList);
-        dateFilterList = (LinearLayout) findViewById(R.id.filterDateList);
+        typeFilterList = findViewById(R.id.filterTypeList);
+        dateFilterList = findViewById(R.id.filterDateList);
 
-        fieldPicker = (NumberPicker) findViewById(R.id.sortPickerLeft);
-        orderPicker = (NumberPicker) findViewById(R.id.sortPickerRight);
+        fieldPicker = findViewById(R.id.sortPickerLeft);
+        orderPicker = findViewById(R.id.sortPickerRight);
 
         // Defaults to true, so callers that send no extra get the sort pickers.
         sortEnabled = getIntent().getBooleanExtra("sortEnabled", true);
@@ -260,9 +260,9 @@ public class ShowsSortFilterActivity extends AppCompatActivity {
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = vi.inflate(R.layout.cell_filter_row, null);
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.filterImageView);
-        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.filterCheckBox);
-        TextView textView = (TextView) rowView.findViewById(R.id.filterTextView);
+        ImageView imageView = rowView.findViewById(R.id.filterImageView);
+        CheckBox checkBox = rowView.findViewById(R.id.filterCheckBox);
+        TextView textView = rowView.findViewById(R.id.filterTextView);
 
         // Non-premium users see the current state only. Tapping a row opens the premium dialog
         // instead of toggling.

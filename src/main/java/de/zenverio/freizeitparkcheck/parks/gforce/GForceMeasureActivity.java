@@ -115,7 +115,7 @@ public class GForceMeasureActivity extends AppCompatActivity implements SensorEv
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gforce_measurectivity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// Without an action bar the screen cannot work, so it leaves right away.
 		if (getSupportActionBar() == null)

@@ -192,9 +192,9 @@ public class GForceUploadActivity extends AppCompatActivity {
             if (count == steps) {
                 // The point is stamped with the time of the last sample in its bucket.
                 double time = i * timePerMessage;
-                DataPoint dp = new DataPoint(time, forceSum / (double) count);
-                DataPoint dp2 = new DataPoint(time, verticalSum / (double) count);
-                DataPoint dp3 = new DataPoint(time, lateralSum / (double) count);
+                DataPoint dp = new DataPoint(time, forceSum / count);
+                DataPoint dp2 = new DataPoint(time, verticalSum / count);
+                DataPoint dp3 = new DataPoint(time, lateralSum / count);
                 forceSeries.appendData(dp, false, steps * maximumDataPoints + 1);
                 verticalSeries.appendData(dp2, false, steps * maximumDataPoints + 1);
                 lateralSeries.appendData(dp3, false, steps * maximumDataPoints + 1);

@@ -242,9 +242,9 @@ public class ParkShowDetailActivity extends AppCompatActivity {
             cacheManager.load(parkShow.getImg(), showLogoImageView);
         }
 
-        cacheManager.load(parkShow.getType().getImg(), (ImageView) findViewById(R.id.kindOfShowImageView));
-        cacheManager.load(parkShow.getPublikum(), (ImageView) findViewById(R.id.targetImageView));
-        cacheManager.load(parkShow.getParkLogo(), (ImageView) findViewById(R.id.parkImageView));
+        cacheManager.load(parkShow.getType().getImg(), findViewById(R.id.kindOfShowImageView));
+        cacheManager.load(parkShow.getPublikum(), findViewById(R.id.targetImageView));
+        cacheManager.load(parkShow.getParkLogo(), findViewById(R.id.parkImageView));
 
         String durationString = String.format(getString(R.string.x_minutes), String.valueOf(parkShow.getDuration()));
         ((TextView) findViewById(R.id.durationTextView)).setText(durationString);

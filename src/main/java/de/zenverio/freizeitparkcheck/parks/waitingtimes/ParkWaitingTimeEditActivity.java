@@ -30,7 +30,6 @@ import de.zenverio.freizeitparkcheck.util.DesignUtil;
 import de.zenverio.freizeitparkcheck.util.TimeUtil;
 import de.zenverio.freizeitparkcheck.util.cache.ImageCacheManager;
 import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -115,7 +114,7 @@ public class ParkWaitingTimeEditActivity extends AppCompatActivity {
 		time = findViewById(R.id.timeTextView);
 		decrement = findViewById(R.id.waitingTimeMinus);
 		increment = findViewById(R.id.waitingTimePlus);
-		imageView = (CircleImageView) findViewById(R.id.userAvatarImageView);
+		imageView = findViewById(R.id.userAvatarImageView);
 		timeText = findViewById(R.id.waitingTimeTextView);
 
 		// The two switches mirror the status codes; at most one can be on because a value cannot
