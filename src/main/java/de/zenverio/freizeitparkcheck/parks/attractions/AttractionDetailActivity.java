@@ -110,9 +110,9 @@ public class AttractionDetailActivity extends AppCompatActivity {
             return;
 
         long attractionId = getIntent().getLongExtra("attraction", -1);
-        retrofit2.Call<GForceList> serv = HttpClient.getHttpClient().create(GForceEndpoint.class).getGForceList(attractionId);
+        retrofit2.Call<GForceList> call = HttpClient.getHttpClient().create(GForceEndpoint.class).getGForceList(attractionId);
 
-        serv.enqueue(new Callback<GForceList>() {
+        call.enqueue(new Callback<GForceList>() {
             @Override
             public void onResponse(Call<GForceList> call, Response<GForceList> response) {
                 GForceList list = response.body();
@@ -143,9 +143,9 @@ public class AttractionDetailActivity extends AppCompatActivity {
         if(getIntent().getLongExtra("attraction", -1) == -1)
             return;
 
-        retrofit2.Call<AttractionDetailsResult> serv = HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(getIntent().getLongExtra("attraction", -1));
+        retrofit2.Call<AttractionDetailsResult> call = HttpClient.getHttpClient().create(AttractionEndpoint.class).getAttractionDetails(getIntent().getLongExtra("attraction", -1));
 
-        serv.enqueue(new Callback<AttractionDetailsResult>() {
+        call.enqueue(new Callback<AttractionDetailsResult>() {
             @Override
             public void onResponse(Call<AttractionDetailsResult> call, Response<AttractionDetailsResult> response) {
                 if(response.body() == null)
@@ -265,9 +265,9 @@ public class AttractionDetailActivity extends AppCompatActivity {
         if(attraction == null || attraction.getAttraction() == null)
             return;
 
-        retrofit2.Call<ParkResult> serv = HttpClient.getHttpClient().create(ParkEndpoint.class).getPark(attraction.getAttraction().getParkID());
+        retrofit2.Call<ParkResult> call = HttpClient.getHttpClient().create(ParkEndpoint.class).getPark(attraction.getAttraction().getParkID());
 
-        serv.enqueue(new Callback<ParkResult>() {
+        call.enqueue(new Callback<ParkResult>() {
             @Override
             public void onResponse(Call<ParkResult> call, Response<ParkResult> response) {
                 park = response.body();
@@ -298,10 +298,10 @@ public class AttractionDetailActivity extends AppCompatActivity {
         TextView attractionName = findViewById(R.id.attractionName);
         attractionName.setText(attraction.getAttraction().getTitle());
 
-        Button googleMapsMeasureButton = findViewById(R.id.g_force_measure_button);
+        Button gForceMeasureButton = findViewById(R.id.g_force_measure_button);
         // The premium crown is applied to the measure button here. onMeasureClick separately
         // blocks non-premium users.
-        CrownUtil.applyCrownIfPremium(this, googleMapsMeasureButton, true, 16);
+        CrownUtil.applyCrownIfPremium(this, gForceMeasureButton, true, 16);
 
         this.cacheManager.load(this.attraction.getAttraction().getAttractionType(), findViewById(R.id.kindOfAttractionImageView));
         this.cacheManager.load(this.attraction.getAttraction().getAttractionPublikum(), findViewById(R.id.targetImageView));

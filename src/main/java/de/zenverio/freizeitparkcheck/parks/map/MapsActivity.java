@@ -272,9 +272,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void requestLocationUpdate() {
         // The user setting is stored as the string "true" or "false"; it defaults to enabled.
-        boolean gps_enabled = Boolean.parseBoolean(Settings.getInstance().getSettings(this, "ENABLE_GPS", "true"));
+        boolean gpsAllowed = Boolean.parseBoolean(Settings.getInstance().getSettings(this, "ENABLE_GPS", "true"));
 
-        if (!gps_enabled) {
+        if (!gpsAllowed) {
             return;
         }
 
@@ -459,8 +459,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The last known location from GeofencesService is used only when both coordinates are
             // non-zero; otherwise a fresh fix is requested.
             if (GeofencesService.LAST_LOCATION_LAT != 0 && GeofencesService.LAST_LOCATION_LON != 0) {
-                LatLng intentPosition = new LatLng(GeofencesService.LAST_LOCATION_LAT, GeofencesService.LAST_LOCATION_LON);
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(intentPosition, 18));
+                LatLng lastPosition = new LatLng(GeofencesService.LAST_LOCATION_LAT, GeofencesService.LAST_LOCATION_LON);
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPosition, 18));
             } else {
                 requestLocationUpdate();
             }
@@ -923,20 +923,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         return;
                                     }
 
-                                    final Marker marker1 = mMap.addMarker(markerOptions);
-                                    marker1.setTag(attraction);
+                                    final Marker addedMarker = mMap.addMarker(markerOptions);
+                                    addedMarker.setTag(attraction);
                                     // Visibility reflects the zoom when the marker is created,
                                     // since the icon may finish loading after the camera has
                                     // moved.
-                                    marker1.setVisible(shouldShowAttractions());
-                                    attractionMarkers.put(attraction, marker1);
+                                    addedMarker.setVisible(shouldShowAttractions());
+                                    attractionMarkers.put(attraction, addedMarker);
 
                                     // Only the first matching marker is auto-selected; firstLoad
                                     // stops reselection on later refreshes. With no "attractionId"
                                     // extra, getLong returns 0.
                                     if (firstLoad && getIntent().getExtras() != null && attraction.getId() == getIntent().getExtras().getLong("attractionId")) {
                                         // select marker
-                                        selectMarker(marker1);
+                                        selectMarker(addedMarker);
                                         firstLoad = false;
                                     }
                                 });
@@ -1033,13 +1033,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         return;
                                     }
 
-                                    final Marker marker1 = mMap.addMarker(markerOptions);
-                                    marker1.setTag(park);
-                                    parkMarkers.put(park, marker1);
+                                    final Marker addedMarker = mMap.addMarker(markerOptions);
+                                    addedMarker.setTag(park);
+                                    parkMarkers.put(park, addedMarker);
 
                                     if (firstLoad && getIntent().getExtras() != null && park.getId() == getIntent().getExtras().getLong("parkId")) {
                                         // select marker
-                                        selectMarker(marker1);
+                                        selectMarker(addedMarker);
                                         firstLoad = false;
                                     }
                                 });

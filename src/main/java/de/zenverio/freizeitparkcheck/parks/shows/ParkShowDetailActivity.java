@@ -314,7 +314,7 @@ public class ParkShowDetailActivity extends AppCompatActivity {
             TextView timeTextView = scheduleLayout.findViewById(R.id.timeTextView);
             timeTextView.setText(times.toString());
 
-            scheduleLayout.setOnClickListener(p1 -> {
+            scheduleLayout.setOnClickListener(v -> {
                 final String[] showTimes = new String[parkShow.getDateTimes().get(date).size()];
 
                 int i = 0;
