@@ -145,14 +145,14 @@ public class EventSortFilterActivity extends AppCompatActivity
         fieldPicker.setMaxValue(EventSortField.all().length - 1);
         fieldPicker.setValue(0);
 
-        String[] dnArray = new String[EventSortField.all().length];
+        String[] displayNames = new String[EventSortField.all().length];
 
         for (int i = 0; i < EventSortField.all().length; i++)
         {
-            dnArray[i] = getString(EventSortField.all()[i].getLocalization());
+            displayNames[i] = getString(EventSortField.all()[i].getLocalization());
         }
 
-        fieldPicker.setDisplayedValues(dnArray);
+        fieldPicker.setDisplayedValues(displayNames);
 
         orderPicker.setWrapSelectorWheel(false);
         orderPicker.setMinValue(0);

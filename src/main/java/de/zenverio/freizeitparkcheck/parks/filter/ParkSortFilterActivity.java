@@ -152,14 +152,14 @@ public class ParkSortFilterActivity extends AppCompatActivity
         fieldPicker.setMaxValue(ParkSortField.all().length - 1);
         fieldPicker.setValue(0);
 
-        String[] dnArray = new String[ParkSortField.all().length];
+        String[] displayNames = new String[ParkSortField.all().length];
 
         for (int i = 0; i < ParkSortField.all().length; i++)
         {
-            dnArray[i] = getString(ParkSortField.all()[i].getLocalization());
+            displayNames[i] = getString(ParkSortField.all()[i].getLocalization());
         }
 
-        fieldPicker.setDisplayedValues(dnArray);
+        fieldPicker.setDisplayedValues(displayNames);
 
         orderPicker.setWrapSelectorWheel(false);
         orderPicker.setMinValue(0);

@@ -176,8 +176,7 @@ public class GForceDetailActivity extends AppCompatActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         totalSeries.setTitle(getString(R.string.gesamt));
-        int colorInt = Color.rgb(24, 189, 156);
-        totalSeries.setColor(colorInt);
+        totalSeries.setColor(Color.rgb(24, 189, 156));
         // Line width is 2dp converted to pixels, so it looks the same on every screen density.
         totalSeries.setThickness((int) (2*metrics.density));
         verticalSeries.setTitle(getString(R.string.vertikal));
@@ -297,12 +296,12 @@ public class GForceDetailActivity extends AppCompatActivity {
             return;
 
         Button noButton = dialog.findViewById(R.id.cancel_button);
-        noButton.setOnClickListener((view1) -> dialog.dismiss());
+        noButton.setOnClickListener((v) -> dialog.dismiss());
 
         Button yesButton = dialog.findViewById(R.id.ok_button);
         // The dialog is dismissed before the request starts, so it doesn't stay open while the
         // delete runs.
-        yesButton.setOnClickListener((view1) -> {
+        yesButton.setOnClickListener((v) -> {
             dialog.dismiss();
             runDelete();
         });

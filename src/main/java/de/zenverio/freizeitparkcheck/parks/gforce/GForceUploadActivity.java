@@ -192,12 +192,12 @@ public class GForceUploadActivity extends AppCompatActivity {
             if (count == steps) {
                 // The point is stamped with the time of the last sample in its bucket.
                 double time = i * timePerMessage;
-                DataPoint dp = new DataPoint(time, forceSum / count);
-                DataPoint dp2 = new DataPoint(time, verticalSum / count);
-                DataPoint dp3 = new DataPoint(time, lateralSum / count);
-                forceSeries.appendData(dp, false, steps * maximumDataPoints + 1);
-                verticalSeries.appendData(dp2, false, steps * maximumDataPoints + 1);
-                lateralSeries.appendData(dp3, false, steps * maximumDataPoints + 1);
+                DataPoint forcePoint = new DataPoint(time, forceSum / count);
+                DataPoint verticalPoint = new DataPoint(time, verticalSum / count);
+                DataPoint lateralPoint = new DataPoint(time, lateralSum / count);
+                forceSeries.appendData(forcePoint, false, steps * maximumDataPoints + 1);
+                verticalSeries.appendData(verticalPoint, false, steps * maximumDataPoints + 1);
+                lateralSeries.appendData(lateralPoint, false, steps * maximumDataPoints + 1);
                 // Reset the running sums so the next bucket starts empty.
                 count = 0;
                 forceSum = 0;
@@ -238,8 +238,7 @@ public class GForceUploadActivity extends AppCompatActivity {
         graph.getLegendRenderer().setVisible(true);
         graph.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.BOTTOM);
         // ARGB black with alpha 0x40, a translucent backdrop behind the white legend text.
-        int backgroundColorRgb = 0x40000000;
-        graph.getLegendRenderer().setBackgroundColor(backgroundColorRgb);
+        graph.getLegendRenderer().setBackgroundColor(0x40000000);
         graph.getLegendRenderer().setTextColor(0xFFFFFFFF);
         graph.getLegendRenderer().setTextSize((int) (graph.getLegendRenderer().getTextSize() * 0.75));
     }
@@ -361,8 +360,8 @@ public class GForceUploadActivity extends AppCompatActivity {
             return;
         }
 
-        dialog.findViewById(R.id.cancel_button).setOnClickListener(view2 -> dialog.dismiss());
-        dialog.findViewById(R.id.ok_button).setOnClickListener(view1 -> {
+        dialog.findViewById(R.id.cancel_button).setOnClickListener(v -> dialog.dismiss());
+        dialog.findViewById(R.id.ok_button).setOnClickListener(v -> {
             dialog.dismiss();
             finish();
         });

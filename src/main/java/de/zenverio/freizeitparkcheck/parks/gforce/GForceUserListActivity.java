@@ -91,7 +91,7 @@ public class GForceUserListActivity extends AppCompatActivity {
                 data.addAll(gForceList.getData());
                 // Park names are compared with String.compareTo, which is case-sensitive, and a
                 // null name would throw.
-                data.sort((gForceContent, t1) -> gForceContent.getParkName().compareTo(t1.getParkName()));
+                data.sort((first, second) -> first.getParkName().compareTo(second.getParkName()));
                 // The adapter must be notified on the UI thread after the shared list has changed.
                 runOnUiThread(GForceUserListActivity.this::updateListView);
                 hideProgressBar();

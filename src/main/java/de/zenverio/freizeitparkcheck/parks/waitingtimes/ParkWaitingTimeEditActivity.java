@@ -168,10 +168,10 @@ public class ParkWaitingTimeEditActivity extends AppCompatActivity {
 			time.setText(TimeUtil.getTimeAgo(ParkWaitingTimeEditActivity.this, attraction.getDate()));
 
 			((RelativeLayout) username.getParent()).setOnClickListener(v -> {
-				Intent intent1 = new Intent(ParkWaitingTimeEditActivity.this, UserProfileActivity.class);
-				intent1.putExtra("USER_ID", attraction.getWaitingTimeUserID());
-				intent1.putExtra("USERNAME", attraction.getUsername());
-				startActivity(intent1);
+				Intent profileIntent = new Intent(ParkWaitingTimeEditActivity.this, UserProfileActivity.class);
+				profileIntent.putExtra("USER_ID", attraction.getWaitingTimeUserID());
+				profileIntent.putExtra("USERNAME", attraction.getUsername());
+				startActivity(profileIntent);
 			});
 
 			findViewById(R.id.userUpdateLayout).setVisibility(View.VISIBLE);
