@@ -242,9 +242,9 @@ public class ParkShowDetailActivity extends AppCompatActivity {
             cacheManager.load(parkShow.getImg(), showLogoImageView);
         }
 
-        cacheManager.load(parkShow.getType().getImg(), (ImageView) findViewById(R.id.kindOfShowImageView));
-        cacheManager.load(parkShow.getPublikum(), (ImageView) findViewById(R.id.targetImageView));
-        cacheManager.load(parkShow.getParkLogo(), (ImageView) findViewById(R.id.parkImageView));
+        cacheManager.load(parkShow.getType().getImg(), findViewById(R.id.kindOfShowImageView));
+        cacheManager.load(parkShow.getPublikum(), findViewById(R.id.targetImageView));
+        cacheManager.load(parkShow.getParkLogo(), findViewById(R.id.parkImageView));
 
         String durationString = String.format(getString(R.string.x_minutes), String.valueOf(parkShow.getDuration()));
         ((TextView) findViewById(R.id.durationTextView)).setText(durationString);
@@ -314,7 +314,7 @@ public class ParkShowDetailActivity extends AppCompatActivity {
             TextView timeTextView = scheduleLayout.findViewById(R.id.timeTextView);
             timeTextView.setText(times.toString());
 
-            scheduleLayout.setOnClickListener(p1 -> {
+            scheduleLayout.setOnClickListener(v -> {
                 final String[] showTimes = new String[parkShow.getDateTimes().get(date).size()];
 
                 int i = 0;

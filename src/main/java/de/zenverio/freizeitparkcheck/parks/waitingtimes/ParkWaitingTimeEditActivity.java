@@ -30,7 +30,6 @@ import de.zenverio.freizeitparkcheck.util.DesignUtil;
 import de.zenverio.freizeitparkcheck.util.TimeUtil;
 import de.zenverio.freizeitparkcheck.util.cache.ImageCacheManager;
 import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -115,7 +114,7 @@ public class ParkWaitingTimeEditActivity extends AppCompatActivity {
 		time = findViewById(R.id.timeTextView);
 		decrement = findViewById(R.id.waitingTimeMinus);
 		increment = findViewById(R.id.waitingTimePlus);
-		imageView = (CircleImageView) findViewById(R.id.userAvatarImageView);
+		imageView = findViewById(R.id.userAvatarImageView);
 		timeText = findViewById(R.id.waitingTimeTextView);
 
 		// The two switches mirror the status codes; at most one can be on because a value cannot
@@ -169,10 +168,10 @@ public class ParkWaitingTimeEditActivity extends AppCompatActivity {
 			time.setText(TimeUtil.getTimeAgo(ParkWaitingTimeEditActivity.this, attraction.getDate()));
 
 			((RelativeLayout) username.getParent()).setOnClickListener(v -> {
-				Intent intent1 = new Intent(ParkWaitingTimeEditActivity.this, UserProfileActivity.class);
-				intent1.putExtra("USER_ID", attraction.getWaitingTimeUserID());
-				intent1.putExtra("USERNAME", attraction.getUsername());
-				startActivity(intent1);
+				Intent profileIntent = new Intent(ParkWaitingTimeEditActivity.this, UserProfileActivity.class);
+				profileIntent.putExtra("USER_ID", attraction.getWaitingTimeUserID());
+				profileIntent.putExtra("USERNAME", attraction.getUsername());
+				startActivity(profileIntent);
 			});
 
 			findViewById(R.id.userUpdateLayout).setVisibility(View.VISIBLE);
