@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and account jobs (J1-J7, J10). */
+/** Start and account: first run, login, registration, guest access, setup, logout and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -71,7 +71,7 @@ public class AccountJobsTest {
         GeofencesService.PARK_ID = -1;
     }
 
-    /** J1: a new install is checked against the server and routed to the login screen. */
+    /** A new install is checked against the server and routed to the login screen. */
     @Test
     public void newInstallEndsOnLogin() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J2: logging in stores the credentials, loads the user, starts park detection and opens setup. */
+    /** Logging in stores the credentials, loads the user, starts park detection and opens setup. */
     @Test
     public void loginStoresCredentialsAndOpensSetup() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
@@ -118,7 +118,7 @@ public class AccountJobsTest {
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login).getVisibility());
     }
 
-    /** J3: registering shows the activation note, OK goes to login; the links open privacy and terms. */
+    /** Registering shows the activation note, OK goes to login; the links open privacy and terms. */
     @Test
     public void registerShowsActivationAndReturnsToLogin() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().visible().get();
@@ -148,7 +148,7 @@ public class AccountJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** J4: "password lost" shows the portal page under a toolbar; home brings the form back. */
+    /** Tapping "password lost" shows the portal page under a toolbar; home brings the form back. */
     @Test
     public void lostPasswordShowsPortalPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         assertTrue(Screen.texts(login.getWindow().getDecorView()).contains(login.getString(R.string.anmelden)));
     }
 
-    /** J5: a guest skips login into setup, or straight home once setup is done. */
+    /** A guest skips login into setup, or straight home once setup is done. */
     @Test
     public void guestSkipsToSetupThenHome() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         assertFalse(Settings.isLoggedIn(again));
     }
 
-    /** J6: three setup pages (page 2 asks for location first), then setup is stored as done and home opens. */
+    /** Three setup pages (page 2 asks for location first), then setup is stored as done and home opens. */
     @Test
     public void setupRunsThreePagesThenHome() {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().visible().get();
@@ -190,7 +190,7 @@ public class AccountJobsTest {
         assertTrue(setup.isFinishing());
     }
 
-    /** J7: logging out from the drawer clears credentials and park state and returns to login. */
+    /** Logging out from the drawer clears credentials and park state and returns to login. */
     @Test
     public void logoutClearsStateAndReturnsToLogin() {
         MainActivity main = logIn("carla");
@@ -205,7 +205,7 @@ public class AccountJobsTest {
         assertNull(DownloadSettings.getInstance().get("userDataResult"));
     }
 
-    /** J10: the drawer shows name and crown, opens the profile, fragments and activities; settings can log out. */
+    /** The drawer shows name and crown, opens the profile, fragments and activities; settings can log out. */
     @Test
     public void drawerNavigatesForLoggedInUser() {
         TestServer.start().setPremium("ben", true);

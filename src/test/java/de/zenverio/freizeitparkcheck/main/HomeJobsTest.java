@@ -79,7 +79,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home jobs (J8, J9, J11, J12, J13): feeds, header, deep links, launch extras, ads. */
+/** Home screen: feeds, header, deep links, launch extras, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static final String REVIEW = "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE";
@@ -106,7 +106,7 @@ public class HomeJobsTest {
         Settings.getInstance().saveSettings(app, Settings.RUN_SETUP, 0L);
     }
 
-    /** J8: a logged-in user's home lists each feed with several items, and each row opens its screen. */
+    /** A logged-in user's home lists each feed with several items, and each row opens its screen. */
     @Test
     public void homeFeedsOpenTheirScreens() throws Exception {
         String me = logInNewUser("feeds");
@@ -156,7 +156,7 @@ public class HomeJobsTest {
         assertEquals("parks", shown.getArguments().getString("activeTab"));
     }
 
-    /** J8 rule: a recycled row shows its own item: like icon, user count and click, logo, time and click. */
+    /** A recycled row shows its own item: like icon, user count and click, logo, time and click. */
     @Test
     public void recycledRowsShowTheirOwnItem() throws Exception {
         MainActivity main = home();
@@ -187,7 +187,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J8 rule: the attraction pages belong to home: once another screen replaces home, none stays resumed. */
+    /** The attraction pages belong to home: once another screen replaces home, none stays resumed. */
     @Test
     public void attractionPagesStopWithHome() {
         MainActivity main = home();
@@ -200,7 +200,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J8 rule: guests get no highscore block. */
+    /** Guests get no highscore block. */
     @Test
     public void guestHomeHidesHighscores() {
         MainActivity main = home();
@@ -208,7 +208,7 @@ public class HomeJobsTest {
         assertEquals(0, ((LinearLayout) main.findViewById(R.id.top5ParkChecker)).getChildCount());
     }
 
-    /** J9: outside a park the header lists the nearest parks from a location fix; inside one it shows the park. */
+    /** Outside a park the header lists the nearest parks from a location fix; inside one it shows the park. */
     @Test
     public void headerShowsNearestParksThenTheParkEntered() throws Exception {
         logInNewUser("header");
@@ -241,7 +241,7 @@ public class HomeJobsTest {
         transition(main, 2, "Sonnental Erlebnispark;1");
     }
 
-    /** J9 rule: a header made inside a park shows the nearest parks again once the park is left. */
+    /** A header made inside a park shows the nearest parks again once the park is left. */
     @Test
     public void headerMadeInsideAParkSeesItLeft() throws Exception {
         logInNewUser("inside");
@@ -255,7 +255,7 @@ public class HomeJobsTest {
         assertTrue(Screen.waitFor(() -> main.getString(R.string.mainheader_no_park_detected).equals(title.getText().toString())));
     }
 
-    /** J9 rule: background location granted from the header's button starts the geofence service. */
+    /** Background location granted from the header's button starts the geofence service. */
     @Test
     public void backgroundLocationGrantStartsGeofences() throws Exception {
         logInNewUser("background");
@@ -269,7 +269,7 @@ public class HomeJobsTest {
         assertEquals(GeofencesService.class.getName(), started == null ? null : started.getComponent().getClassName());
     }
 
-    /** J9 rules: no header target before a fix, a lost provider shows the failure. */
+    /** No header target before a fix, a lost provider shows the failure. */
     @Test
     public void headerShowsLocationFailure() throws Exception {
         logInNewUser("leave");
@@ -284,7 +284,7 @@ public class HomeJobsTest {
         assertTrue(Screen.waitFor(() -> "Ortung fehlgeschlagen".equals(next.getText().toString())));
     }
 
-    /** J11: the app's share links open MainActivity, which opens the linked screen. */
+    /** The app's share links open MainActivity, which opens the linked screen. */
     @Test
     public void deepLinksOpenTheirScreens() {
         assertEquals(1L, link(LINK + "park/1", ParkDetailActivity.class).getLongExtra("park", 0));
@@ -294,7 +294,7 @@ public class HomeJobsTest {
         assertNotNull(link(LINK + "attraction-time/", AttractionsListActivity.class));
     }
 
-    /** J11 rules: a link without an id stays on home; other hosts are not ours. */
+    /** A link without an id stays on home; other hosts are not ours. */
     @Test
     public void deepLinkIdsAndHosts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -305,7 +305,7 @@ public class HomeJobsTest {
         assertNull(app.getPackageManager().resolveActivity(view("https://other.example/park/index.php?park/1"), 0));
     }
 
-    /** J12: at the 20th launch the app asks Play for the review and the default flyer pops up. */
+    /** At the 20th launch the app asks Play for the review and the default flyer pops up. */
     @Test
     public void twentiethLaunchAsksForReviewAndShowsFlyer() throws Exception {
         logInNewUser("launch");
@@ -314,7 +314,7 @@ public class HomeJobsTest {
         assertNotNull(started(main, FlyerOverlayActivity.class).getSerializableExtra("FLYER"));
     }
 
-    /** J12 rules: no flyer up to the third launch, and the review only at exactly the 20th. */
+    /** No flyer up to the third launch, and the review only at exactly the 20th. */
     @Test
     public void launchExtrasOnlyAtTheirCounts() throws Exception {
         logInNewUser("counts");
@@ -327,7 +327,7 @@ public class HomeJobsTest {
         assertFalse(reviewAsked());
     }
 
-    /** J13: a non-premium user sees the server's banner in place of AdMob; a tap opens its link. */
+    /** A non-premium user sees the server's banner in place of AdMob; a tap opens its link. */
     @Test
     public void nonPremiumUserSeesServerBanners() throws Exception {
         logInNewUser("ads");
@@ -340,7 +340,7 @@ public class HomeJobsTest {
         assertEquals("https://sonnental.example/", started(main, null).getDataString());
     }
 
-    /** J13 rule: a banner request answered with an error status falls back to AdMob. */
+    /** A banner request answered with an error status falls back to AdMob. */
     @Test
     public void bannerErrorFallsBackToAdMob() {
         Retrofit served = HttpClient.getHttpClient();
@@ -354,7 +354,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J13 rule: the banner task shows the banners in a ring, one per tick. */
+    /** The banner task shows the banners in a ring, one per tick. */
     @Test
     public void bannersRotateInARing() throws Exception {
         MainActivity main = home();
@@ -371,7 +371,7 @@ public class HomeJobsTest {
         assertEquals(List.of("https://sonnental.example/", "https://nordsee-abenteuer.example/", "https://sonnental.example/"), links);
     }
 
-    /** J13 rule: a premium user sees no ads at all. */
+    /** A premium user sees no ads at all. */
     @Test
     public void premiumSeesNoAds() throws Exception {
         StandInServer server = TestServer.start();
