@@ -104,7 +104,6 @@ import de.zenverio.freizeitparkcheck.util.cache.ImageCacheManager;
 import de.zenverio.freizeitparkcheck.view.SocketTimeOutView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
@@ -249,41 +248,41 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Uri data = this.getIntent().getData();
         if (data != null) {
             // The route is read from the URI's query part, not from its path or scheme.
-            String scheme = data.getQuery();
-            if (scheme != null) {
-                if (scheme.startsWith("park/")) {
+            String route = data.getQuery();
+            if (route != null) {
+                if (route.startsWith("park/")) {
                     // Open Park
                     Intent intent = new Intent(this, ParkDetailActivity.class);
                     // The path id is cut off at the first non-digit character. "park/12?x" yields
                     // 12. If the text after the prefix starts with a non-digit, split[0] is empty
                     // and parseLong throws NumberFormatException, which onCreate swallows.
-                    String[] split = scheme.substring(5).split("[^0-9]+");
+                    String[] split = route.substring(5).split("[^0-9]+");
                     if (split.length > 0) {
                         intent.putExtra("park", Long.parseLong(split[0]));
                         startActivity(intent);
                     }
-                } else if (scheme.startsWith("park-attraction/")) {
+                } else if (route.startsWith("park-attraction/")) {
                     //Open Attraction Details Screen
                     Intent intent = new Intent(this, AttractionDetailActivity.class);
                     // 16 is the length of "park-attraction/", so only the text after the prefix is
                     // parsed.
-                    String[] split = scheme.substring(16).split("[^0-9]+");
+                    String[] split = route.substring(16).split("[^0-9]+");
                     if (split.length > 0) {
                         intent.putExtra("attraction", Long.parseLong(split[0]));
                         startActivity(intent);
                     }
-                } else if (scheme.startsWith("park-attraction-list/")) {
+                } else if (route.startsWith("park-attraction-list/")) {
                     //Open Park Attraction List
                     Intent intent = new Intent(this, ParkAttractionsListActivity.class);
                     // 21 is the length of "park-attraction-list/". This prefix would also match
                     // "park-attraction/", but that branch is tested first and only sees
                     // "park-attraction/" itself, because the next character is "-" and not "/".
-                    String[] split = scheme.substring(21).split("[^0-9]+");
+                    String[] split = route.substring(21).split("[^0-9]+");
                     if (split.length > 0) {
                         intent.putExtra("parkId", Long.parseLong(split[0]));
                         startActivity(intent);
                     }
-                } else if (scheme.startsWith("attraction-time/")) {
+                } else if (route.startsWith("attraction-time/")) {
                     //Open Attraction Time Screen
                     Intent intent = new Intent(this, AttractionsListActivity.class);
                     startActivity(intent);
@@ -509,8 +508,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         invalidateOptionsMenu();
         // Only a fragment added under this tag (a MainBoardFragment in startFragment) can consume
         // back presses. Any other fragment leaves the default behaviour in place.
-        MainBoardFragment mainFragment = (MainBoardFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_HANDLES_BACK_PRESS");
-        if (mainFragment != null && mainFragment.onBackPressed()) return;
+        MainBoardFragment boardFragment = (MainBoardFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_HANDLES_BACK_PRESS");
+        if (boardFragment != null && boardFragment.onBackPressed()) return;
         super.onBackPressed();
     }
 
@@ -610,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (response.body() == null || !response.body().isSuccess() || response.body().getMessages().size() != 1)
                             return;
                         Intent adminMessage = new Intent(MainActivity.this, LiveNewsDetailActivity.class);
-                        adminMessage.putExtra("NEWS", (Serializable) response.body().getMessages().get(0));
+                        adminMessage.putExtra("NEWS", response.body().getMessages().get(0));
                         startActivity(adminMessage);
                     }
 
@@ -666,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (avatarImageView != null) {
                     // The group border colour is only applied once the avatar image has actually
                     // loaded.
-                    this.cacheManager.load(userData.getAvatar128(), avatarImageView, (bool, imageData) -> {
-                        if (bool) {
+                    this.cacheManager.load(userData.getAvatar128(), avatarImageView, (success, imageData) -> {
+                        if (success) {
                             avatarImageView.setBorderColor(ContextCompat.getColor(getBaseContext(), userData.getColorForGroup()));
                         }
                     });
@@ -690,8 +689,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onResponse(Call<UserDataResult> call, Response<UserDataResult> response) {
                 if (response.body() == null || !response.body().isSuccess()) return;
                 if (avatarImageView != null) {
-                    cacheManager.load(Objects.requireNonNull(response.body()).getAvatar128(), avatarImageView, (bool, imageData) -> {
-                        if (bool) {
+                    cacheManager.load(Objects.requireNonNull(response.body()).getAvatar128(), avatarImageView, (success, imageData) -> {
+                        if (success) {
                             avatarImageView.setBorderColor(ContextCompat.getColor(getBaseContext(), response.body().getColorForGroup()));
                         }
                     });
@@ -856,8 +855,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if (item.getItemId() == R.id.filterMenu) {
             // The filter opens on the first parks, events or shows fragment that the fragment
             // manager holds.
-            FragmentManager manger = getSupportFragmentManager();
-            for (Fragment fragment : manger.getFragments()) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof MainParksFragment) {
                     ((MainParksFragment) fragment).openFilter();
                     return true;
