@@ -145,16 +145,16 @@ public class MainParkEventsFragment extends ErrorFragment {
         RxSearchView.queryTextChanges(this.searchView)
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(c -> {
-                    if (c != null && c.length() >= 1) {
+                .subscribe(charSequence -> {
+                    if (charSequence != null && charSequence.length() >= 1) {
                         // Lowercases the query, decomposes it to NFD and strips combining marks,
                         // so a typed "u" or "ü" both match; titles are compared through their
                         // diacritic-insensitive form.
-                        final String search = Normalizer.normalize(c.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
+                        final String search = Normalizer.normalize(charSequence.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
                         if (MainParkEventsFragment.this.getActivity() != null && MainParkEventsFragment.this.getContext() != null) {
                             MainParkEventsFragment.this.getActivity().runOnUiThread(() -> {
                                 // distinct() drops duplicate entries before the title match.
-                                EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkEventsFragment.eventListFiltered).distinct().filter(y -> y.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkEventsFragment.this.cacheManager);
+                                EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkEventsFragment.eventListFiltered).distinct().filter(event -> event.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkEventsFragment.this.cacheManager);
                                 MainParkEventsFragment.this.eventListView.setAdapter(adapter);
                             });
                         }

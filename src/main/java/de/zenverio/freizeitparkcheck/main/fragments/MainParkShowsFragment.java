@@ -89,12 +89,12 @@ public class MainParkShowsFragment extends ErrorFragment {
     private void fetchShows() {
         // Die Liste wird im Speicher gehalten und nur alle 30 Minuten neu abgefragt
         if (MainParkShowsFragment.showsListLastUpdate != null && ((new Date().getTime() - MainParkShowsFragment.showsListLastUpdate.getTime()) / 1000) < 1800 && MainParkShowsFragment.showsList != null) {
-            this.applyEvents();
+            this.applyShows();
             this.progressBar.setVisibility(View.INVISIBLE);
         }else {
             ParkEndpoint parkEndpoint = HttpClient.getHttpClient().create(ParkEndpoint.class);
-            Call<ParkShowResult> parkEventResultCall = parkEndpoint.getParkShows();
-            parkEventResultCall.enqueue(new Callback<ParkShowResult>() {
+            Call<ParkShowResult> parkShowResultCall = parkEndpoint.getParkShows();
+            parkShowResultCall.enqueue(new Callback<ParkShowResult>() {
                 @Override
                 public void onResponse(Call<ParkShowResult> call, Response<ParkShowResult> response) {
                     // A null body keeps the old list and timestamp, and the progress bar stays
@@ -125,7 +125,7 @@ public class MainParkShowsFragment extends ErrorFragment {
                     // showsListFiltered stays null until the first usable response, so on failure
                     // this branch redisplays the last filtered list, or else shows the error.
                     if (MainParkShowsFragment.showsListFiltered != null) {
-                        MainParkShowsFragment.this.applyEvents();
+                        MainParkShowsFragment.this.applyShows();
                         return;
                     }
                     if (MainParkShowsFragment.this.getActivity() != null && MainParkShowsFragment.this.getContext() != null) {
@@ -143,19 +143,19 @@ public class MainParkShowsFragment extends ErrorFragment {
      * subscription first; the initial emission redraws the list at once, and later queries are
      * debounced by 250 ms.
      */
-    private void applyEvents() {
+    private void applyShows() {
         if (this.searchSubscription != null) this.searchSubscription.unsubscribe();
         this.searchSubscription = RxSearchView.queryTextChanges(this.searchView)
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(c -> {
-                    if (c != null && c.length() >= 1) {
+                .subscribe(charSequence -> {
+                    if (charSequence != null && charSequence.length() >= 1) {
                         // Normalizes the query to lowercase without accents so it matches the
                         // diacritic-insensitive show titles.
-                        final String search = Normalizer.normalize(c.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
+                        final String search = Normalizer.normalize(charSequence.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
                         if (MainParkShowsFragment.this.getActivity() != null && MainParkShowsFragment.this.getContext() != null) {
                             MainParkShowsFragment.this.getActivity().runOnUiThread(() -> {
-                                ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkShowsFragment.showsListFiltered).distinct().filter(x -> x.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkShowsFragment.this.cacheManager);
+                                ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkShowsFragment.showsListFiltered).distinct().filter(show -> show.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkShowsFragment.this.cacheManager);
                                 MainParkShowsFragment.this.showListView.setAdapter(adapter);
                             });
                         }
@@ -226,24 +226,24 @@ public class MainParkShowsFragment extends ErrorFragment {
      * [0] and [1]. A show must pass both to be kept.
      */
     private void filterShows() {
-        List<ParkShowContent> filteredEvents = new ArrayList<>();
+        List<ParkShowContent> filteredShows = new ArrayList<>();
 
         if (filterConfiguration != null) {
-            for (ParkShowContent eventContent : showsList) {
-                if (filterContains(filterConfiguration.getFilters().get(0), eventContent.getType())) {
-                    if ((eventContent.isToday() && filterConfiguration.getFilters().get(1).get(0).isEnabled()) ||
-                            (!eventContent.isToday() && filterConfiguration.getFilters().get(1).get(1).isEnabled())) {
-                        filteredEvents.add(eventContent);
+            for (ParkShowContent showContent : showsList) {
+                if (filterContains(filterConfiguration.getFilters().get(0), showContent.getType())) {
+                    if ((showContent.isToday() && filterConfiguration.getFilters().get(1).get(0).isEnabled()) ||
+                            (!showContent.isToday() && filterConfiguration.getFilters().get(1).get(1).isEnabled())) {
+                        filteredShows.add(showContent);
                     }
                 }
             }
         } else {
-            filteredEvents.addAll(showsList);
+            filteredShows.addAll(showsList);
         }
 
         // The sign is flipped for descending order; a result of 0 keeps the relative order of
         // those items.
-        Collections.sort(filteredEvents, (e1, e2) -> {
+        Collections.sort(filteredShows, (e1, e2) -> {
             if (MainParkShowsFragment.sortField == EventSortField.ALPHABETICAL) {
                 return e1.getTitle().compareToIgnoreCase(e2.getTitle()) * (sortAscending ? 1 : -1);
             } else if (MainParkShowsFragment.sortField == EventSortField.DISTANCE) {
@@ -262,9 +262,9 @@ public class MainParkShowsFragment extends ErrorFragment {
             return 0;
         });
 
-        MainParkShowsFragment.showsListFiltered = filteredEvents;
+        MainParkShowsFragment.showsListFiltered = filteredShows;
         if (this.getActivity() == null) return;
-        this.getActivity().runOnUiThread(this::applyEvents);
+        this.getActivity().runOnUiThread(this::applyShows);
     }
 
     /**
@@ -273,7 +273,7 @@ public class MainParkShowsFragment extends ErrorFragment {
      */
     private void resetFilters() {
         MainParkShowsFragment.showsListFiltered = showsList;
-        this.applyEvents();
+        this.applyShows();
     }
 
     private <T extends ObjectContent> boolean filterContains(List<FilterConfiguration.Filter> filterList, T objectContent) {
