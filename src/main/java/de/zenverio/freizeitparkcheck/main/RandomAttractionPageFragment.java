@@ -26,7 +26,7 @@ public class RandomAttractionPageFragment extends Fragment {
      * Bundle key under which the attraction is stored, so it can be restored when the fragment is
      * recreated without newInstance.
      */
-    private static final String IMAGE_CONTENT_KEY = "IMAGE_CONTENT_KEY";
+    private static final String ATTRACTION_CONTENT_KEY = "IMAGE_CONTENT_KEY";
     private AttractionContent attractionContent;
     private ImageCacheManager cacheManager;
 
@@ -41,7 +41,7 @@ public class RandomAttractionPageFragment extends Fragment {
      */
     public static RandomAttractionPageFragment newInstance(AttractionContent attractionContent, ImageCacheManager cacheManager) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable(IMAGE_CONTENT_KEY, attractionContent);
+        bundle.putSerializable(ATTRACTION_CONTENT_KEY, attractionContent);
 
         RandomAttractionPageFragment pageFragment = new RandomAttractionPageFragment();
         pageFragment.attractionContent = attractionContent;
@@ -56,7 +56,7 @@ public class RandomAttractionPageFragment extends Fragment {
         // Falls back to the arguments when the field was not set, as happens after the fragment is
         // recreated.
         if (attractionContent == null && getArguments() != null)
-            attractionContent = (AttractionContent) getArguments().getSerializable(IMAGE_CONTENT_KEY);
+            attractionContent = (AttractionContent) getArguments().getSerializable(ATTRACTION_CONTENT_KEY);
 
         ViewGroup result = (ViewGroup) inflater.inflate(R.layout.random_attraction_pager, container, false);
         ImageView imageView = result.findViewById(R.id.attractionImageView);

@@ -112,7 +112,7 @@ public class TopWaitingTimeAdapter extends ArrayAdapter<AttractionContent> {
             if (attractionContent.getNoWaitingTime() == 0
                     && (Settings.GROUP == UserDataResult.UserGroup.TEAM || GeofencesService.PARK_ID == attractionContent.getParkID())
                     && Objects.equals(Settings.getInstance().getSettings(context, "TO_WAITING_TIME", "false"), "true")) {
-                v.setOnClickListener(v1 -> {
+                v.setOnClickListener(view -> {
                     Intent intent = new Intent(getContext(), ParkWaitingTimeEditActivity.class);
                     // Passes the whole attraction object, not just its id, so AttractionContent
                     // must be able to go into an Intent extra.

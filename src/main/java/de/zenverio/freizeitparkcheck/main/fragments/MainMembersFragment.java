@@ -39,7 +39,7 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class MainMembersFragment extends ErrorFragment {
 
-    private ListView membersList;
+    private ListView membersListView;
     private SearchView searchView;
     // Shared across instances; only downloaded again once it is older than 30 minutes. Null until
     // the first successful download.
@@ -50,7 +50,7 @@ public class MainMembersFragment extends ErrorFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        membersList = view.findViewById(R.id.membersList);
+        membersListView = view.findViewById(R.id.membersList);
         searchView = view.findViewById(R.id.searchView);
 
         UserEndpoint userEndpoint = HttpClient
@@ -111,7 +111,7 @@ public class MainMembersFragment extends ErrorFragment {
     }
 
     private void applyMembers() {
-        if (this.membersList == null || this.searchView == null)
+        if (this.membersListView == null || this.searchView == null)
             return;
 
         // Subscribes anew on each call; the initial query event fills the list right away.
@@ -127,7 +127,7 @@ public class MainMembersFragment extends ErrorFragment {
                             return;
 
                         MembersAdapter membersAdapter = new MembersAdapter(Objects.requireNonNull(getContext()), R.layout.cell_user_list_item, memberList, getResources().getText(R.string.members_text).toString(), cacheManager);
-                        membersList.setAdapter(membersAdapter);
+                        membersListView.setAdapter(membersAdapter);
                         return;
                     }
                     String query = charSequence.toString().toLowerCase();
@@ -142,7 +142,7 @@ public class MainMembersFragment extends ErrorFragment {
                                             .distinct()
                                             .filter(value -> value.getUsername().toLowerCase().contains(query))
                                             .collect(Collectors.toList()), getResources().getText(R.string.members_text).toString(), cacheManager);
-                            membersList.setAdapter(membersAdapter);
+                            membersListView.setAdapter(membersAdapter);
                         }
                     });
                 });

@@ -280,15 +280,15 @@ public class MainParksFragment extends ErrorFragment  {
      * Simple helper to see if a result list contains a filter tag
      *
      * @param filterList the filters from filter activity
-     * @param enumList the content from result (e.g. recreation type)
+     * @param objectContent the content from result (e.g. recreation type)
      * @param <T> content type
-     * @return if an enabled filter matches the id of enumList
+     * @return if an enabled filter matches the id of objectContent
      */
-    private <T extends ObjectContent> boolean filterContains(List<FilterConfiguration.Filter> filterList, T enumList){
+    private <T extends ObjectContent> boolean filterContains(List<FilterConfiguration.Filter> filterList, T objectContent){
         for(FilterConfiguration.Filter f : filterList){
             // Identifiers are compared with ==, so the match is on the numeric id of the single
             // item.
-            if(f.getIdentifier() == enumList.getId() && f.isEnabled()){
+            if(f.getIdentifier() == objectContent.getId() && f.isEnabled()){
                 return true;
             }
         }

@@ -591,11 +591,11 @@ public class MainFragment extends ErrorFragment implements SwipeRefreshLayout.On
                     top5Park.addView(view);
                 }
 
-                HighscoreAdapter adapter2 = new HighscoreAdapter(Objects.requireNonNull(getContext()), R.layout.cell_highscore_list_item, attractionList, cacheManager);
+                HighscoreAdapter attractionAdapter = new HighscoreAdapter(Objects.requireNonNull(getContext()), R.layout.cell_highscore_list_item, attractionList, cacheManager);
 
                 top5Attraction.removeAllViews();
-                for (int i = 0; i < adapter2.getCount(); i++) {
-                    View view = adapter2.getView(i, null, null);
+                for (int i = 0; i < attractionAdapter.getCount(); i++) {
+                    View view = attractionAdapter.getView(i, null, null);
                     top5Attraction.addView(view);
                 }
             }

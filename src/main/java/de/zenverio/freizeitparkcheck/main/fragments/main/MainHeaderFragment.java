@@ -77,7 +77,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             currentParkAttractionImageView;
 
     private static Location lastLocation;
-    private LinearLayout layout;
+    private LinearLayout nearestParksLayout;
     private GeoFenceUpdateClient geoFenceUpdateClient;
 
 
@@ -117,7 +117,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.layout = view.findViewById(R.id.nearestParksLayout);
+        this.nearestParksLayout = view.findViewById(R.id.nearestParksLayout);
         locationManager = (LocationManager) Objects.requireNonNull(getContext()).getSystemService(Context.LOCATION_SERVICE);
         geoFenceUpdateClient = new GeoFenceUpdateClient(Objects.requireNonNull(getContext()).getApplicationContext());
 
@@ -174,7 +174,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
      */
     private void initContent(){
         if (GeofencesService.IN_PARK) {
-            layout.removeAllViews();
+            nearestParksLayout.removeAllViews();
             nextParkDistanceTextView.setText("");
             nextParkNameTextView.setText("");
             setImageButtonsVisible(true);
@@ -203,11 +203,11 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
     private void loadNearestParks(){
         // This can be reached from network and broadcast callbacks before onViewCreated has set
         // the layout.
-        if(layout == null){
+        if(nearestParksLayout == null){
             return;
         }
 
-        layout.removeAllViews();
+        nearestParksLayout.removeAllViews();
         if (getContext() == null) {
             return;
         }
@@ -228,7 +228,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
             if (inflater == null) {
                 return;
             }
-            View convertView = inflater.inflate(R.layout.cell_nearest_parks, layout, false);
+            View convertView = inflater.inflate(R.layout.cell_nearest_parks, nearestParksLayout, false);
             TextView titleTextView = convertView.findViewById(R.id.nameTextView);
             TextView distanceTextView = convertView.findViewById(R.id.distanceTextView);
 
@@ -249,7 +249,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
                     intent.putExtra("parkName", content.getTitle());
                     Objects.requireNonNull(getContext()).startActivity(intent);
                 });
-                layout.addView(convertView);
+                nearestParksLayout.addView(convertView);
             }
             else{
                 titleTextView.setText(R.string.mainhder_more_parks_near);
@@ -266,7 +266,7 @@ public class MainHeaderFragment extends ErrorFragment implements LocationListene
                     intent.putExtra("lng", lastLocation.getLongitude());
                     getContext().startActivity(intent);
                 });
-                layout.addView(convertView);
+                nearestParksLayout.addView(convertView);
             }
         }
     }
