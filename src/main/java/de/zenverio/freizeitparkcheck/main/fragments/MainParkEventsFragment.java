@@ -101,7 +101,7 @@ public class MainParkEventsFragment extends ErrorFragment {
                     MainParkEventsFragment.eventList = new ArrayList<>();
                     ParkEventResult result = response.body();
 
-                    // Nur Events anzeigen, die noch n√§hste Dates besitzen
+                    // Nur Events anzeigen, die noch nähste Dates besitzen
                     for (ParkEventContent event : result.getData()) {
                         // Events without a future date are dropped here, so the DATE comparator
                         // normally sees at least one date on each side.

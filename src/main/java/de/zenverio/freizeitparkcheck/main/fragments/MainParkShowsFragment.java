@@ -103,7 +103,7 @@ public class MainParkShowsFragment extends ErrorFragment {
                     MainParkShowsFragment.showsList = new ArrayList<>();
                     ParkShowResult result = response.body();
 
-                    // Nur Events anzeigen, die noch n√§hste Dates besitzen
+                    // Nur Events anzeigen, die noch nähste Dates besitzen
                     for (ParkShowContent show : result.getData()) {
                         // Only shows with at least one future date are kept, which the DATE
                         // comparator relies on.
