@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         TextView info = dialog.findViewById(R.id.mail_activation_info);
         info.setText(responseMessage);
-        dialog.findViewById(R.id.ok_button).setOnClickListener((View.OnClickListener) (v) -> {
+        dialog.findViewById(R.id.ok_button).setOnClickListener((v) -> {
             checkCredentials();
             dialog.dismiss();
 

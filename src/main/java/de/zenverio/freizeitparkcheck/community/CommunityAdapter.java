@@ -40,9 +40,9 @@ public class CommunityAdapter extends ArrayAdapter<CommunityContent> {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_community, null);
             ViewHolder holder = new ViewHolder();
-            holder.communityTitleTextView = (TextView) convertView.findViewById(R.id.communityName);
-            holder.communityCommentTextView = (TextView) convertView.findViewById(R.id.communityComment);
-            holder.communityImageView = (ImageView) convertView.findViewById(R.id.communityImageView);
+            holder.communityTitleTextView = convertView.findViewById(R.id.communityName);
+            holder.communityCommentTextView = convertView.findViewById(R.id.communityComment);
+            holder.communityImageView = convertView.findViewById(R.id.communityImageView);
             convertView.setTag(holder);
         }
 

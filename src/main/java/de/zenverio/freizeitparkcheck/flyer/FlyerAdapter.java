@@ -42,10 +42,10 @@ public class FlyerAdapter extends ArrayAdapter<FlyerContent> {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_flyer, null);
             ViewHolder holder = new ViewHolder();
-            holder.flyerImageView = (ImageView) convertView.findViewById(R.id.flyerImageView);
-            holder.newTextView = (TextView) convertView.findViewById(R.id.newLabel);
-            holder.flyerNameTextView = (TextView) convertView.findViewById(R.id.flyerName);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+            holder.flyerImageView = convertView.findViewById(R.id.flyerImageView);
+            holder.newTextView = convertView.findViewById(R.id.newLabel);
+            holder.flyerNameTextView = convertView.findViewById(R.id.flyerName);
+            holder.progressBar = convertView.findViewById(R.id.progressBar);
             holder.progressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
             convertView.setTag(holder);
         }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import de.zenverio.freizeitparkcheck.R;
 import de.zenverio.freizeitparkcheck.api.FlyerEndpoint;
@@ -31,7 +30,7 @@ public class FlyerOverlayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flyer_overlay);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setHomeButtonEnabled(true);
         flyer = (FlyerContent) getIntent().getSerializableExtra("FLYER");
         // Without a flyer there is nothing to show, so the activity closes before any view is
@@ -66,7 +65,7 @@ public class FlyerOverlayActivity extends AppCompatActivity {
      */
     private void loadImage() {
         ImageCacheManager cacheManager = new ImageCacheManager(this);
-        ImageView imageView = (ImageView) findViewById(R.id.flyerImageView);
+        ImageView imageView = findViewById(R.id.flyerImageView);
         cacheManager.load(flyer.getImage(), imageView, imageView.getWidth());
     }
 

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import de.zenverio.freizeitparkcheck.R;
@@ -60,7 +59,7 @@ public class GalleryCommentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         cacheManager = new ImageCacheManager(this);
         setContentView(R.layout.activity_gallery_comment);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // Without an action bar the title and home button cannot be set, so the screen is left.
         if(getSupportActionBar() == null) {

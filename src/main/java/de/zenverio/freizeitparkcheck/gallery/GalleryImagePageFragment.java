@@ -402,8 +402,8 @@ public class GalleryImagePageFragment extends Fragment {
             // The caption baseline sits one text height above the author baseline; both are
             // measured from the bottom edge, not from the box, so they move with textPadding and
             // textHeightDouble.
-            canvas.drawText(caption, (float) (rectF.left + 5), (float) (bitmap.getHeight() - (2 * textPadding) - textHeightDouble - 5), paint);
-            canvas.drawText(author, (float) (rectF.left + 5), (float) (bitmap.getHeight() - (2 * textPadding) - 5), paint);
+            canvas.drawText(caption, rectF.left + 5, (float) (bitmap.getHeight() - (2 * textPadding) - textHeightDouble - 5), paint);
+            canvas.drawText(author, rectF.left + 5, (float) (bitmap.getHeight() - (2 * textPadding) - 5), paint);
             // From API 30 the file goes through MediaStore into Pictures; older versions write
             // straight to the public Pictures directory and expose it through the FileProvider
             // authority declared for this app.

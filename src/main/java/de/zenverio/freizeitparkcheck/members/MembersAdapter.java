@@ -60,9 +60,9 @@ public class MembersAdapter extends ArrayAdapter<UserDataResult> {
             convertView = inflater.inflate(R.layout.cell_user_list_item, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.avatar = (CircleImageView) convertView.findViewById(R.id.userAvatarImageView);
-            holder.username = (TextView) convertView.findViewById(R.id.usernameTextView);
-            holder.time = (TextView) convertView.findViewById(R.id.timeTextView);
+            holder.avatar = convertView.findViewById(R.id.userAvatarImageView);
+            holder.username = convertView.findViewById(R.id.usernameTextView);
+            holder.time = convertView.findViewById(R.id.timeTextView);
 
             convertView.setTag(holder);
         }

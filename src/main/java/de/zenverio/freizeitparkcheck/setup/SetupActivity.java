@@ -30,7 +30,7 @@ public class SetupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        mPager = (NonScrollViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setPageTransformer(true, new ZoomOutPageTransformer());
         mPager.setPagingEnabled(false);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
