@@ -294,8 +294,8 @@ public class GalleryImagePageFragment extends Fragment {
             // Request code 2 links this request to onRequestPermissionsResult; on API 30 and above
             // media location access is requested along with storage. From API 33 storage write is
             // never granted and the MediaStore write below needs none, so sharing goes on.
-            if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if(Build.VERSION.SDK_INT >= 30){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     requestPermissions(new String[]{
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_MEDIA_LOCATION
@@ -407,7 +407,7 @@ public class GalleryImagePageFragment extends Fragment {
             // From API 30 the file goes through MediaStore into Pictures; older versions write
             // straight to the public Pictures directory and expose it through the FileProvider
             // authority declared for this app.
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
                 ContentResolver resolver = getContext().getContentResolver();
                 ContentValues contentValues = new ContentValues();

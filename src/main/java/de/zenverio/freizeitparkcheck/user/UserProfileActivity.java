@@ -415,7 +415,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
 
         UserEndpoint endpoint = HttpClient.getHttpClient().create(UserEndpoint.class);
         // The image is scaled with a size of 200 before compressing to keep the upload small.
-        image = ImageUtil.scaleImage(200, image);
+        image = ImageUtil.scaleImage(ImageUtil.MAX_AVATAR, image);
         byte[] array = ImageUtil.compressImage(image);
         // The bytes are sent as JPEG, so compressImage has to produce JPEG data.
         Call<UserAvatarResult> call = endpoint.uploadAvatar(RequestBody.create(MediaType.parse("image/jpeg"), array));
