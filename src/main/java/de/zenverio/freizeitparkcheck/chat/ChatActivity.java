@@ -182,13 +182,13 @@ public class ChatActivity extends AppCompatActivity
 
 				// Carries each message's translation toggle over from the old list by id, so a
 				// reload keeps what the user chose to see.
-				for (ChatContent en : list)
+				for (ChatContent loaded : list)
 				{
 					for (ChatContent local : messageList)
 					{
-						if (local.getId() == en.getId())
+						if (local.getId() == loaded.getId())
 						{
-							en.setShowTranslated(local.isShowTranslated());
+							loaded.setShowTranslated(local.isShowTranslated());
 							break;
 						}
 					}

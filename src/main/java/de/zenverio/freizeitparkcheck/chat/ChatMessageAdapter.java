@@ -76,7 +76,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatContent>
 	}
 
 	@Override
-	public View getView(final int position, final View convertView, final ViewGroup p)
+	public View getView(final int position, final View convertView, final ViewGroup parent)
 	{
 		ViewHolder holder;
 		View row = convertView;
@@ -89,11 +89,11 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatContent>
 			switch (getItemViewType(position))
 			{
 				case 0:
-					row = inflater.inflate(R.layout.chat_message_send, p, false);
+					row = inflater.inflate(R.layout.chat_message_send, parent, false);
 					break;
 
 				case 1:
-					row = inflater.inflate(R.layout.chat_message_received, p, false);
+					row = inflater.inflate(R.layout.chat_message_received, parent, false);
 					break;
 				default:
 					throw new RuntimeException();

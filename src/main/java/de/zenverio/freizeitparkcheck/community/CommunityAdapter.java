@@ -26,8 +26,8 @@ public class CommunityAdapter extends ArrayAdapter<CommunityContent> {
         ImageView communityImageView;
     }
 
-    public CommunityAdapter(Context c, int textViewResourceId, List<CommunityContent> flyerList, MainCommunityFragment frag) {
-        super(c, textViewResourceId, flyerList);
+    public CommunityAdapter(Context c, int textViewResourceId, List<CommunityContent> communityList, MainCommunityFragment frag) {
+        super(c, textViewResourceId, communityList);
         this.context = c;
         this.mainFragment = frag;
     }

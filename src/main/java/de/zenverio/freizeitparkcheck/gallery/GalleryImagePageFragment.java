@@ -135,7 +135,7 @@ public class GalleryImagePageFragment extends Fragment {
             this.image = (ImageContent) getArguments().getSerializable(IMAGE_CONTENT_KEY);
         }
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.gallery_pager, container, false);
-        final TouchImageView image = rootView.findViewById(R.id.image);
+        final TouchImageView imageView = rootView.findViewById(R.id.image);
 
         final RelativeLayout description = rootView.findViewById(R.id.imageDescription);
         final ProgressBar progressBar = rootView.findViewById(R.id.progress);
@@ -160,7 +160,7 @@ public class GalleryImagePageFragment extends Fragment {
 
         // The spinner is hidden and the description shown whether or not loading succeeded.
         cacheManager.load(this.image.getUrl(),
-                image, (success, imageData) -> {
+                imageView, (success, imageData) -> {
                     progressBar.setVisibility(View.GONE);
                     description.setVisibility(View.VISIBLE);
                 });

@@ -17,13 +17,13 @@ import java.util.List;
 public class UserAttractionCheckInAdapter extends UserCheckInAdapter<UserAttractionStatsContent> {
 
 
-    UserAttractionCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserAttractionStatsContent> parks) {
-        super(context, cacheManager, parks);
+    UserAttractionCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserAttractionStatsContent> attractions) {
+        super(context, cacheManager, attractions);
 
     }
 
-    UserAttractionCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserAttractionStatsContent> parks, boolean own) {
-        super(context, cacheManager, parks, own);
+    UserAttractionCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserAttractionStatsContent> attractions, boolean own) {
+        super(context, cacheManager, attractions, own);
 
     }
 
@@ -32,15 +32,15 @@ public class UserAttractionCheckInAdapter extends UserCheckInAdapter<UserAttract
      */
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final View v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+        final View view = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         final UserAttractionStatsContent child = getChild(groupPosition, childPosition);
         // The listener is set on every call because rows are recycled between children.
-        v.setOnClickListener(v1 -> {
+        view.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), AttractionDetailActivity.class);
             intent.putExtra("attraction", child.getAttractionID());
             intent.putExtra("attractionName", child.getTitle());
             getContext().startActivity(intent);
         });
-        return v;
+        return view;
     }
 }

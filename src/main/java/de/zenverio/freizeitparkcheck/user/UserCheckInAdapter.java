@@ -39,15 +39,15 @@ public abstract class UserCheckInAdapter<K extends UserStatsContent> extends Bas
     /**
      * Entries keep their input order within a category; an empty list gives no groups.
      */
-    UserCheckInAdapter(Context context, ImageCacheManager cacheManager, List<K> parks) {
+    UserCheckInAdapter(Context context, ImageCacheManager cacheManager, List<K> entries) {
         this.cacheManager = cacheManager;
         this.context = context;
-        for (K park : parks) {
+        for (K entry : entries) {
             // A null category is a valid HashMap key, so such entries form their own group.
-            if (!dataMap.containsKey(park.getCategory())) {
-                dataMap.put(park.getCategory(), new ArrayList<>());
+            if (!dataMap.containsKey(entry.getCategory())) {
+                dataMap.put(entry.getCategory(), new ArrayList<>());
             }
-            Objects.requireNonNull(dataMap.get(park.getCategory())).add(park);
+            Objects.requireNonNull(dataMap.get(entry.getCategory())).add(entry);
         }
         // The category list is fixed here; later changes to the input list are not reflected.
         categories = new ArrayList<>(dataMap.keySet());
@@ -57,14 +57,14 @@ public abstract class UserCheckInAdapter<K extends UserStatsContent> extends Bas
     /**
      * own switches on the date line for each check-in.
      */
-    UserCheckInAdapter(Context context, ImageCacheManager cacheManager, List<K> parks, boolean own) {
+    UserCheckInAdapter(Context context, ImageCacheManager cacheManager, List<K> entries, boolean own) {
         this.cacheManager = cacheManager;
         this.context = context;
-        for (K park : parks) {
-            if (!dataMap.containsKey(park.getCategory())) {
-                dataMap.put(park.getCategory(), new ArrayList<>());
+        for (K entry : entries) {
+            if (!dataMap.containsKey(entry.getCategory())) {
+                dataMap.put(entry.getCategory(), new ArrayList<>());
             }
-            Objects.requireNonNull(dataMap.get(park.getCategory())).add(park);
+            Objects.requireNonNull(dataMap.get(entry.getCategory())).add(entry);
         }
         categories = new ArrayList<>(dataMap.keySet());
         this.own = own;
@@ -127,13 +127,13 @@ public abstract class UserCheckInAdapter<K extends UserStatsContent> extends Bas
             convertView.setTag(holder);
         }
         GroupViewHolder holder = (GroupViewHolder) convertView.getTag();
-        String string = getGroup(groupPosition);
+        String category = getGroup(groupPosition);
         // A null category leaves the header with whatever text a recycled view last held.
-        if (string == null) {
+        if (category == null) {
             return convertView;
         }
         // The header shows the category with its entry count, such as "Rides (3)".
-        holder.title.setText(string + " (" + getChildrenCount(groupPosition) + ")");
+        holder.title.setText(category + " (" + getChildrenCount(groupPosition) + ")");
         ViewUtil.setScaleTextView(holder.title);
         return convertView;
     }
@@ -153,26 +153,26 @@ public abstract class UserCheckInAdapter<K extends UserStatsContent> extends Bas
             convertView.setTag(holder);
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        K park = getChild(groupPosition, childPosition);
+        K entry = getChild(groupPosition, childPosition);
         // A null entry leaves the row showing the previous content of a recycled view.
-        if (park == null) {
+        if (entry == null) {
             return convertView;
         }
         ViewUtil.setScaleTextView(holder.parkName);
         ViewUtil.setScaleTextView(holder.time);
-        holder.parkName.setText(park.getTitle());
+        holder.parkName.setText(entry.getTitle());
 
         DateFormat dateFormat = DateFormat.getDateInstance();
         // Only the owner sees check-in dates; other users' dates are hidden.
         if (own) {
-            holder.time.setText(dateFormat.format(park.getDate()));
+            holder.time.setText(dateFormat.format(entry.getDate()));
         } else {
             // The view is never made visible again, which is fine because own is fixed for the
             // adapter's life.
             holder.time.setVisibility(View.GONE);
         }
 
-        cacheManager.load(park.getImgUrl(), holder.image);
+        cacheManager.load(entry.getImgUrl(), holder.image);
         return convertView;
     }
 

@@ -20,8 +20,8 @@ public class UserParkCheckInAdapter extends UserCheckInAdapter<UserParkStatsCont
         super(context, cacheManager, list);
     }
 
-    UserParkCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserParkStatsContent> list, boolean showStars) {
-        super(context, cacheManager, list, showStars);
+    UserParkCheckInAdapter(Context context, ImageCacheManager cacheManager, List<UserParkStatsContent> list, boolean own) {
+        super(context, cacheManager, list, own);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     BlurView blurViewAvatar;
     CircleImageView avatarCircle;
     Dialog dialog;
-    CropImageView imageView;
-    RelativeLayout relativeLayout;
+    CropImageView cropImageView;
+    RelativeLayout cropLayout;
     List<ImageContent> images = null;
 
     boolean uploadImage = false;
@@ -100,12 +100,12 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
 
         getSupportActionBar().setHomeButtonEnabled(true);
         String username = Settings.USERNAME;
-        Bundle b = getIntent().getExtras();
-        if(b != null && !b.isEmpty()){
+        Bundle extras = getIntent().getExtras();
+        if(extras != null && !extras.isEmpty()){
             // When extras are present both keys are read; if USERNAME is missing the title is null
             // until loadData sets the name from the server.
-            userID = b.getLong("USER_ID");
-            username = b.getString("USERNAME");
+            userID = extras.getLong("USER_ID");
+            username = extras.getString("USERNAME");
         }else {
             userID = Settings.USER_ID;
         }
@@ -262,9 +262,9 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             if(data.getExtras() == null) return;
             if(data.getExtras().get("data") == null) return;
             // The camera without an output URI returns only a small thumbnail in the "data" extra.
-            Bitmap b = (Bitmap) data.getExtras().get("data");
-            if(b == null) return;
-            showCropImage(b);
+            Bitmap photo = (Bitmap) data.getExtras().get("data");
+            if(photo == null) return;
+            showCropImage(photo);
         }
     }
 
@@ -376,32 +376,32 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         LayoutInflater inflater = (LayoutInflater) getSystemService( LAYOUT_INFLATER_SERVICE );
         // The crop layout is laid over the whole screen on top of the profile; it starts invisible
         // so the animation can fade it in.
-        relativeLayout = (RelativeLayout) inflater.inflate(R.layout.activity_image_crop, null, true);
-        relativeLayout.setVisibility(View.INVISIBLE);
-        addContentView(relativeLayout, new ViewGroup.LayoutParams(
+        cropLayout = (RelativeLayout) inflater.inflate(R.layout.activity_image_crop, null, true);
+        cropLayout.setVisibility(View.INVISIBLE);
+        addContentView(cropLayout, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        imageView = ImageUtil.createScaleView(relativeLayout, image, false);
+        cropImageView = ImageUtil.createScaleView(cropLayout, image, false);
 
-        View left = relativeLayout.findViewById(R.id.crop_image_menu_rotate_left);
-        left.setOnClickListener(view -> imageView.rotateImage(-90));
+        View left = cropLayout.findViewById(R.id.crop_image_menu_rotate_left);
+        left.setOnClickListener(view -> cropImageView.rotateImage(-90));
 
-        View right = relativeLayout.findViewById(R.id.crop_image_menu_rotate_right);
-        right.setOnClickListener(view -> imageView.rotateImage(90));
+        View right = cropLayout.findViewById(R.id.crop_image_menu_rotate_right);
+        right.setOnClickListener(view -> cropImageView.rotateImage(90));
 
-        View crop = relativeLayout.findViewById(R.id.crop_image_menu_crop);
+        View crop = cropLayout.findViewById(R.id.crop_image_menu_crop);
         // Cropping ends the crop screen and starts the upload of the result.
-        crop.setOnClickListener(view -> uploadImage(imageView.getCroppedImage()));
+        crop.setOnClickListener(view -> uploadImage(cropImageView.getCroppedImage()));
 
-        AnimationUtil.animateObject(relativeLayout, AnimationType.SHOW, this, 500);
+        AnimationUtil.animateObject(cropLayout, AnimationType.SHOW, this, 500);
     }
 
     protected void uploadImage(Bitmap image){
         // The crop overlay is removed before the upload so the loading dialog is not hidden behind
         // it.
-        if(relativeLayout != null){
-            ViewGroup parent = ((ViewGroup) relativeLayout.getParent());
+        if(cropLayout != null){
+            ViewGroup parent = ((ViewGroup) cropLayout.getParent());
             if(parent != null) {
-                parent.removeView(relativeLayout);
+                parent.removeView(cropLayout);
             }
         }
 

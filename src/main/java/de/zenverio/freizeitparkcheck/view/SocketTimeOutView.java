@@ -60,8 +60,8 @@ public class SocketTimeOutView {
         // If no dialog is created, false is returned and the shared flag is left untouched.
         if (dialog == null) return false;
 
-        Button restartButton = dialog.findViewById(R.id.error_ok_button);
-        restartButton.setOnClickListener(view -> {
+        Button okButton = dialog.findViewById(R.id.error_ok_button);
+        okButton.setOnClickListener(view -> {
             // Here the callback runs before the flag is cleared, so an error shown from inside it
             // is refused.
             if (onClicked != null) onClicked.onComplete();
@@ -76,10 +76,10 @@ public class SocketTimeOutView {
         final Dialog dialog = DialogUtil.createDialog(activity);
         if (dialog == null) return false;
 
-        Button restartButton = dialog.findViewById(R.id.error_ok_button);
+        Button okButton = dialog.findViewById(R.id.error_ok_button);
         TextView errorDetails = dialog.findViewById(R.id.error_details);
         errorDetails.setText(message);
-        restartButton.setOnClickListener(view -> {
+        okButton.setOnClickListener(view -> {
             if (onClicked != null) onClicked.onComplete();
             DialogUtil.dialogShown = false;
             dialog.dismiss();
