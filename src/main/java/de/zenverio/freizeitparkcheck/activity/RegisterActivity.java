@@ -254,8 +254,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if(content==null) {
                             if(response.errorBody()!=null) {
                                 try {
-                                    String tmp = response.errorBody().string();
-                                    content = new ObjectMapper().readValue(tmp,ApiKeyContent.class);
+                                    content = new ObjectMapper().readValue(response.errorBody().string(),ApiKeyContent.class);
                                 } catch (IOException ignored) {
 
                                 }

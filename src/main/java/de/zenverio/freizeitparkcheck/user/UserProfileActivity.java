@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -166,8 +165,6 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         Button buttonParkCheckins = findViewById(R.id.buttonVisitedParks);
         Button buttonAttCheckins = findViewById(R.id.buttonVisitedAtts);
         Button buttonGForce = findViewById(R.id.buttonGForce);
-
-        Resources r = getResources();
 
         UserEndpoint endpoint = HttpClient.getHttpClient().create(UserEndpoint.class);
         // With no ID the endpoint without an argument is used for the own profile.
