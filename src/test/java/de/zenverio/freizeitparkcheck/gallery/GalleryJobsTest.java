@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Gallery jobs J31 (own grid with upload and delete, image pager) and J32 (comments). */
+/** Gallery: the own grid with upload and delete, the image pager, and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
 
@@ -97,7 +97,7 @@ public class GalleryJobsTest {
         return pager;
     }
 
-    /** J31: the own gallery from the drawer uploads a picked picture, opens it and deletes it. */
+    /** The own gallery from the drawer uploads a picked picture, opens it and deletes it. */
     @Test
     public void ownGalleryUploadsOpensAndDeletes() throws Exception {
         account();
@@ -123,7 +123,7 @@ public class GalleryJobsTest {
         assertTrue(imagesOf(Settings.USER_ID).isEmpty());
     }
 
-    /** J31: in the pager another member's image is liked and unliked, shared and shown on the map. */
+    /** In the pager another member's image is liked and unliked, shared and shown on the map. */
     @Test
     public void pagerLikesSharesAndLinksTheMap() throws Exception {
         account();
@@ -174,7 +174,7 @@ public class GalleryJobsTest {
         assertEquals(likes, ((TextView) pager.findViewById(R.id.rateCount)).getText().toString());
     }
 
-    /** J32: comments of an image from the pager; a comment and a reply are written, a short text is refused. */
+    /** Comments of an image from the pager; a comment and a reply are written, a short text is refused. */
     @Test
     public void commentsAreWrittenAndAnswered() throws Exception {
         account();

@@ -82,7 +82,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Community jobs J28-J30 and J33-J37: members, profile, highscores, chat, flyers, board, news, activity feed. */
+/** Community: members, profile, highscores, chat, flyers, board, news, activity feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
 
@@ -143,7 +143,7 @@ public class CommunityJobsTest {
         return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length == 1;
     }
 
-    /** J28: the member list from the drawer, searched by name; a row opens that member's profile. */
+    /** The member list from the drawer, searched by name; a row opens that member's profile. */
     @Test
     public void membersAreSearchedAndOpenTheProfile() throws Exception {
         login("anna", "anna-secret");
@@ -163,7 +163,7 @@ public class CommunityJobsTest {
         assertEquals(2L, profile.getIntent().getLongExtra("USER_ID", 0));
     }
 
-    /** J28 rule: a search typed just before leaving the members is dropped, and home stays. */
+    /** A search typed just before leaving the members is dropped, and home stays. */
     @Test
     public void membersSearchLeftWithinTheDebounce() throws Exception {
         login("anna", "anna-secret");
@@ -183,7 +183,7 @@ public class CommunityJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.scrollViewHomeContent) instanceof MainFragment);
     }
 
-    /** J29: the own profile shows the stats and opens the check-in, g-force and gallery lists with the own id. */
+    /** The own profile shows the stats and opens the check-in, g-force and gallery lists with the own id. */
     @Test
     public void ownProfileShowsStatsAndOpensItsLists() throws Exception {
         account();
@@ -211,7 +211,7 @@ public class CommunityJobsTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.uploadButton).getVisibility());
     }
 
-    /** J29: the own avatar is picked, rotated both ways and cropped in the cropper, then uploaded. */
+    /** The own avatar is picked, rotated both ways and cropped in the cropper, then uploaded. */
     @Test
     public void avatarIsCroppedRotatedAndUploaded() throws Exception {
         UserProfileActivity profile = avatarPicked();
@@ -253,7 +253,7 @@ public class CommunityJobsTest {
         return profile;
     }
 
-    /** J30: highscore tabs from the drawer; "my position" scrolls the park list to the own row. */
+    /** Highscore tabs from the drawer; "my position" scrolls the park list to the own row. */
     @Test
     public void highscoresJumpToTheOwnRow() throws Exception {
         account();
@@ -273,7 +273,7 @@ public class CommunityJobsTest {
         assertTrue(Screen.waitFor(() -> shadowOf(parks).getSmoothScrolledPosition() == expected));
     }
 
-    /** J33: the chat from the drawer sends a message and reloads on a chat push; empty text is refused. */
+    /** The chat from the drawer sends a message and reloads on a chat push; empty text is refused. */
     @Test
     public void chatSendsAndRefreshesOnPush() throws Exception {
         String other = account();
@@ -342,7 +342,7 @@ public class CommunityJobsTest {
         assertTrue(premiumCrowned);
     }
 
-    /** J34: flyers from the drawer; a flyer opens, links to its page and is no longer new. */
+    /** Flyers from the drawer; a flyer opens, links to its page and is no longer new. */
     @Test
     public void flyerOpensAndIsSeen() throws Exception {
         account();
@@ -366,7 +366,7 @@ public class CommunityJobsTest {
         assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.newLabel).getVisibility());
     }
 
-    /** J34 rule: flyers left before their list arrives leave home standing. */
+    /** Flyers left before their list arrives leave home standing. */
     @Test
     public void flyersLeftBeforeTheirListArrives() throws Exception {
         account();
@@ -384,7 +384,7 @@ public class CommunityJobsTest {
         main.getSupportFragmentManager().executePendingTransactions();
     }
 
-    /** J35: community links open outside; the forum entry opens the board logged in automatically. */
+    /** Community links open outside; the forum entry opens the board logged in automatically. */
     @Test
     public void communityLinksAndBoardLogIn() throws Exception {
         account();
@@ -414,7 +414,7 @@ public class CommunityJobsTest {
         assertEquals("https://www.parkportal.example/", shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** J36: live news from the drawer; a message opens in full and is marked read. */
+    /** Live news from the drawer; a message opens in full and is marked read. */
     @Test
     public void liveNewsOpensAndIsRead() throws Exception {
         account();
@@ -447,7 +447,7 @@ public class CommunityJobsTest {
         throw new AssertionError(type);
     }
 
-    /** J37: the activity feed lists a like and a comment on the own image; rows open them; all are marked read. */
+    /** The activity feed lists a like and a comment on the own image; rows open them; all are marked read. */
     @Test
     public void activityFeedOpensContentAndMarksAllRead() throws Exception {
         String owner = account();
