@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         TextView info = dialog.findViewById(R.id.mail_activation_info);
         info.setText(responseMessage);
-        dialog.findViewById(R.id.ok_button).setOnClickListener((View.OnClickListener) (v) -> {
+        dialog.findViewById(R.id.ok_button).setOnClickListener((v) -> {
             checkCredentials();
             dialog.dismiss();
 
@@ -288,8 +288,7 @@ public class LoginActivity extends AppCompatActivity {
                         if(content==null) {
                             if(response.errorBody()!=null) {
                                 try {
-                                    String tmp = response.errorBody().string();
-                                    content = new ObjectMapper().readValue(tmp,ApiKeyContent.class);
+                                    content = new ObjectMapper().readValue(response.errorBody().string(),ApiKeyContent.class);
                                 } catch (IOException ignored) {
 
                                 }

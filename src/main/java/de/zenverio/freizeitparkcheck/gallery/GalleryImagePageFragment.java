@@ -135,7 +135,7 @@ public class GalleryImagePageFragment extends Fragment {
             this.image = (ImageContent) getArguments().getSerializable(IMAGE_CONTENT_KEY);
         }
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.gallery_pager, container, false);
-        final TouchImageView image = rootView.findViewById(R.id.image);
+        final TouchImageView imageView = rootView.findViewById(R.id.image);
 
         final RelativeLayout description = rootView.findViewById(R.id.imageDescription);
         final ProgressBar progressBar = rootView.findViewById(R.id.progress);
@@ -160,7 +160,7 @@ public class GalleryImagePageFragment extends Fragment {
 
         // The spinner is hidden and the description shown whether or not loading succeeded.
         cacheManager.load(this.image.getUrl(),
-                image, (success, imageData) -> {
+                imageView, (success, imageData) -> {
                     progressBar.setVisibility(View.GONE);
                     description.setVisibility(View.VISIBLE);
                 });
@@ -294,8 +294,8 @@ public class GalleryImagePageFragment extends Fragment {
             // Request code 2 links this request to onRequestPermissionsResult; on API 30 and above
             // media location access is requested along with storage. From API 33 storage write is
             // never granted and the MediaStore write below needs none, so sharing goes on.
-            if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if(Build.VERSION.SDK_INT >= 30){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     requestPermissions(new String[]{
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_MEDIA_LOCATION
@@ -402,12 +402,12 @@ public class GalleryImagePageFragment extends Fragment {
             // The caption baseline sits one text height above the author baseline; both are
             // measured from the bottom edge, not from the box, so they move with textPadding and
             // textHeightDouble.
-            canvas.drawText(caption, (float) (rectF.left + 5), (float) (bitmap.getHeight() - (2 * textPadding) - textHeightDouble - 5), paint);
-            canvas.drawText(author, (float) (rectF.left + 5), (float) (bitmap.getHeight() - (2 * textPadding) - 5), paint);
+            canvas.drawText(caption, rectF.left + 5, (float) (bitmap.getHeight() - (2 * textPadding) - textHeightDouble - 5), paint);
+            canvas.drawText(author, rectF.left + 5, (float) (bitmap.getHeight() - (2 * textPadding) - 5), paint);
             // From API 30 the file goes through MediaStore into Pictures; older versions write
             // straight to the public Pictures directory and expose it through the FileProvider
             // authority declared for this app.
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
                 ContentResolver resolver = getContext().getContentResolver();
                 ContentValues contentValues = new ContentValues();
