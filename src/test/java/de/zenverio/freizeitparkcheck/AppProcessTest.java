@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J43: the Application class as Robolectric creates it. */
+/** The Application class as Robolectric creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppProcessTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Park detection (J42): location fix, geofences, enter/exit and the automatic check-in. */
+/** Park detection: location fix, geofences, enter/exit and the automatic check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkDetectionTest {
 
@@ -106,7 +106,7 @@ public class ParkDetectionTest {
         Robolectric.buildService(GeoFenceTransitionIntentService.class, event).create().startCommand(0, 1);
     }
 
-    /** J42: a fix inside a park enters it, the fences are registered, the alarm checks in, the exit leaves. */
+    /** A fix inside a park enters it, the fences are registered, the alarm checks in, the exit leaves. */
     @Test
     public void parkDetectionJob() throws Exception {
         Screen.login("carla", "carla-secret");
@@ -133,7 +133,7 @@ public class ParkDetectionTest {
         assertTrue(Screen.waitFor(() -> shadowOf(ctx).getBroadcastIntents().stream().filter(i -> "PARK_TRANSITION".equals(i.getAction())).count() == 2));
     }
 
-    /** J42 rule: while the app's own task lies in the background, entering a park notifies. */
+    /** While the app's own task lies in the background, entering a park notifies. */
     @Test
     public void enteringWithTheAppInTheBackgroundNotifies() throws Exception {
         Screen.login("ben", "ben-secret");
@@ -149,7 +149,7 @@ public class ParkDetectionTest {
         assertEquals(1, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
-    /** J42 rules: GPS off asks for no fix; a re-entry shows no second notification; the alarm outside a park checks nobody in. */
+    /** GPS off asks for no fix; a re-entry shows no second notification; the alarm outside a park checks nobody in. */
     @Test
     public void parkDetectionRules() throws Exception {
         Screen.login("ben", "ben-secret");

@@ -75,7 +75,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, Plus, web radio and push jobs (J38-J41). */
+/** Settings, Plus, web radio and push. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
@@ -103,7 +103,7 @@ public class ServiceJobsTest {
         return main;
     }
 
-    /** J38: the settings switches are stored, status, push settings and the info screens open. */
+    /** The settings switches are stored, status, push settings and the info screens open. */
     @Test
     public void settingsJob() throws Exception {
         Screen.login("anna", "anna-secret");
@@ -141,7 +141,7 @@ public class ServiceJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** J38 logged out: no logout button, push settings ask for the login first. */
+    /** Logged out: no logout button, push settings ask for the login first. */
     @Test
     public void settingsLoggedOutAskForLogin() {
         Settings.getInstance().saveSettings(ctx, "RUN_SETUP", 0L);
@@ -155,7 +155,7 @@ public class ServiceJobsTest {
         }
     }
 
-    /** J39: the Plus screen lists the trial and the store's products; the trial is refused, a purchase ends unpaid, verification refuses. */
+    /** The Plus screen lists the trial and the store's products; the trial is refused, a purchase ends unpaid, verification refuses. */
     @Test
     public void plusJob() throws Exception {
         Screen.login("carla", "carla-secret");
@@ -197,7 +197,7 @@ public class ServiceJobsTest {
         return got[0];
     }
 
-    /** J40: the schedule is listed with its lengths; play starts the stream service, stop ends it. */
+    /** The radio schedule is listed with its lengths; play starts the stream service, stop ends it. */
     @Test
     public void radioJob() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
@@ -223,7 +223,7 @@ public class ServiceJobsTest {
         assertEquals(main.getString(R.string.radioStatusGetrennt), state.getText().toString());
     }
 
-    /** J40 rules: an unreachable stream plays nothing and crashes nothing; a schedule entry without name and day still parses. */
+    /** An unreachable stream plays nothing and crashes nothing; a schedule entry without name and day still parses. */
     @Test
     public void radioWithoutStreamOrFullEntry() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://webradio.stream.example/live"), new IOException("unreachable"));
@@ -237,7 +237,7 @@ public class ServiceJobsTest {
         assertFalse(entry.getTime().contains("null"));
     }
 
-    /** J2 rule: a new login over stored credentials authenticates as the new user. */
+    /** A new login over stored credentials authenticates as the new user. */
     @Test
     public void newLoginReplacesStoredCredentials() throws Exception {
         Screen.login("anna", "anna-secret");
@@ -259,7 +259,7 @@ public class ServiceJobsTest {
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** J41: each routed push type becomes a notification whose intent MainActivity opens at its content. */
+    /** Each routed push type becomes a notification whose intent MainActivity opens at its content. */
     @Test
     public void pushJob() throws Exception {
         Screen.login("anna", "anna-secret");
@@ -284,7 +284,7 @@ public class ServiceJobsTest {
                 .filter(i -> i.hasExtra("message")).count());
     }
 
-    /** J41 rules: logged out, silent, pure data and unknown-type pushes show nothing; chat pushes merge into one notification with a count. */
+    /** Logged out, silent, pure data and unknown-type pushes show nothing; chat pushes merge into one notification with a count. */
     @Test
     public void pushRules() throws Exception {
         FCMPushClientService service = Robolectric.buildService(FCMPushClientService.class).create().get();
