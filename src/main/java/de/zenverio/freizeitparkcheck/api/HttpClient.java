@@ -25,10 +25,7 @@ public class HttpClient
 
     // API Endpoints
     public static final  String  API_LOGIN                    = "login.php";
-    /**
-     * The constant name is kept as spelled, and callers reference it by this exact name.
-     */
-    public static final  String  API_AUTO_LGIN                = "auto-login.php";
+    public static final  String  API_AUTO_LOGIN               = "auto-login.php";
     public static final  String  API_TERMS                    = "terms.php";
     public static final  String  API_PRIVACY                  = "privacy.php";
 

@@ -7,12 +7,14 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
+import static de.zenverio.freizeitparkcheck.api.HttpClient.*;
+
 /**
  * Creates an account; the returned content carries the API key and whether e-mail activation is
  * still needed.
  */
 public interface RegisterEndpoint {
 
-    @POST("register.php")
+    @POST(API_REGISTER)
     Call<ApiKeyContent> register(@Body RegisterMessage message);
 }

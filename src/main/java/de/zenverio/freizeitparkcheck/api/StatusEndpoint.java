@@ -5,11 +5,13 @@ import de.zenverio.freizeitparkcheck.api.result.StatusResult;
 import retrofit2.Call;
 import retrofit2.http.GET;
 
+import static de.zenverio.freizeitparkcheck.api.HttpClient.*;
+
 /**
  * Returns only a StatusResult, with no payload of its own.
  */
 public interface StatusEndpoint {
 
-    @GET("status.php")
+    @GET(API_STATUS)
     Call<StatusResult> status();
 }

@@ -19,46 +19,48 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
+import static de.zenverio.freizeitparkcheck.api.HttpClient.*;
+
 /**
  * Retrofit endpoints for user data, check-in statistics, location and avatar upload.
  */
 public interface UserEndpoint {
 
-    @GET("auto-login.php")
+    @GET(API_AUTO_LOGIN)
     Call<AutoLoginResult> getAutoLoginToken();
 
-    @GET("user.php")
+    @GET(API_USER)
     Call<UserDataResult> getUser();
     /**
      * Same path as getUser(); adding the userID query switches to another user's data.
      */
-    @GET("user.php")
+    @GET(API_USER)
     Call<UserDataResult> getUser(@Query("userID") long user_id);
 
-    @GET("user-images.php")
+    @GET(API_USER_IMAGES)
     Call<ImagesResult> getUserImages();
 
-    @GET("members.php")
+    @GET(API_MEMBERS)
     Call<MembersResult> getUsers();
 
     /**
      * POST sets the park the user is in; DELETE on the same path clears it for all parks.
      */
-    @POST("location.php")
+    @POST(API_LOCATION)
     Call<StatusResult> setInPark(@Query("parkID") long parkID);
-    @DELETE("location.php")
+    @DELETE(API_LOCATION)
     Call<StatusResult> removeFromParks();
 
-    @GET("user-attraction-check.php")
+    @GET(API_USER_ATTRACTION_CHECK_IN)
     Call<UserStatsResult<UserAttractionStatsContent>> getAttractionCheckIns(@Query("userID") long userID);
 
-    @GET("user-park-check.php")
+    @GET(API_USER_PARK_CHECK_IN)
     Call<UserStatsResult<UserParkStatsContent>> getParkCheckIns(@Query("userID") long userID);
 
     /**
      * Takes a raw RequestBody so the caller builds the upload itself, and posts to the same path
      * that getUser reads from.
      */
-    @POST("user.php")
+    @POST(API_USER)
     Call<UserAvatarResult> uploadAvatar(@Body RequestBody body);
 }
