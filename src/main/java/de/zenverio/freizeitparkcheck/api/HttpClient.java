@@ -117,18 +117,18 @@ public class HttpClient
             client.readTimeout(2, TimeUnit.MINUTES);
             client.writeTimeout(2, TimeUnit.MINUTES);
 
-            client.addInterceptor(request -> {
-                Request request1 = request.request();
+            client.addInterceptor(chain -> {
+                Request request = chain.request();
 
                 // header() replaces existing values instead of adding them, so repeated passes
                 // never duplicate these headers.
-                request1 = request1.newBuilder()
+                request = request.newBuilder()
                         .header("User-Agent", USER_AGENT)
                         .header("Accept-Language", getLanguageCode())
                         .header("Accept", ACCEPT)
-                        .method(request1.method(), request1.body()).build();
+                        .method(request.method(), request.body()).build();
 
-                return request.proceed(request1);
+                return chain.proceed(request);
             });
 
             retrofit = new Retrofit.Builder()
@@ -142,14 +142,9 @@ public class HttpClient
     }
     private static String getLanguageCode()
     {
-        String langCode;
-
-        Locale locale = Locale.getDefault();
         // The code is the bare language code, for example "de" for a German locale, with no
         // region.
-        langCode = locale.getLanguage();
-
-        return langCode;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -179,17 +174,17 @@ public class HttpClient
         // corrupt the header value.
         final String basic = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-        client.addInterceptor(request -> {
-            Request request1 = request.request();
+        client.addInterceptor(chain -> {
+            Request request = chain.request();
 
-            request1 = request1.newBuilder()
+            request = request.newBuilder()
                     .header("Authorization", basic)
                     .header("Accept-Language", getLanguageCode())
                     .header("User-Agent", USER_AGENT)
                     .header("Accept", ACCEPT)
-                    .method(request1.method(), request1.body()).build();
+                    .method(request.method(), request.body()).build();
 
-            return request.proceed(request1);
+            return chain.proceed(request);
         });
 
         // Endpoint proxies created from the previous instance keep the old client, so they must be
