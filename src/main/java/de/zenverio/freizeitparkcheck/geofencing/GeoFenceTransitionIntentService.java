@@ -100,7 +100,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
         if (GeofencesService.IN_PARK){
             GeofencesService.PARK_ID = parkId;
             //if the last saved ID is different from the current ID, we have entered a new park or entered this one the first time without geofences
-            long lastID = (Long)Settings.getInstance().getSettings(ctx,"PARK_ID",-1L);
+            long lastID = Settings.getInstance().getSettings(ctx,Settings.PARK_ID,-1L);
             if(lastID != parkId){
                 //save
                 GeofencesService.setParkEntered(ctx, new Date());
@@ -115,7 +115,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
             GeofencesService.setParkEntered(ctx,new Date());
         }
         //we also save the park id for later
-        Settings.getInstance().saveSettings(ctx, "PARK_ID", GeofencesService.PARK_ID);
+        Settings.getInstance().saveSettings(ctx, Settings.PARK_ID, GeofencesService.PARK_ID);
 
         Intent intent = new Intent();
         intent.addCategory("PARK_UPDATE");

@@ -88,7 +88,7 @@ public class GeoFenceUpdateClient {
     public void loadGeofences() {
         //first check if user enabled GPS
         Settings s = Settings.getInstance();
-        boolean enabled = Boolean.parseBoolean((String) s.getSettings(ctx, "ENABLE_GPS", "true"));
+        boolean enabled = Boolean.parseBoolean(s.getSettings(ctx, Settings.ENABLE_GPS, "true"));
         if (!enabled)
             return;
 
@@ -190,7 +190,7 @@ public class GeoFenceUpdateClient {
                     }
 
                     //here we actually create the geofences
-                    if (Boolean.parseBoolean((String) (Settings.getInstance()).getSettings(ctx, "ENABLE_GEOFENCES", "true"))) {
+                    if (Boolean.parseBoolean(Settings.getInstance().getSettings(ctx, Settings.ENABLE_GEOFENCES, "true"))) {
                         // INITIAL_TRIGGER_ENTER may also fire ENTER for fences already containing
                         // the device, which handleTransition treats as a repeat entry without a
                         // notification.

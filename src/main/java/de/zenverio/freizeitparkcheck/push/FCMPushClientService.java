@@ -283,7 +283,7 @@ public class FCMPushClientService extends FirebaseMessagingService {
     @Override
     public void onCreate(){
         super.onCreate();
-        PUSH_TOKEN = Settings.getInstance().getSettings(this, "PUSH_TOKEN", "");
+        PUSH_TOKEN = Settings.getInstance().getSettings(this, Settings.PUSH_TOKEN, "");
     }
 
     @Override
@@ -298,7 +298,7 @@ public class FCMPushClientService extends FirebaseMessagingService {
         Log.d("PUSH", String.format("New Push Token: %s", token));
 
         // save token to settings
-        Settings.getInstance().saveSettings(this, "PUSH_TOKEN", token);
+        Settings.getInstance().saveSettings(this, Settings.PUSH_TOKEN, token);
 
         sendTokenToServer(token);
     }

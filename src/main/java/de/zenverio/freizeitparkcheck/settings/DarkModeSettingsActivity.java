@@ -80,11 +80,11 @@ public class DarkModeSettingsActivity extends AppCompatActivity {
 
     private int readDesignType() {
         // Stored as a long, so the default is boxed as Long and narrowed back to int.
-        return Settings.getInstance().getSettings(this, "DESIGN_TYPE", Long.valueOf(AppCompatDelegate.getDefaultNightMode())).intValue();
+        return Settings.getInstance().getSettings(this, Settings.DESIGN_TYPE, Long.valueOf(AppCompatDelegate.getDefaultNightMode())).intValue();
     }
 
     private void saveDesignType(int type) {
-        Settings.getInstance().saveSettings(this, "DESIGN_TYPE", type);
+        Settings.getInstance().saveSettings(this, Settings.DESIGN_TYPE, type);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class ServiceJobsTest {
     /** Logged out: no logout button, push settings ask for the login first. */
     @Test
     public void settingsLoggedOutAskForLogin() {
-        Settings.getInstance().saveSettings(ctx, "RUN_SETUP", 0L);
+        Settings.getInstance().saveSettings(ctx, Settings.RUN_SETUP, 0L);
         MainActivity main = show(new MainSettingsFragment());
         assertEquals(View.GONE, main.findViewById(R.id.logout).getVisibility());
         main.findViewById(R.id.pushButton).performClick();
