@@ -53,8 +53,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
         Geofence fence = event.getTriggeringGeofences().get(0);
         // The request id is built as "title;parkId", so the park title is all before the last ';',
         // even a title containing ';'.
-        String name = fence.getRequestId().substring(0, fence.getRequestId().lastIndexOf(';'));
-        return name;
+        return fence.getRequestId().substring(0, fence.getRequestId().lastIndexOf(';'));
     }
 
     /**
@@ -267,7 +266,6 @@ public class GeoFenceTransitionIntentService extends IntentService {
     }
 
     private static int getNotificationIcon() {
-        final int iconID = R.drawable.notify;
-        return iconID;
+        return R.drawable.notify;
     }
 }

@@ -65,9 +65,8 @@ public class GeoFenceUpdateClient {
         double a = Math.pow(sindLat, 2) + Math.pow(sindLng, 2)
                 * Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = earthRadius * c;
 
-        return dist;
+        return earthRadius * c;
     }
 
     private void createGoogleApi() {
@@ -144,8 +143,7 @@ public class GeoFenceUpdateClient {
                     if (response.body() == null) {
                         return;
                     }
-                    List<ParkLocationContent> geos = null;
-                    geos = response.body().getLocations();
+                    List<ParkLocationContent> geos = response.body().getLocations();
                     if (geos == null || geos.size() == 0) {
                         return;
                     }

@@ -45,11 +45,11 @@ public class RadioAdapter extends ArrayAdapter<RadioContent> {
             rowView = inflater.inflate(R.layout.cell_radio, null);
 
             holder = new ViewHolder();
-            holder.scheduleColor = (TextView) rowView.findViewById(R.id.scheduleColor);
-            holder.scheduleTitle = (TextView) rowView.findViewById(R.id.scheduleTitle);
-            holder.scheduleDetail = (TextView) rowView.findViewById(R.id.scheduleDetail);
-            holder.scheduleTime = (TextView) rowView.findViewById(R.id.scheduleTime);
-            holder.scheduleDuration = (TextView) rowView.findViewById(R.id.scheduleDuration);
+            holder.scheduleColor = rowView.findViewById(R.id.scheduleColor);
+            holder.scheduleTitle = rowView.findViewById(R.id.scheduleTitle);
+            holder.scheduleDetail = rowView.findViewById(R.id.scheduleDetail);
+            holder.scheduleTime = rowView.findViewById(R.id.scheduleTime);
+            holder.scheduleDuration = rowView.findViewById(R.id.scheduleDuration);
             rowView.setTag(holder);
 
         } else {

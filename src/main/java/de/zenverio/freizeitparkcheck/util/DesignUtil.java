@@ -34,7 +34,7 @@ public class DesignUtil {
      */
     public static boolean isDarkModeEnabled(Context ctx) {
         // Before API level 29 light colors are always used, whatever the night mode is.
-        if(Build.VERSION.SDK_INT < 29)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return false;
         else
             return (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

@@ -33,7 +33,6 @@ import de.zenverio.freizeitparkcheck.gallery.GalleryCommentActivity;
 import de.zenverio.freizeitparkcheck.livenews.LiveNewsDetailActivity;
 import de.zenverio.freizeitparkcheck.push.PushMessageType;
 
-import java.io.Serializable;
 import java.util.List;
 
 import retrofit2.Call;
@@ -82,8 +81,8 @@ public class UserActivityActivity extends  AppCompatActivity
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setTitle(R.string.user_activity);
 
-		listView = (ListView) findViewById(R.id.newsList);
-		progressBar = (ProgressBar) findViewById(R.id.loadProgressbar);
+		listView = findViewById(R.id.newsList);
+		progressBar = findViewById(R.id.loadProgressbar);
 
 		fetchActivity(0);
 	}
@@ -279,7 +278,7 @@ public class UserActivityActivity extends  AppCompatActivity
 						&& response.body().getFlyers().size() == 1)
 				{
 					Intent intent = new Intent(UserActivityActivity.this, FlyerOverlayActivity.class);
-					intent.putExtra("FLYER", (Serializable)response.body().getFlyers().get(0));
+					intent.putExtra("FLYER", response.body().getFlyers().get(0));
 					startActivity(intent);
 				}
 			}
@@ -323,7 +322,7 @@ public class UserActivityActivity extends  AppCompatActivity
 				if(response.isSuccessful() && response.body() != null && response.body().isSuccess() && response.body().getMessages().size() == 1)
 				{
 					Intent intent = new Intent(UserActivityActivity.this, LiveNewsDetailActivity.class);
-					intent.putExtra("NEWS", (Serializable)response.body().getMessages().get(0));
+					intent.putExtra("NEWS", response.body().getMessages().get(0));
 					startActivity(intent);
 				}
 			}

@@ -72,10 +72,10 @@ public class UserActivityAdapter extends ArrayAdapter<UserActivityContent>
 
 			ViewHolder viewHolder = new ViewHolder();
 
-			viewHolder.titleTextView = (TextView)convertView.findViewById(R.id.titleTextView);
-			viewHolder.messageTextView = (TextView)convertView.findViewById(R.id.messageTextView);
-			viewHolder.dateTextView = (TextView)convertView.findViewById(R.id.dateTextView);
-			viewHolder.iconImageView = (AppCompatImageView) convertView.findViewById(R.id.activity_icon);
+			viewHolder.titleTextView = convertView.findViewById(R.id.titleTextView);
+			viewHolder.messageTextView = convertView.findViewById(R.id.messageTextView);
+			viewHolder.dateTextView = convertView.findViewById(R.id.dateTextView);
+			viewHolder.iconImageView = convertView.findViewById(R.id.activity_icon);
 
 			convertView.setTag(viewHolder);
 		}
