@@ -98,7 +98,7 @@ public class AttractionsListActivity extends AppCompatActivity {
 
                     // Lowercases the query, splits accented letters under NFD and strips the
                     // combining marks, so "Achterbahn" with an umlaut and without match alike. The
-                    // titles are compared through getDiametricInsensitiveTitle, lowercased, to
+                    // titles are compared through getDiacriticalInsensitiveTitle, lowercased, to
                     // match this form.
                     final String query = Normalizer.normalize(charSequence.toString().toLowerCase(), Normalizer.Form.NFD)
                             .replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
@@ -106,7 +106,7 @@ public class AttractionsListActivity extends AppCompatActivity {
                         attractionContentList.clear();
                         attractionContentList.addAll(Stream.of(allAttractionList)
                                 .distinct()
-                                .filter(value -> value.getDiametricInsensitiveTitle().toLowerCase().contains(query))
+                                .filter(value -> value.getDiacriticalInsensitiveTitle().toLowerCase().contains(query))
                                 .collect(Collectors.toList()));
                         adapter.notifyDataSetChanged();
                     });

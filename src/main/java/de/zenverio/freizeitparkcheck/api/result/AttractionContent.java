@@ -188,7 +188,7 @@ public class AttractionContent implements Serializable, Comparable<AttractionCon
      * Lowercases the title, decomposes it with NFD and strips the combining marks, so "Été"
      * becomes "ete". This throws if title is null.
      */
-    public String getDiametricInsensitiveTitle() {
+    public String getDiacriticalInsensitiveTitle() {
         return Normalizer.normalize(title.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
     }
 

@@ -154,7 +154,7 @@ public class MainParkEventsFragment extends ErrorFragment {
                         if (MainParkEventsFragment.this.getActivity() != null && MainParkEventsFragment.this.getContext() != null) {
                             MainParkEventsFragment.this.getActivity().runOnUiThread(() -> {
                                 // distinct() drops duplicate entries before the title match.
-                                EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkEventsFragment.eventListFiltered).distinct().filter(y -> y.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkEventsFragment.this.cacheManager);
+                                EventAdapter adapter = new EventAdapter(MainParkEventsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkEventsFragment.eventListFiltered).distinct().filter(y -> y.getDiacriticalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkEventsFragment.this.cacheManager);
                                 MainParkEventsFragment.this.eventListView.setAdapter(adapter);
                             });
                         }

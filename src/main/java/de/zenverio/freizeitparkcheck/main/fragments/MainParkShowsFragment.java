@@ -155,7 +155,7 @@ public class MainParkShowsFragment extends ErrorFragment {
                         final String search = Normalizer.normalize(c.toString().toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
                         if (MainParkShowsFragment.this.getActivity() != null && MainParkShowsFragment.this.getContext() != null) {
                             MainParkShowsFragment.this.getActivity().runOnUiThread(() -> {
-                                ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkShowsFragment.showsListFiltered).distinct().filter(x -> x.getDiactricalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkShowsFragment.this.cacheManager);
+                                ShowsAdapter adapter = new ShowsAdapter(MainParkShowsFragment.this.getContext(), R.layout.cell_event, Stream.of(MainParkShowsFragment.showsListFiltered).distinct().filter(x -> x.getDiacriticalInsensitiveTitle().toLowerCase().contains(search)).collect(Collectors.toList()), MainParkShowsFragment.this.cacheManager);
                                 MainParkShowsFragment.this.showListView.setAdapter(adapter);
                             });
                         }

@@ -240,7 +240,7 @@ public class MainParksFragment extends ErrorFragment  {
                                     Stream.of(parkListFiltered)
                                     .distinct()
                                     .filter(element -> {
-                                        return element.getDiactricalInsensitiveTitle().toLowerCase().contains(finalSearch);
+                                        return element.getDiacriticalInsensitiveTitle().toLowerCase().contains(finalSearch);
                                     })
                                             .collect(Collectors.toList()),
                                     cacheManager

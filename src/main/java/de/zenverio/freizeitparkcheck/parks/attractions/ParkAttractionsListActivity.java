@@ -91,7 +91,7 @@ public class ParkAttractionsListActivity extends AppCompatActivity {
                         final String query = Normalizer.normalize(charSequence.toString().toLowerCase(), Normalizer.Form.NFD)
                                 .replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
                         attractionContentList.addAll(Stream.of(allAttractionList)
-                                .filter(value -> value.getDiametricInsensitiveTitle().toLowerCase().contains(query))
+                                .filter(value -> value.getDiacriticalInsensitiveTitle().toLowerCase().contains(query))
                                 .collect(Collectors.toList()));
                     }
                     adapter.notifyDataSetChanged();

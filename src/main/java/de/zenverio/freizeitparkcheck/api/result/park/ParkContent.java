@@ -196,7 +196,7 @@ public class ParkContent implements Comparable<ParkContent>, Serializable, ParkC
      * Splits characters into base letter plus marks under NFD, then removes the marks, so "Über"
      * becomes "Uber" for searching; throws when title is null.
      */
-    public String getDiactricalInsensitiveTitle() {
+    public String getDiacriticalInsensitiveTitle() {
         return Normalizer.normalize(title, Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
     }
 

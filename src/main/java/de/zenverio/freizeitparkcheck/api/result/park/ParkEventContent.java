@@ -69,7 +69,7 @@ public class ParkEventContent implements Serializable, ParkColorSet{
     private double distance = -1.0;
 
     @JsonIgnore
-    public String getDiactricalInsensitiveTitle(){
+    public String getDiacriticalInsensitiveTitle(){
        // NFD splits accented letters into base letter plus combining mark, then the marks are
        // stripped, so "Ä" compares as "A". Throws if title is null.
        return Normalizer.normalize(title, Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");

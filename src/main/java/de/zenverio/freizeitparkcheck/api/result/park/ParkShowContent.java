@@ -87,7 +87,7 @@ public class ParkShowContent implements Serializable, ParkColorSet {
     private double distance = -1.0;
 
     @JsonIgnore
-    public String getDiactricalInsensitiveTitle(){
+    public String getDiacriticalInsensitiveTitle(){
        return Normalizer.normalize(title, Normalizer.Form.NFD).replaceAll("\\p{InCOMBINING_DIACRITICAL_MARKS}+", "");
     }
 
