@@ -36,8 +36,8 @@ public class Freizeitparkcheck extends Application {
         super.onCreate();
         // Counts app launches under "RUN_COUNT_210"; with nothing stored it starts from 0, so the
         // first launch stores 1.
-        long longValue = Settings.getInstance().getSettings(this, Settings.RUN_COUNT, Long.valueOf(0L));
-        Settings.getInstance().saveSettings(this, Settings.RUN_COUNT, longValue + 1L);
+        long runCount = Settings.getInstance().getSettings(this, Settings.RUN_COUNT, Long.valueOf(0L));
+        Settings.getInstance().saveSettings(this, Settings.RUN_COUNT, runCount + 1L);
         // The saved "DESIGN_TYPE" is stored as a long and cast back to a night-mode int; if none
         // is saved, the current default mode is kept.
         AppCompatDelegate.setDefaultNightMode((int) Settings.getInstance()

@@ -63,13 +63,13 @@ public class CheckinAlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        CheckInEndpoint userNfc = HttpClient.getHttpClient().create(CheckInEndpoint.class);
+        CheckInEndpoint checkInEndpoint = HttpClient.getHttpClient().create(CheckInEndpoint.class);
         // Keeps the broadcast, and with it the process, alive until the request has finished.
         final PendingResult pendingResult = goAsync();
 
         // The call is asynchronous, so the wake lock must be released and the broadcast finished
         // in both callbacks, not after enqueue.
-        userNfc.checkInPark(GeofencesService.PARK_ID).enqueue(new Callback<StatusResult>() {
+        checkInEndpoint.checkInPark(GeofencesService.PARK_ID).enqueue(new Callback<StatusResult>() {
             @Override
             public void onResponse(Call<StatusResult> call, Response<StatusResult> response) {
                 // A response of any status, including an error code, counts as done and schedules

@@ -179,12 +179,12 @@ public class GeoFenceTransitionIntentService extends IntentService {
         builder.setSmallIcon(getNotificationIcon()).setContentTitle(status)
                 .setContentText(details).setContentIntent(notificationPendingIntent).setAutoCancel(true);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed notification id 0 makes each notification replace the previous one; msgID only
         // separates the PendingIntents.
-        mNotificationManager.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
         Log.d("GEOFENCE","Message sent with ID: "+ msgID);
 
     }
@@ -198,7 +198,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
             return;
         }
 
-        UserEndpoint iUE = HttpClient.getHttpClient().create(UserEndpoint.class);
+        UserEndpoint userEndpoint = HttpClient.getHttpClient().create(UserEndpoint.class);
 
         Callback<StatusResult> cb = new Callback<StatusResult>() {
             @Override
@@ -212,11 +212,11 @@ public class GeoFenceTransitionIntentService extends IntentService {
             }
         };
         if (status) {
-            iUE.setInPark(parkId).enqueue(cb);
+            userEndpoint.setInPark(parkId).enqueue(cb);
             // Schedules the periodic check-in; setAlarm does nothing if one is already pending.
             CheckinAlarmReceiver.setAlarm(ctx);
         } else {
-            iUE.removeFromParks().enqueue(cb);
+            userEndpoint.removeFromParks().enqueue(cb);
         }
 
     }

@@ -28,8 +28,8 @@ public class RadioAdapter extends ArrayAdapter<RadioContent> {
         TextView scheduleDuration;
     }
 
-    public RadioAdapter(Context ctx, int id, List<RadioContent> radioSchedule) {
-        super(ctx, id, radioSchedule);
+    public RadioAdapter(Context ctx, int resource, List<RadioContent> radioSchedule) {
+        super(ctx, resource, radioSchedule);
         context = ctx;
     }
 
@@ -70,7 +70,7 @@ public class RadioAdapter extends ArrayAdapter<RadioContent> {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids can't tell items apart.
         return 0;
     }

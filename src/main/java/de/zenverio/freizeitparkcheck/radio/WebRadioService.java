@@ -89,7 +89,7 @@ public class WebRadioService extends Service {
         return null;
     }
 
-    public IBinder onUnBind(Intent arg0) {
+    public IBinder onUnBind(Intent intent) {
         return null;
     }
 

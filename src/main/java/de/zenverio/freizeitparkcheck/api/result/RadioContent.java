@@ -64,8 +64,8 @@ public class RadioContent implements Serializable, Comparable<RadioContent> {
     }
 
     @Override
-    public int compareTo(RadioContent e2) {
-        return startDate.compareTo(e2.startDate);
+    public int compareTo(RadioContent other) {
+        return startDate.compareTo(other.startDate);
     }
 
     public void setData(JSONObject jsonObj) {

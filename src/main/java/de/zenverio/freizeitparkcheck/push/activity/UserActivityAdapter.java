@@ -20,7 +20,7 @@ import java.util.List;
 public class UserActivityAdapter extends ArrayAdapter<UserActivityContent>
 {
 	private final Context context;
-	private final int resource;
+	private final int resourceRead;
 	private final int resourceUnread;
 	private final View.OnClickListener listener;
 
@@ -29,7 +29,7 @@ public class UserActivityAdapter extends ArrayAdapter<UserActivityContent>
 	{
 		super(context, resourceRead, objects);
 		this.context = context;
-		resource = resourceRead;
+		this.resourceRead = resourceRead;
 		this.resourceUnread = resourceUnread;
 		this.listener = listener;
 	}
@@ -68,7 +68,7 @@ public class UserActivityAdapter extends ArrayAdapter<UserActivityContent>
 			if (getItemViewType(position) == 0)
 				convertView = inflater.inflate(resourceUnread, null);
 			else
-				convertView = inflater.inflate(resource, null);
+				convertView = inflater.inflate(resourceRead, null);
 
 			ViewHolder viewHolder = new ViewHolder();
 

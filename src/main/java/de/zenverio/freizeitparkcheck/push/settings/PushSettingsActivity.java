@@ -144,8 +144,8 @@ public class PushSettingsActivity extends AppCompatActivity {
         Boolean chat = content.getSettings().get(PushSettingsResult.PushType.CHAT);
         chatSwitch.setChecked(chat == null ? false : chat.booleanValue());
 
-        Boolean liker = content.getSettings().get(PushSettingsResult.PushType.LIKE_IMAGE);
-        imageLikeSwitch.setChecked(liker == null ? false : liker.booleanValue());
+        Boolean imageLike = content.getSettings().get(PushSettingsResult.PushType.LIKE_IMAGE);
+        imageLikeSwitch.setChecked(imageLike == null ? false : imageLike.booleanValue());
 
         Boolean news = content.getSettings().get(PushSettingsResult.PushType.DEAL);
         liveNewsSwitch.setChecked(news == null ? false : news.booleanValue());
