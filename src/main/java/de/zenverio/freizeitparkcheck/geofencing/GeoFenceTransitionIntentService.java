@@ -53,8 +53,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
         Geofence fence = event.getTriggeringGeofences().get(0);
         // The request id is built as "title;parkId", so the park title is all before the last ';',
         // even a title containing ';'.
-        String name = fence.getRequestId().substring(0, fence.getRequestId().lastIndexOf(';'));
-        return name;
+        return fence.getRequestId().substring(0, fence.getRequestId().lastIndexOf(';'));
     }
 
     /**
@@ -100,7 +99,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
         if (GeofencesService.IN_PARK){
             GeofencesService.PARK_ID = parkId;
             //if the last saved ID is different from the current ID, we have entered a new park or entered this one the first time without geofences
-            long lastID = (Long)Settings.getInstance().getSettings(ctx,"PARK_ID",-1L);
+            long lastID = Settings.getInstance().getSettings(ctx,Settings.PARK_ID,-1L);
             if(lastID != parkId){
                 //save
                 GeofencesService.setParkEntered(ctx, new Date());
@@ -115,7 +114,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
             GeofencesService.setParkEntered(ctx,new Date());
         }
         //we also save the park id for later
-        Settings.getInstance().saveSettings(ctx, "PARK_ID", GeofencesService.PARK_ID);
+        Settings.getInstance().saveSettings(ctx, Settings.PARK_ID, GeofencesService.PARK_ID);
 
         Intent intent = new Intent();
         intent.addCategory("PARK_UPDATE");
@@ -180,12 +179,12 @@ public class GeoFenceTransitionIntentService extends IntentService {
         builder.setSmallIcon(getNotificationIcon()).setContentTitle(status)
                 .setContentText(details).setContentIntent(notificationPendingIntent).setAutoCancel(true);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed notification id 0 makes each notification replace the previous one; msgID only
         // separates the PendingIntents.
-        mNotificationManager.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
         Log.d("GEOFENCE","Message sent with ID: "+ msgID);
 
     }
@@ -199,7 +198,7 @@ public class GeoFenceTransitionIntentService extends IntentService {
             return;
         }
 
-        UserEndpoint iUE = HttpClient.getHttpClient().create(UserEndpoint.class);
+        UserEndpoint userEndpoint = HttpClient.getHttpClient().create(UserEndpoint.class);
 
         Callback<StatusResult> cb = new Callback<StatusResult>() {
             @Override
@@ -213,11 +212,11 @@ public class GeoFenceTransitionIntentService extends IntentService {
             }
         };
         if (status) {
-            iUE.setInPark(parkId).enqueue(cb);
+            userEndpoint.setInPark(parkId).enqueue(cb);
             // Schedules the periodic check-in; setAlarm does nothing if one is already pending.
             CheckinAlarmReceiver.setAlarm(ctx);
         } else {
-            iUE.removeFromParks().enqueue(cb);
+            userEndpoint.removeFromParks().enqueue(cb);
         }
 
     }
@@ -267,7 +266,6 @@ public class GeoFenceTransitionIntentService extends IntentService {
     }
 
     private static int getNotificationIcon() {
-        final int iconID = R.drawable.notify;
-        return iconID;
+        return R.drawable.notify;
     }
 }

@@ -65,9 +65,8 @@ public class GeoFenceUpdateClient {
         double a = Math.pow(sindLat, 2) + Math.pow(sindLng, 2)
                 * Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2));
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = earthRadius * c;
 
-        return dist;
+        return earthRadius * c;
     }
 
     private void createGoogleApi() {
@@ -88,7 +87,7 @@ public class GeoFenceUpdateClient {
     public void loadGeofences() {
         //first check if user enabled GPS
         Settings s = Settings.getInstance();
-        boolean enabled = Boolean.parseBoolean((String) s.getSettings(ctx, "ENABLE_GPS", "true"));
+        boolean enabled = Boolean.parseBoolean(s.getSettings(ctx, Settings.ENABLE_GPS, "true"));
         if (!enabled)
             return;
 
@@ -144,8 +143,7 @@ public class GeoFenceUpdateClient {
                     if (response.body() == null) {
                         return;
                     }
-                    List<ParkLocationContent> geos = null;
-                    geos = response.body().getLocations();
+                    List<ParkLocationContent> geos = response.body().getLocations();
                     if (geos == null || geos.size() == 0) {
                         return;
                     }
@@ -190,7 +188,7 @@ public class GeoFenceUpdateClient {
                     }
 
                     //here we actually create the geofences
-                    if (Boolean.parseBoolean((String) (Settings.getInstance()).getSettings(ctx, "ENABLE_GEOFENCES", "true"))) {
+                    if (Boolean.parseBoolean(Settings.getInstance().getSettings(ctx, Settings.ENABLE_GEOFENCES, "true"))) {
                         // INITIAL_TRIGGER_ENTER may also fire ENTER for fences already containing
                         // the device, which handleTransition treats as a repeat entry without a
                         // notification.
