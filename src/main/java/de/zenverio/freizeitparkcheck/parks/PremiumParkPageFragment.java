@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class PremiumParkPageFragment extends Fragment {
 
-    private static final String IMAGE_CONTENT_KEY = "IMAGE_CONTENT_KEY";
+    private static final String PARK_CONTENT_KEY = "IMAGE_CONTENT_KEY";
 
     private ParkContent parkContent;
     private ImageCacheManager cacheManager;
@@ -44,7 +44,7 @@ public class PremiumParkPageFragment extends Fragment {
      */
     public static PremiumParkPageFragment newInstance(ParkContent parkContent, ImageCacheManager cacheManager) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable(IMAGE_CONTENT_KEY, parkContent);
+        bundle.putSerializable(PARK_CONTENT_KEY, parkContent);
 
         PremiumParkPageFragment premiumParkPageFragment = new PremiumParkPageFragment();
         premiumParkPageFragment.parkContent = parkContent;
@@ -83,7 +83,7 @@ public class PremiumParkPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // After recreation only the serialized copy from the arguments is available.
         if (parkContent == null && getArguments() != null) {
-            parkContent = (ParkContent) getArguments().getSerializable(IMAGE_CONTENT_KEY);
+            parkContent = (ParkContent) getArguments().getSerializable(PARK_CONTENT_KEY);
         }
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_premium_park, container, false);
